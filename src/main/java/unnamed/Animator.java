@@ -1,9 +1,9 @@
 /*
- * Scrolls a window over entries that GfxUtil lays out from a Picture into a short buffer, where
+ * Scrolls a window over entries that TextRenderer lays out from a Picture into a short buffer, where
  * element 0 holds the entry count and entries start at index 1. The window is step entries wide,
  * and frame is its first entry. advance and retreat move it by hand, and drawFrames draws it.
  * update scrolls one entry per 1000 units of delta after a 2000-unit pause, then wraps to the
- * start. Each entry point sets GfxUtil's context before calling it.
+ * start. Each entry point sets TextRenderer's font before calling it.
  */
 package unnamed;
 
@@ -19,6 +19,7 @@ public final class Animator {
 	Object target;
 	int unit = 10;
 	int offset = 0;
+	int topMargin = 0;
 
 	
 	private int tick = 0;
@@ -60,10 +61,10 @@ public final class Animator {
 		if (resetFrame) this.buffer = new short [50];
 		
 		this.buffer = new short[500];
-		GfxUtil.setContext(this.context);
-		this.unit = GfxUtil.getUnit();
+		TextRenderer.setFont(this.context);
+		this.unit = TextRenderer.lineHeight();
 		
-		this.buffer = GfxUtil.layout(source, this.buffer, this.speed, (short) 124);
+		this.buffer = TextRenderer.wrap(source, this.buffer, this.speed, (short) 124);
 		
 		this.source = source;
 		// Window size in entries: total 100 with unit 10 gives step 10; an empty layout gives step
@@ -74,30 +75,30 @@ public final class Animator {
 		this.frame = 0;
 	}
 	
-	public final void advance() {
-		if (!canAdvance()) return;
+	public final void scrollDown() {
+		if (!hasMore()) return;
 		frame += step;
 		timeout = 2000; // reset timeout
 	}
 	
-	public final void retreat() {
-		if (!canRetreat()) return;
+	public final void scrollUp() {
+		if (!hasPrevious()) return;
 		this.frame -= this.step;
 		if (this.frame < 0) this.frame = 0;
 		timeout = 2000; // reset timeout
 	}
 	
-	public final int drawFrames(int x, int y, int angle) {
-		GfxUtil.setContext(this.context);
+	public final int draw(int x, int y, int angle) {
+		TextRenderer.setFont(this.context);
 
 		int start = frame + 1;
 		// Clips the window to the entries left: with 25 entries, frame 20 and step 10, this draws
 		// 5 entries starting at index 21.
 		int count = Math.min(this.step, this.buffer[0] - this.frame);
-		GfxUtil.drawRange(this.source, this.buffer, start, count, x, y - offset, angle);
+		TextRenderer.drawWrapped(this.source, this.buffer, start, count, x, y - offset, angle);
 
-		// Returns the drawn extent, count entries of GfxUtil's unit each.
-		return count*GfxUtil.getUnit();
+		// Returns the drawn extent, count entries of TextRenderer's line height each.
+		return count*TextRenderer.lineHeight();
 	}
 	
 	public final void update(int delta) {
@@ -124,13 +125,13 @@ public final class Animator {
 		offset = tick * unit / 1000;
 	}
 	
-	public final boolean canAdvance() {
+	public final boolean hasMore() {
 		// True only while a full step still fits beyond the current frame.
 		if (this.frame < (this.buffer[0] - this.step)) return true;
 		return false;
 	}
 	
-	public final boolean canRetreat() {
+	public final boolean hasPrevious() {
 		if (this.frame > 0) return true;
 		return false;
 	}

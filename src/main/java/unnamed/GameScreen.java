@@ -153,7 +153,7 @@ public final class GameScreen {
      * removes it, and updateFrame passes the mask to Camera.moveCursor each frame.
      */
     private static int heldKeys;
-    private static final ShopScreen shopScreen = new ShopScreenImpl();
+    private static final PurchaseScreen shopScreen = new ShopScreenImpl();
     /**
      * Double tap state for code 32 in mode 2; the second tap must arrive within 1000 ms of the
      * first tap's press time.
@@ -1948,7 +1948,7 @@ public final class GameScreen {
         mainMenu.addItem(21);
         mainMenu.addItem(38);
         if (shopScreen.productIndexes == null) {
-            shopScreen.loadProducts();
+            shopScreen.readAppProperties();
         }
         if (shopScreen.implMode != 0) {
             mainMenu.addItem(41);
@@ -2353,7 +2353,7 @@ public final class GameScreen {
                 fontImage = loadImage(5);
                 byte[] languageData = Resources.loadData(6);
                 byte[] shopData = Resources.loadData(7);
-                shopScreen.init(shopData);
+                shopScreen.loadData(shopData);
                 saveStore = SaveStore.open();
                 menuItemCount = TextRenderer.countLanguages(languageData);
                 createMenus();
@@ -2377,7 +2377,7 @@ public final class GameScreen {
                     loadSettings();
                     introImage = null;
                     Object[] fonts = {fontNormal, fontNormal, fontNormal, fontNormal, fontNormal};
-                    shopScreen.fontsNormal = fonts;
+                    shopScreen.images = fonts;
                     int language;
                     if ((language = TextRenderer.validateLanguage(savedSlot)) < 0) {
                         TextRenderer.setLanguage(0);
@@ -2684,7 +2684,7 @@ public final class GameScreen {
             case 18:
                 // The shop runs until its own running flag drops, then the main menu returns.
                 if (shopScreen.running) {
-                    shopScreen.update();
+                    shopScreen.handleInput();
                     break;
                 }
                 setState(6);
@@ -5002,9 +5002,9 @@ public final class GameScreen {
             clearScreen(g);
         }
         Animator panel = activePanel;
-        if (panel.titleId >= 0 && panel.titleFont != null) {
-            Picture title = TextRenderer.getText(panel.titleId, textPicture);
-            TextRenderer.setFont(panel.titleFont);
+        if (panel.moduleId >= 0 && panel.target != null) {
+            Picture title = TextRenderer.getText(panel.moduleId, textPicture);
+            TextRenderer.setFont(panel.target);
             TextRenderer.drawText(title, 64, 4, 17);
         }
         int top = 4 + 2 * TextRenderer.lineHeight();
@@ -5016,14 +5016,14 @@ public final class GameScreen {
         if (!clipped) {
             bottom = top + activePanel.draw(x, top, anchor);
         } else {
-            TextRenderer.setFont(panel.font);
-            int firstLine = panel.firstLine + 1;
-            int count = Math.min(panel.visibleLines, panel.lineBreaks[0] - panel.firstLine);
-            TextRenderer.setClip(g, 0, top + panel.topMargin, 128, panel.height - panel.topMargin);
-            TextRenderer.drawWrapped(panel.text, panel.lineBreaks, firstLine, count, x,
-                    top - panel.scrollOffset + panel.topMargin, anchor);
+            TextRenderer.setFont(panel.context);
+            int firstLine = panel.frame + 1;
+            int count = Math.min(panel.step, panel.buffer[0] - panel.frame);
+            TextRenderer.setClip(g, 0, top + panel.topMargin, 128, panel.total - panel.topMargin);
+            TextRenderer.drawWrapped(panel.source, panel.buffer, firstLine, count, x,
+                    top - panel.offset + panel.topMargin, anchor);
             TextRenderer.setClip(g, 0, 0, 128, 116);
-            bottom = top + panel.height;
+            bottom = top + panel.total;
         }
         if (activePanel.hasMore()) {
             hudSprite.drawIcon(3, g, 61, bottom, 0);

@@ -149,7 +149,7 @@ public abstract class PurchaseScreen
 		// resource id.
 		for(int i = 0; i < imageSet.length; i++)
 		{
-			imageSet[i] = GfxUtil.loadPicture(imageIds[i], null);
+			imageSet[i] = TextRenderer.getText(imageIds[i], null);
 		}
 
 		selectedIndex = 0;
@@ -162,9 +162,9 @@ public abstract class PurchaseScreen
 		// so this call must stay before any drawing.
 		selectProduct(0);
 
-		GfxUtil.setPicture(images[IMAGE_SOFTKEYTEXT]);
-		buyTextIcon = GfxUtil.layoutText(imageSet[IMAGE_TXT_BUY_ITEM], null, 100 + 18, (short)124);
-		catTextIcon = GfxUtil.layoutText(imageSet[IMAGE_TXT_CATEGORIES], null, 100 + 18, (short)124);
+		TextRenderer.setFont(images[IMAGE_SOFTKEYTEXT]);
+		buyTextIcon = TextRenderer.wrap(imageSet[IMAGE_TXT_BUY_ITEM], null, 100 + 18, (short)124);
+		catTextIcon = TextRenderer.wrap(imageSet[IMAGE_TXT_CATEGORIES], null, 100 + 18, (short)124);
 	}
 
 	/** Handles the pending key presses for the current state. */
@@ -293,7 +293,7 @@ public abstract class PurchaseScreen
 	public final void paint(Graphics graphics)
 	{
 		clearBackground(graphics);
-		GfxUtil.resetGraphics(graphics);
+		TextRenderer.setGraphics(graphics);
 
 		switch(state)
 		{
@@ -310,18 +310,18 @@ public abstract class PurchaseScreen
 				if(showBanner)
 				{
 					graphics.setColor(COLOR_PANEL);
-					GfxUtil.setPicture(images[IMAGE_BANNERTEXT]);
+					TextRenderer.setFont(images[IMAGE_BANNERTEXT]);
 					graphics.fillRect(0, 0, 128, bannerHeight);
-					GfxUtil.drawPicture(imageSet[IMAGE_BANNER], 64, 1, Graphics.TOP | Graphics.HCENTER);
+					TextRenderer.drawText(imageSet[IMAGE_BANNER], 64, 1, Graphics.TOP | Graphics.HCENTER);
 				}
 
-				GfxUtil.setPicture(images[IMAGE_SOFTKEYTEXT]);
+				TextRenderer.setFont(images[IMAGE_SOFTKEYTEXT]);
 
 				//Item label
-				GfxUtil.drawLabel(productLabel, catButtonIcons, 1, catButtonIcons[0], 64, labelY - (((catButtonIcons[0] - 1) * GfxUtil.lineHeight()) >> 1), Graphics.TOP | Graphics.HCENTER);
+				TextRenderer.drawWrapped(productLabel, catButtonIcons, 1, catButtonIcons[0], 64, labelY - (((catButtonIcons[0] - 1) * TextRenderer.lineHeight()) >> 1), Graphics.TOP | Graphics.HCENTER);
 
 				//Category label
-				GfxUtil.drawLabel(catLabel, buyButtonIcons, 1, buyButtonIcons[0], 64, productY, Graphics.TOP | Graphics.HCENTER);
+				TextRenderer.drawWrapped(catLabel, buyButtonIcons, 1, buyButtonIcons[0], 64, productY, Graphics.TOP | Graphics.HCENTER);
 
 				//Draw the navigation arrows
 				if(productIndexes.length > 1)
@@ -367,32 +367,32 @@ public abstract class PurchaseScreen
 			}
 			case STATE_LOADING:
 			{
-				GfxUtil.setPicture(images[IMAGE_SOFTKEYTEXT]);
+				TextRenderer.setFont(images[IMAGE_SOFTKEYTEXT]);
 				// The message is centred in the area above the soft key text. For example, with a
 				// labelHeight of 12 it sits at y 52.
-				GfxUtil.drawLabel(imageSet[IMAGE_TXT_CATEGORIES], catTextIcon, 1, catTextIcon[0], 64, (116 - labelHeight) >> 1, Graphics.HCENTER | Graphics.VCENTER);
+				TextRenderer.drawWrapped(imageSet[IMAGE_TXT_CATEGORIES], catTextIcon, 1, catTextIcon[0], 64, (116 - labelHeight) >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 			}
 			case STATE_RETRY:
 			{
-				GfxUtil.setPicture(images[IMAGE_SOFTKEYTEXT]);
-				GfxUtil.drawLabel(imageSet[IMAGE_TXT_BUY_ITEM], buyTextIcon, 1, buyTextIcon[0], 64, (116 - labelHeight) >> 1, Graphics.HCENTER | Graphics.VCENTER);
+				TextRenderer.setFont(images[IMAGE_SOFTKEYTEXT]);
+				TextRenderer.drawWrapped(imageSet[IMAGE_TXT_BUY_ITEM], buyTextIcon, 1, buyTextIcon[0], 64, (116 - labelHeight) >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 			}
 		}
 
 		if(showSoftKeys)
 		{
-			GfxUtil.setPicture(images[IMAGE_SOFTKEYS]);
+			TextRenderer.setFont(images[IMAGE_SOFTKEYS]);
 			if(leftSoftKey != null)
 			{
 				// The soft key captions sit on the bottom edge of the 116-pixel content area,
 				// offset by the font baseline.
-				GfxUtil.drawPicture(leftSoftKey, 2, 116 + GfxUtil.baseline() - 2, Graphics.BOTTOM | Graphics.LEFT);
+				TextRenderer.drawText(leftSoftKey, 2, 116 + TextRenderer.baseline() - 2, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			if(rightSoftKey != null)
 			{
-				GfxUtil.drawPicture(rightSoftKey, 128-2, 116 + GfxUtil.baseline() - 2, Graphics.BOTTOM | Graphics.RIGHT);
+				TextRenderer.drawText(rightSoftKey, 128-2, 116 + TextRenderer.baseline() - 2, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
 	}
@@ -447,9 +447,9 @@ public abstract class PurchaseScreen
 		//Read icons
 		for(int i = 0; i < itemNum; i++)
 		{
-			productIcons[i] = GfxUtil.readShort(buffer, index);
-			buyIcons[i] = GfxUtil.readShort(buffer, index + buyOffset);
-			catIcons[i] = GfxUtil.readShort(buffer, index + catOffset);
+			productIcons[i] = Util.readShort(buffer, index);
+			buyIcons[i] = Util.readShort(buffer, index + buyOffset);
+			catIcons[i] = Util.readShort(buffer, index + catOffset);
 
 			index += 2;
 		}
@@ -460,7 +460,7 @@ public abstract class PurchaseScreen
 
 		for(int i = 0; i < imageSet.length; i++)
 		{
-			imageIds[i] = GfxUtil.readShort(buffer, index);
+			imageIds[i] = Util.readShort(buffer, index);
 			index += 2;
 		}
 	}
@@ -486,7 +486,7 @@ public abstract class PurchaseScreen
 	public final void readAppProperties()
 	{
 		//Get the midlet reference
-		midlet = GfxUtil.midlet;
+		midlet = TextRenderer.midlet;
 
 		//Find the implementation mode
 		String tmp;
@@ -687,9 +687,9 @@ public abstract class PurchaseScreen
 		}
 		else
 		{
-			catLabel = GfxUtil.loadPicture(catIcons[currentProductId], null);
-			catButton = GfxUtil.loadPicture(buyIcons[currentProductId], null);
-			productLabel = GfxUtil.loadPicture(productIcons[currentProductId], null);
+			catLabel = TextRenderer.getText(catIcons[currentProductId], null);
+			catButton = TextRenderer.getText(buyIcons[currentProductId], null);
+			productLabel = TextRenderer.getText(productIcons[currentProductId], null);
 
 			switch(implMode)
 			{
@@ -771,8 +771,8 @@ public abstract class PurchaseScreen
 		//Check if softkeys are visible, then make space for them
 		if(showSoftKeys)
 		{
-			GfxUtil.setPicture(images[IMAGE_SOFTKEYS]);
-			labelHeight = GfxUtil.lineHeight() - GfxUtil.baseline();
+			TextRenderer.setFont(images[IMAGE_SOFTKEYS]);
+			labelHeight = TextRenderer.lineHeight() - TextRenderer.baseline();
 			startY -= labelHeight;
 		}
 
@@ -786,15 +786,15 @@ public abstract class PurchaseScreen
 			//Set image, so we're getting correct line height
 			if(mode == 1) //If it's selected
 			{
-				GfxUtil.setPicture(images[IMAGE_PANEL_GREEN_OUT]);
+				TextRenderer.setFont(images[IMAGE_PANEL_GREEN_OUT]);
 			}
 			else
 			{
-				GfxUtil.setPicture(images[IMAGE_PANEL_GREEN]);
+				TextRenderer.setFont(images[IMAGE_PANEL_GREEN]);
 			}
 
 			//Calculate where's top left corner of the button gonna be
-			startY -= (GfxUtil.lineHeight() - GfxUtil.baseline());
+			startY -= (TextRenderer.lineHeight() - TextRenderer.baseline());
 
 			catButtonY = startY;
 
@@ -802,7 +802,7 @@ public abstract class PurchaseScreen
 			int pw;
 			// The panel width grows to fit the widest caption, plus 6 pixels of padding on each
 			// side and the line height. It never goes below 102.
-			if((pw = GfxUtil.pictureWidth(catButton) + 6 + GfxUtil.lineHeight() - GfxUtil.baseline() + 6) > panelWidth)
+			if((pw = TextRenderer.textWidth(catButton) + 6 + TextRenderer.lineHeight() - TextRenderer.baseline() + 6) > panelWidth)
 			{
 				panelWidth = pw;
 			}
@@ -815,21 +815,21 @@ public abstract class PurchaseScreen
 
 			if(mode == 0) //If it's selected
 			{
-				GfxUtil.setPicture(images[IMAGE_PANEL_GREEN_OUT]);
+				TextRenderer.setFont(images[IMAGE_PANEL_GREEN_OUT]);
 			}
 			else
 			{
-				GfxUtil.setPicture(images[IMAGE_PANEL_GREEN]);
+				TextRenderer.setFont(images[IMAGE_PANEL_GREEN]);
 			}
 
 			//Calculate where's top left corner of the button gonna be
-			startY -= (GfxUtil.lineHeight() - GfxUtil.baseline());
+			startY -= (TextRenderer.lineHeight() - TextRenderer.baseline());
 
 			buyButtonY = startY;
 
 			//Update panel width if needed
 			int pw;
-			if((pw = GfxUtil.pictureWidth(imageSet[IMAGE_BUYBUTTON]) + 6 + GfxUtil.lineHeight() - GfxUtil.baseline() + 6) > panelWidth)
+			if((pw = TextRenderer.textWidth(imageSet[IMAGE_BUYBUTTON]) + 6 + TextRenderer.lineHeight() - TextRenderer.baseline() + 6) > panelWidth)
 			{
 				panelWidth = pw;
 			}
@@ -845,25 +845,25 @@ public abstract class PurchaseScreen
 
 		startY -= 2;
 
-		GfxUtil.setPicture(images[IMAGE_SOFTKEYTEXT]);
+		TextRenderer.setFont(images[IMAGE_SOFTKEYTEXT]);
 
 		//Lay out the category and product label texts
-		buyButtonIcons = GfxUtil.layoutText(catLabel, null, 100 + 26, (short)124);
-		catButtonIcons = GfxUtil.layoutText(productLabel, null, 96, (short)124);
+		buyButtonIcons = TextRenderer.wrap(catLabel, null, 100 + 26, (short)124);
+		catButtonIcons = TextRenderer.wrap(productLabel, null, 96, (short)124);
 
 		// productY sits above the category text lines, and labelY sits one more line above that.
-		productY = startY - (buyButtonIcons[0] * GfxUtil.lineHeight());
-		labelY = productY - GfxUtil.lineHeight();
-		arrowY = labelY + ((GfxUtil.lineHeight() - GfxUtil.baseline()) >> 1);
+		productY = startY - (buyButtonIcons[0] * TextRenderer.lineHeight());
+		labelY = productY - TextRenderer.lineHeight();
+		arrowY = labelY + ((TextRenderer.lineHeight() - TextRenderer.baseline()) >> 1);
 
 		//-1 count as page padding vertically
 		startY = labelY - 1;
 
 		//Determine whether to show banner
-		GfxUtil.setPicture(images[IMAGE_BANNERTEXT]);
+		TextRenderer.setFont(images[IMAGE_BANNERTEXT]);
 		// The banner height is the text height plus one pixel of padding above and below. The
 		// banner is shown only if it fits in the space left above the labels.
-		bannerHeight = GfxUtil.lineHeight() - GfxUtil.baseline() + 1 + 1;
+		bannerHeight = TextRenderer.lineHeight() - TextRenderer.baseline() + 1 + 1;
 
 		if(startY >= bannerHeight)
 		{
@@ -902,7 +902,7 @@ public abstract class PurchaseScreen
 
 		if(isSelected) //If it's selected
 		{
-			GfxUtil.setPicture(images[IMAGE_PANEL_GREEN_OUT]);
+			TextRenderer.setFont(images[IMAGE_PANEL_GREEN_OUT]);
 			// When the selected and normal panel images are the same object, a white triangle is
 			// drawn to mark the selection instead.
 			if(images[IMAGE_PANEL_GREEN_OUT] == images[IMAGE_PANEL_GREEN])
@@ -912,13 +912,13 @@ public abstract class PurchaseScreen
 		}
 		else
 		{
-			GfxUtil.setPicture(images[IMAGE_PANEL_GREEN]);
+			TextRenderer.setFont(images[IMAGE_PANEL_GREEN]);
 		}
 
 		int smallHeight;
 		// The panel is the text height plus 3, plus a 2-pixel frame. It is centred on the
 		// 128-pixel width, so a width of 102 gives x 13.
-		int hg = (smallHeight = GfxUtil.lineHeight() - GfxUtil.baseline()) + 3;
+		int hg = (smallHeight = TextRenderer.lineHeight() - TextRenderer.baseline()) + 3;
 		int fullHeight = hg + 2;
 
 		//Draw the panel
@@ -947,7 +947,7 @@ public abstract class PurchaseScreen
 		}
 
 		//Draw the caption
-		GfxUtil.drawPicture(picture, 128 >> 1, top + 2, Graphics.TOP | Graphics.HCENTER);
+		TextRenderer.drawText(picture, 128 >> 1, top + 2, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	//---------------------------------------------------------------------------

@@ -1,9 +1,9 @@
 /*
  * Parses a little-endian binary sprite description into three tables, then draws and times them.
  * Modules are rectangles cut from an image. Frames are lists of placed modules plus hotspot
- * points. Animations are sequences of five-byte frame entries. Drawing nests: drawCurrentFrame
- * calls drawFrame, which calls drawModules, which calls drawModule, and each level adds its own
- * offset. load must run with initialize true before advanceFrame or drawCurrentFrame, since those
+ * points. Animations are sequences of five-byte frame entries. Drawing nests: drawAnimation
+ * calls drawFrame, which calls drawModules, which calls drawIcon, and each level adds its own
+ * offset. load must run with initialize true before advanceAnimation or drawAnimation, since those
  * read the per-animation state arrays.
  */
 package unnamed;
@@ -39,7 +39,7 @@ public final class SpriteSheet
 
 	public Image[] images;
 	private int imageCount;
-	public int currentAnimation;
+	public int variant;
 	
 	/**
 	 * Per-animation playback state, indexed like frames and allocated only by load with initialize
@@ -51,7 +51,7 @@ public final class SpriteSheet
 
 
 	//#region Getters
-    public final int getFrameOffset(int animation, int frame, int part, int index)
+    public final int getFrameCoordinate(int animation, int frame, int part, int index)
     {
         // A negative animation means frame is already a frame index, and the hotspot comes back
         // without any animation offset.
@@ -155,20 +155,20 @@ public final class SpriteSheet
         }
 		
 		imageCount = spriteCount;
-		currentAnimation = 0;
-		// Images start out null; drawModule draws an outline rectangle until callers fill them in.
+		variant = 0;
+		// Images start out null; drawIcon draws an outline rectangle until callers fill them in.
 		images = new Image[imageCount];
     }
 
-    public final void drawModule(int moduleId, Graphics g, int x, int y, int flip)
+    public final void drawIcon(int moduleId, Graphics g, int x, int y, int flip)
     {
-		// The image is picked by currentAnimation, not by module, so all modules cut from it share
+		// The image is picked by variant, not by module, so all modules cut from it share
 		// one sheet.
-		if(images[currentAnimation] == null) {
+		if(images[variant] == null) {
 			g.setColor(0xFF7733);
 			g.drawRect(x, y, widths[moduleId], heights[moduleId]);
 		} else {
-			GfxUtil.drawRegion(images[currentAnimation], sourceX[moduleId], sourceY[moduleId], widths[moduleId], heights[moduleId], flip, x, y, 0);
+			TextRenderer.drawRegion(images[variant], sourceX[moduleId], sourceY[moduleId], widths[moduleId], heights[moduleId], flip, x, y, 0);
 		}
     }
 
@@ -185,12 +185,12 @@ public final class SpriteSheet
         for (int index = moduleCount - 1; index >= 0; index--)
         {
             int module = index << 2;
-            this.drawModule(modules[module], g, x + modules[module + 1], y + modules[module + 2], modules[module + 3]);
+            this.drawIcon(modules[module], g, x + modules[module + 1], y + modules[module + 2], modules[module + 3]);
         }
     }
 
 	
-	public final void advanceFrame(int animation, int delta)
+	public final void advanceAnimation(int animation, int delta)
     {
 		// A finished animation stays frozen until its state is reset by load with initialize set.
 		if (finished[animation]) return;
@@ -234,7 +234,7 @@ public final class SpriteSheet
 	 * Draw the current frame of an animation.
 	 */
 
-    public final void drawCurrentFrame(int animation, Graphics g, int x, int y)
+    public final void drawAnimation(int animation, Graphics g, int x, int y)
     {
 		// A finished animation draws nothing, including its last frame.
 		if (finished[animation]) return;
