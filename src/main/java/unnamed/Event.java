@@ -1,7 +1,39 @@
 package unnamed;
 
-/** A timed map animation from Event.sheet. */
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A timed map animation from Event.sheet at a map point, for example type 14 when a building is
+ * destroyed. It plays animation type count times, each play throwing debris and smoke, and then
+ * ends; Camera runs and draws it with the map.
+ */
 public final class Event {
     public static SpriteSheet sheet;
-    public Event(byte type, short x, short y, byte count) { }
+    private final int x, y;
+    private final Effect effect = new Effect(sheet);
+    private int plays;
+
+    public Event(byte type, short x, short y, byte count) {
+        this.x = x;
+        this.y = y;
+        effect.play(type, (byte) 0, count);
+        plays = count;
+        Particles.spawn(x, y);
+    }
+
+    /**
+     * One frame (Camera.updateEvents runs once a frame); true once the event has ended.
+     */
+    boolean update() {
+        effect.update(Effect.TICK);
+        if (!effect.finished && effect.plays < plays) {
+            plays = effect.plays;
+            Particles.spawn(x, y);
+        }
+        return effect.finished;
+    }
+
+    void draw(Graphics g) {
+        effect.draw(g, x - Camera.viewX, y - Camera.viewY + Camera.viewTop);
+    }
 }

@@ -14,6 +14,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameMIDlet extends SDKMIDlet {
+    /** Set by the test harness before startApp: no frame thread starts, the harness runs the frames. */
+    static boolean driven;
     private GameCanvas canvas;
 
     public GameMIDlet() {
@@ -24,7 +26,9 @@ public final class GameMIDlet extends SDKMIDlet {
         if (canvas == null) {
             canvas = new GameCanvas();
             Display.getDisplay(this).setCurrent(canvas);
-            new Thread(canvas).start();
+            if (!driven) {
+                new Thread(canvas).start();
+            }
         }
     }
 
@@ -73,9 +77,9 @@ public final class GameMIDlet extends SDKMIDlet {
             setFullScreenMode(true);
         }
 
-        synchronized void queue(int kind, int bit) {
+        synchronized void queue(int kind, int bit, long time) {
             if (eventCount < 32) {
-                times[eventCount] = System.currentTimeMillis();
+                times[eventCount] = time;
                 events[2 * eventCount] = kind;
                 events[2 * eventCount++ + 1] = bit;
             }
@@ -136,23 +140,23 @@ public final class GameMIDlet extends SDKMIDlet {
         protected void keyPressed(int keyCode) {
             int bit = keyBit(keyCode);
             if (bit != 0) {
-                queue(PRESS, bit);
+                queue(PRESS, bit, System.currentTimeMillis());
             }
         }
 
         protected void keyReleased(int keyCode) {
             int bit = keyBit(keyCode);
             if (bit != 0) {
-                queue(RELEASE, bit);
+                queue(RELEASE, bit, System.currentTimeMillis());
             }
         }
 
         protected void hideNotify() {
-            queue(HIDE, 0);
+            queue(HIDE, 0, 0);
         }
 
         protected void showNotify() {
-            queue(SHOW, 0);
+            queue(SHOW, 0, 0);
         }
     }
 }

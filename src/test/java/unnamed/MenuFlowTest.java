@@ -1,0 +1,210 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Harness.*;
+
+import java.lang.reflect.Array;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** The jobs outside a level, each from the MIDlet's start: menus, help, info, options, quit, store, restart. */
+public class MenuFlowTest {
+    static void until(int state) {
+        for (int i = 0; i < 200 && state() != state; i++) {
+            frame();
+        }
+        assertEquals(state, state());
+    }
+
+    static int item() {
+        while (get("activeMenu") == null) {
+            frame();
+        }
+        return Array.getInt(get("activeMenu.itemIds"), (Integer) get("activeMenu.selected"));
+    }
+
+    /** Moves down the menu to the item and selects it. */
+    static void choose(int id) {
+        for (int i = 0; i < 10 && item() != id; i++) {
+            press(DOWN);
+        }
+        assertEquals(id, item());
+        press(FIRE);
+    }
+
+    /** From the start to the main menu: the first language, then sound on or off. */
+    static void start(boolean sound) {
+        boot();
+        until(3);
+        choose(1);
+        until(4);
+        choose(sound ? 5 : 6);
+        until(6);
+    }
+
+    @Test
+    public void startShowsSplashesThenLanguageAndSoundQuestions() {
+        boot();
+        frames(20);
+        assertEquals(0x203080, pixel(64, 58));
+        frames(5);
+        assertEquals(0x802030, pixel(64, 58));
+        until(3);
+        choose(1);
+        until(4);
+        assertEquals(-1, call("Sound.current"));
+        choose(5);
+        until(6);
+        assertEquals(44, call("Sound.current"));
+    }
+
+    @Test
+    public void helpPagesScrollAndGoBack() {
+        start(true);
+        choose(21);
+        until(10);
+        Set<Object> pages = new HashSet<Object>();
+        for (int page = 0; page < 6; page++) {
+            choose(22 + page);
+            until(11);
+            pages.add(get("activePanel.source.text"));
+            assertTrue((Boolean) call("activePanel.hasMore"));
+            press(DOWN);
+            assertEquals(get("activePanel.step"), get("activePanel.frame"));
+            press(UP);
+            assertEquals(0, get("activePanel.frame"));
+            press(LEFT_SOFT);
+            until(10);
+        }
+        assertEquals(6, pages.size());
+        press(LEFT_SOFT);
+        until(6);
+    }
+
+    @Test
+    public void infoPanelShowsVersionAndScrollsByItself() {
+        start(false);
+        choose(38);
+        until(17);
+        assertTrue(((String) get("activePanel.source.text")).startsWith("Version 1.0.4"));
+        frames(100);
+        assertTrue((Integer) get("activePanel.frame") > 0);
+        press(LEFT_SOFT);
+        until(6);
+    }
+
+    @Test
+    public void optionsChangeLanguageSoundAndResetProgress() {
+        start(true);
+        choose(40);
+        until(19);
+        choose(4);
+        until(3);
+        press(LEFT_SOFT);
+        until(19);
+        choose(34);
+        assertEquals(0, get("soundEnabled"));
+        assertEquals(-1, call("Sound.current"));
+        press(FIRE);
+        assertEquals(1, get("soundEnabled"));
+        assertEquals(44, call("Sound.current"));
+        set("savedLevel", 4);
+        choose(39);
+        until(32);
+        choose(5);
+        until(19);
+        assertEquals(0, get("savedLevel"));
+    }
+
+    @Test
+    public void quitSavesSettingsAndEnds() throws Exception {
+        start(true);
+        set("savedLevel", 3);
+        choose(50);
+        until(20);
+        choose(5);
+        assertTrue(destroyed());
+        assertEquals(3, RecordStore.openRecordStore("save", false).getRecord(1)[1]);
+    }
+
+    @Test
+    public void storeListsBrowsesAndLaunches() {
+        start(true);
+        choose(41);
+        until(18);
+        assertEquals(3, Array.getLength(get("shopScreen.productIndexes")));
+        press(RIGHT);
+        assertEquals(1, get("shopScreen.selectedIndex"));
+        press(LEFT);
+        assertEquals(0, get("shopScreen.selectedIndex"));
+        press(DOWN);
+        assertEquals(1, get("shopScreen.mode"));
+        press(UP);
+        assertEquals(0, get("shopScreen.mode"));
+        press(LEFT_SOFT);
+        until(6);
+        choose(41);
+        press(FIRE);
+        assertEquals(1, get("shopScreen.state"));
+        press(LEFT_SOFT);
+        assertEquals(0, get("shopScreen.state"));
+        press(RIGHT_SOFT);
+        assertEquals(1, get("shopScreen.state"));
+        assertNull(request());
+        press(RIGHT_SOFT);
+        assertEquals("http://localhost:8080/buy/game1", request());
+        assertTrue(destroyed());
+    }
+
+    @Test
+    public void restartKeepsLanguageAndProgressAndAsksSoundAgain() {
+        start(false);
+        assertEquals(-1, call("Sound.current"));
+        set("savedLevel", 4);
+        set("bonusUnlocked", true);
+        choose(40);
+        until(19);
+        press(LEFT_SOFT);
+        until(6);
+        restart();
+        until(4);
+        assertEquals(0, call("TextRenderer.language"));
+        choose(5);
+        until(6);
+        assertEquals(4, get("savedLevel"));
+        assertEquals(true, get("bonusUnlocked"));
+    }
+
+    @Test
+    public void savedGameComesBackLittleEndian() {
+        start(true);
+        call("resetAll");
+        set("gold", 70000);
+        set("builtCannons", 5);
+        set("Cell.missiles", 2);
+        call("saveGame", 2);
+        call("resetAll");
+        set("gold", 0);
+        assertTrue((Boolean) call("loadGame", 2));
+        assertEquals(70000, get("gold"));
+        assertEquals(5, ((Number) get("builtCannons")).intValue());
+        assertEquals(2, ((Number) get("Cell.missiles")).intValue());
+    }
+
+    @Test
+    public void hideAndShowStopAndRestartTheTrack() {
+        start(true);
+        hide();
+        assertEquals(-1, call("Sound.current"));
+        show();
+        assertEquals(44, call("Sound.current"));
+        assertFalse(destroyed());
+    }
+}
