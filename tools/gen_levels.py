@@ -13,9 +13,9 @@ import struct
 import resgen
 
 OPS = dict(END=0, CELL=1, GOLD=2, BASE=3, SQUAD=4, MODE=5, WAIT=6, DELAY=7, MSG=8, PANEL=9, PAGE=10, SET=11,
-           CURSOR=12, WAVE=13, VIEW=14, READY=15, WIN=16, LOSE=17, JUMP=18, TUTORIAL=19, WAVE_CLEAR=20, ROW=21,
+           CURSOR=12, WAVE=13, READY=15, WIN=16, JUMP=18, TUTORIAL=19, WAVE_CLEAR=20, ROW=21,
            LOAD_WAVES=22, TIMER=23, CUT_IN=24, CUT_OUT=25, IF=35, END_IF=37)
-ARGS = [0, 3, 1, 0, 3, 1, 4, 1, 1, 2, 2, 3, 2, 7, 1, 0, 0, 0, 1, 0, 7, 0, 0, 1, 5, 0] + [0] * 9 + [3, 0, 0]
+ARGS = [0, 3, 1, 0, 3, 1, 4, 1, 1, 2, 2, 3, 2, 7, 0, 0, 0, 0, 1, 0, 7, 0, 0, 1, 5, 0] + [0] * 9 + [3, 0, 0]
 # WAIT/IF sources besides flag indexes, and compares.
 ENEMIES, ROWS_LEFT, UNITS = 40, 41, 42
 EQ, GE, LT = 0, 1, 2
@@ -117,7 +117,7 @@ def place_hq(name):
 
 def carry_on(name, fallback, squads=1):
     """A level inside a stage: the saved base and squads, or a small base if there is none."""
-    out = [('BASE',), ('IF', 0, EQ, 0)] + grid(fallback) + [('GOLD', 1500), ('END_IF',)] + place_hq(name)
+    out = [('BASE',), ('IF', 0, EQ, 0)] + grid(fallback) + [('GOLD', 1500), ('END_IF',), ('READY',)] + place_hq(name)
     out += [('IF', UNITS, LT, 1), ('SQUAD', 0, 10, 3), ('END_IF',)]
     if squads == 2:
         out += [('SQUAD', 1, 10, 2)]
@@ -127,7 +127,7 @@ def carry_on(name, fallback, squads=1):
 def battle(start_text, *waves):
     """The build phase, the question of panel action 0 (from the right soft key), the pointer
     text, then the waves and the win once no enemy is left."""
-    return [('READY',), ('CURSOR', 2, 2), ('MSG', start_text), ('MODE', 1), ('WAIT', 3, EQ, 1, 0),
+    return [('CURSOR', 2, 2), ('MSG', start_text), ('MODE', 1), ('WAIT', 3, EQ, 1, 0),
             ('WAIT', 18, EQ, 0, 0)] + list(waves) + [('WAIT', ENEMIES, EQ, 0, 0), ('WIN',)]
 
 
@@ -144,18 +144,16 @@ SMALL_BASE = ['#...#', '.....', '.201.', '.....', '#...#']
 LEVELS = []
 
 # Level 1: the tutorial. Headquarters by panel action 8, tutorial pages, guided building and
-# training, a battle-start requirement, and two small infantry waves.
+# training, and two small infantry waves.
 LEVELS.append(grid(['#####'] * 5) + [
-    SET('locked', bits(4, 5, 6, 7, 8, 9)), SET('hidden', 0), SET('unlock', 1 | 2), SET('upgrade', 1),
-    SET('required', 4), SET('missingMessage', T('Build barracks before the battle.')),
-    ('GOLD', 1500), ('SQUAD', 0, 10, 2), ('READY',),
+    SET('locked', bits(4, 5, 6, 7, 8, 9)), SET('hidden', 0), SET('unlock', 7), SET('upgrade', 1), ('GOLD', 1500), ('SQUAD', 0, 10, 2), ('READY',),
     ('PAGE', T('Welcome, commander. Enemy raiders are heading for this valley.'), 0),
     ('PAGE', T('Your base is a grid of five by five cells. Arrows move the cursor, fire opens a cell.'), 1),
     ('PAGE', T('First choose the place of your headquarters.'), 0), ('TUTORIAL',)] + place_hq('l0') + [
     ('MODE', 1), SET('highlight', 1), SET('lastMessage', T('A power plant first: our buildings need energy.')),
     ('MSG', T('Build a power plant on an empty cell beside the headquarters.')), ('WAIT', 5, GE, 1, 0),
     SET('highlight', 2), SET('lastMessage', T('Barracks, commander! We need soldiers.')),
-    ('MSG', T('Now build barracks.')), ('WAIT', 6, GE, 1, 0), SET('unlock', 4),
+    ('MSG', T('Now build barracks.')), ('WAIT', 6, GE, 1, 0),
     SET('highlight', 10), SET('lastMessage', T('Train a rifleman first.')), SET('targetCell', 2),
     SET('blockedMessage', T('Only the barracks train soldiers.')),
     ('MSG', T('Open the barracks and train a rifleman for your squad.')), ('WAIT', UNITS, GE, 3, 0),
@@ -173,15 +171,14 @@ LEVELS.append(carry_on('l1', SMALL_BASE, 2) + [
 # Level 3: the factory is required before the battle; vehicles and tanks unlock once it stands.
 LEVELS.append(carry_on('l2', SMALL_BASE) + [
     SET('locked', bits(7, 8, 9)), SET('unlock', 7 | 16), ('GOLD', 1200),
-    SET('required', 32), SET('missingMessage', T('Build a factory before the battle.')),
-    ('READY',), ('CURSOR', 2, 2), ('MSG', T('Build a factory: it gives jeeps, cannons and tanks.')), ('MODE', 1),
+    SET('required', 32), SET('missingMessage', T('Build a factory before the battle.')), ('CURSOR', 2, 2), ('MSG', T('Build a factory: it gives jeeps, cannons and tanks.')), ('MODE', 1),
     ('WAIT', 9, GE, 1, 0), SET('unlock', 32 | 64), ('MSG', T('The factory stands. Train vehicles, then attack.')),
     ('WAIT', 3, EQ, 1, 0), ('WAIT', 18, EQ, 0, 0), W(0, 20, 3, 5), W(3, 21, 2, 3), WC(0, 23, 1, 2),
     W(4, 20, 4, 5), WC(0, 23, 2, 2), ('WAIT', ENEMIES, EQ, 0, 0), ('WIN',)])
 
 # Level 4: a letterboxed look at the enemy column, then six waves with saboteurs.
 LEVELS.append(carry_on('l3', SMALL_BASE) + [
-    SET('locked', bits(7, 8, 9)), SET('unlock', 7 | 16 | 32 | 64), ('GOLD', 1000), ('READY',),
+    SET('locked', bits(7, 8, 9)), SET('unlock', 7 | 16 | 32 | 64), ('GOLD', 1000),
     ('CUT_IN', 0, 320, 120, 20, 4), ('MSG', T('Scouts report a long column coming down the pass.')),
     ('WAIT', 25, EQ, 1, 120), ('CUT_OUT',)] + battle(
     T('Hold the pass until the last wave has fallen. The radar shows what comes.'),
@@ -203,7 +200,7 @@ LEVELS.append(grid(['#...#', '.....', '..01.', '..7..', '#...#']) + [
 # Level 6: saboteurs sneak in (letterbox), then attack the buildings from both sides; the
 # surprise wave is not in the statistics.
 LEVELS.append(carry_on('l5', SMALL_BASE) + [
-    SET('locked', bits(9)), SET('hidden', 0), SET('unlock', 7 | 16 | 32 | 64), ('GOLD', 1200), ('READY',),
+    SET('locked', bits(9)), SET('hidden', 0), SET('unlock', 7 | 16 | 32 | 64), ('GOLD', 1200),
     ('CUT_IN', 4, 520, 300, 22, 3), ('MSG', T('Saboteurs! They make for our buildings.')),
     ('WAIT', 25, EQ, 1, 100), ('CUT_OUT',)] + battle(
     T('Keep squads close to the base and build towers.'),
@@ -251,7 +248,7 @@ LEVELS.append(carry_on('l10', SMALL_BASE) + [
 
 # Level 12: the final battle against the heavy tanks of the enemy's boss.
 LEVELS.append(carry_on('l11', SMALL_BASE) + [
-    SET('locked', 0), SET('unlock', ALL_BITS), ('GOLD', 3000), ('READY',),
+    SET('locked', 0), SET('unlock', ALL_BITS), ('GOLD', 3000),
     ('CUT_IN', 0, 320, 120, 24, 3), ('MSG', T('The enemy commander leads his heavy tanks himself.')),
     ('WAIT', 25, EQ, 1, 100), ('CUT_OUT',)] + battle(
     T('Destroy the enemy boss and this war is over.'),
@@ -260,9 +257,9 @@ LEVELS.append(carry_on('l11', SMALL_BASE) + [
 
 # Arcade (40), the same script for every level: the saved arcade base (slot 3) or a new one,
 # every unlock, the wave data behind the state 37 overlay, then its rows one by one.
-ARCADE = [('BASE',), ('IF', 0, EQ, 0)] + grid(SMALL_BASE) + [('SQUAD', 0, 10, 3), ('END_IF',)] + place_hq('a') + [
-    ('IF', UNITS, LT, 1), ('SQUAD', 0, 10, 3), ('END_IF',), SET('locked', 0), SET('hidden', 0),
-    SET('unlock', ALL_BITS), ('LOAD_WAVES',), ('READY',), ('CURSOR', 2, 2),
+ARCADE = [('BASE',), ('IF', 0, EQ, 0)] + grid(SMALL_BASE) + [('SQUAD', 0, 10, 3), ('END_IF',), ('READY',)] + place_hq(
+    'a') + [('IF', UNITS, LT, 1), ('SQUAD', 0, 10, 3), ('END_IF',), SET('locked', 0), SET('hidden', 0),
+    SET('unlock', ALL_BITS), ('LOAD_WAVES',), ('CURSOR', 2, 2),
     ('MSG', T('Arcade: build up, then hold out against every wave of this level.')), ('MODE', 1),
     ('WAIT', 3, EQ, 1, 0), ('WAIT', 18, EQ, 0, 0),
     'row', ('ROW',), ('WAIT', ENEMIES, EQ, 0, 0), ('IF', ROWS_LEFT, GE, 1), ('MSG', T('Next wave!')),

@@ -23,11 +23,11 @@ public final class Progress {
      * Arguments per opcode: 0 END, 1 CELL col row type, 2 GOLD amount, 3 BASE, 4 SQUAD kind type
      * count, 5 MODE mode, 6 WAIT source compare value frames, 7 DELAY frames, 8 MSG text, 9 PANEL
      * text action, 10 PAGE text side, 11 SET field low high, 12 CURSOR col row, 13 WAVE and 20
-     * WAVE_CLEAR counted entry kind type least most frames, 14 VIEW entry, 15 READY, 16 WIN, 17
-     * LOSE, 18 JUMP offset, 19 TUTORIAL, 21 ROW, 22 LOAD_WAVES, 23 TIMER seconds, 24 CUT_IN entry
-     * x y type count, 25 CUT_OUT, 35 IF source compare value, 37 END_IF.
+     * WAVE_CLEAR counted entry kind type least most frames, 15 READY, 16 WIN, 18 JUMP offset, 19
+     * TUTORIAL, 21 ROW, 22 LOAD_WAVES, 23 TIMER seconds, 24 CUT_IN entry x y type count, 25
+     * CUT_OUT, 35 IF source compare value, 37 END_IF. 14 and 17 are unused.
      */
-    private static final byte[] ARGS = {0, 3, 1, 0, 3, 1, 4, 1, 1, 2, 2, 3, 2, 7, 1, 0, 0, 0, 1, 0, 7, 0, 0, 1, 5, 0,
+    private static final byte[] ARGS = {0, 3, 1, 0, 3, 1, 4, 1, 1, 2, 2, 3, 2, 7, 0, 0, 0, 0, 1, 0, 7, 0, 0, 1, 5, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0};
     /**
      * Byte offset of the current record, and the frames it has waited so far.
@@ -204,9 +204,6 @@ public final class Progress {
                     return false;
                 }
                 break;
-            case 14:
-                GameScreen.centerCamera(Camera.spawnPoints[arg(0)][0], Camera.spawnPoints[arg(0)][1], true);
-                break;
             case 15:
                 Camera.ready = true;
                 Camera.dirty = true;
@@ -216,10 +213,6 @@ public final class Progress {
             case 16:
                 win();
                 return false;
-            case 17:
-                flags[29] = 1;
-                go = false;
-                break;
             case 18:
                 next = arg(0);
                 break;

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -15,7 +14,6 @@ import javax.microedition.lcdui.Image;
 public final class Resources extends InputStream {
     private static final Hashtable cache = new Hashtable();
     private static boolean paletteMode;
-    private static int language;
     private static Resources open;
     private final byte[] data;
     private int position;
@@ -38,10 +36,7 @@ public final class Resources extends InputStream {
         return (short) (open.read() | open.read() << 8);
     }
 
-    public void skip(int n) throws IOException {
-        if (position + n > data.length) {
-            throw new IOException("skip past the end");
-        }
+    public void skip(int n) {
         position += n;
     }
 
@@ -147,6 +142,5 @@ public final class Resources extends InputStream {
 
     /** Every resource serves all languages; the texts choose theirs in TextRenderer. */
     public static void setLanguage(int lang) {
-        language = lang;
     }
 }

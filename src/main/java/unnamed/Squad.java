@@ -8,7 +8,7 @@ package unnamed;
  */
 public final class Squad {
     /**
-     * side: 0 player, 1 enemy, 2 a third side that fights both. kind is kept for the save; state is
+     * side: 0 player, 1 enemy, 2 scripted squads (mode 6) that neither fight nor are fought. kind is kept for the save; state is
      * 1 while a unit is still walking to its spot, else 0.
      */
     public short side, kind, state;
@@ -73,7 +73,7 @@ public final class Squad {
 
     /**
      * Runs the living units, then takes out the dead: a player loss counts in unitLosses, an enemy
-     * in enemyKills and, for the boss (type 23, the one with hasSpecial), in bossKills too. The
+     * in enemyKills and, for the boss's heavy tanks (type 24), in bossKills too. The
      * point follows the units. visible is true from every caller.
      */
     public void update(long now, int elapsed, boolean visible) {
@@ -92,7 +92,9 @@ public final class Squad {
                     GameScreen.unitLosses++;
                 } else if (side == 1) {
                     GameScreen.enemyKills++;
-                    GameScreen.bossKills += unit.hasSpecial;
+                    if (unit.type == 24) {
+                        GameScreen.bossKills++;
+                    }
                 }
                 if (!Unit.soundPlayedThisFrame) {
                     Unit.soundPlayedThisFrame = true;
@@ -125,7 +127,7 @@ public final class Squad {
     public void drawSelection() {
         for (int i = 0; i < unitCount; i++) {
             int x = units[i].posX - Camera.viewX;
-            int y = units[i].posY - Camera.viewY + Camera.viewTop - 16;
+            int y = units[i].posY - Camera.viewY + Camera.viewTop - 12;
             TextRenderer.fillTriangle(x - 3, y, x + 3, y, x, y + 3, 0x00ff00);
         }
     }

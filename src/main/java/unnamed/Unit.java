@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A soldier or vehicle of a squad, drawn from GameScreen's entity list. Every frame it fires at the
- * nearest living unit of another side within range (the enemy side 1 also at standing player
- * buildings), one projectile at a time, and walks a pixel at a time to its spot round blocked
+ * nearest living unit of the other side (0 player, 1 enemy) within range, and an enemy unit also at
+ * standing player buildings, one projectile at a time, and walks a pixel at a time to its spot round blocked
  * tiles. A unit with a target in range stands and fights, unless it is following an order from
  * moveTo. Enemy units with nothing to do head for the base through GameScreen.findTarget; type 22
  * shoots no building but the one findTarget gave it. Its squad removes it once its health is gone.
@@ -139,16 +139,15 @@ public final class Unit extends Entity {
         Unit unit = null;
         Cell cell = null;
         int best = range + 1;
-        for (int side = 0; side < 3; side++) {
-            for (int i = 0; side != squad.side && i < GameScreen.squadCounts[side]; i++) {
-                Squad other = GameScreen.squads[side][i];
-                for (int j = 0; j < other.unitCount; j++) {
-                    Unit u = other.units[j];
-                    int distance = Util.distance(u.posX - posX, u.posY - posY);
-                    if (u.health > 0 && distance < best) {
-                        best = distance;
-                        unit = u;
-                    }
+        // Sides 0 and 1 fight each other; side 2 (the scripted squads of mode 6) fights no one.
+        for (int i = 0; squad.side < 2 && i < GameScreen.squadCounts[1 - squad.side]; i++) {
+            Squad other = GameScreen.squads[1 - squad.side][i];
+            for (int j = 0; j < other.unitCount; j++) {
+                Unit u = other.units[j];
+                int distance = Util.distance(u.posX - posX, u.posY - posY);
+                if (u.health > 0 && distance < best) {
+                    best = distance;
+                    unit = u;
                 }
             }
         }

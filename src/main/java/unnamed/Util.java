@@ -48,9 +48,7 @@ public final class Util {
 
     /** Integer Euclidean length of (dx, dy): (30, 40) gives 50. */
     public static int distance(int dx, int dy) {
-        long square = (long) dx * dx + (long) dy * dy;
-        int root = (int) Math.sqrt(square);
-        return root;
+        return (int) Math.sqrt((double) dx * dx + (double) dy * dy);
     }
 
     /**

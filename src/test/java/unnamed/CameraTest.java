@@ -8,13 +8,17 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * The battlefield (issue 3), each job run from the start into campaign level 0. Until the level
- * scripts exist, the tests do what they would: set Camera.ready, the battle flags and the unlocks.
+ * The battlefield (issue 3), each job run from the start into the battle of campaign level 0.
+ * What the level does not offer yet (strike charges, a second building) is set as a level would.
  */
 public class CameraTest {
-    private static final int NUM0 = 128, NUM9 = 128 << 9, GROUND = 0x5a6b32;
+    private static final int SQUAD = 64, NUM0 = 128, NUM9 = 128 << 9, GROUND = 0x5a6b32;
 
-    private static void startLevel() {
+    /**
+     * Menus with fire; tutorial, panels and the grid with the squad key until the battle runs,
+     * then 1 s for the view to settle.
+     */
+    private static void startBattle() {
         Harness.boot();
         for (int i = 0; i < 200 && Harness.state() != 21; i++) {
             int s = Harness.state();
@@ -24,8 +28,15 @@ public class CameraTest {
                 Harness.frame();
             }
         }
-        assertEquals(2, Harness.mode());
-        Harness.set("Camera.ready", true);
+        for (int i = 0; i < 100 && !(Harness.mode() == 2 && (Boolean) Harness.get("battleActive")); i++) {
+            if (Harness.mode() == 2) {
+                Harness.frame();
+            } else {
+                Harness.press(SQUAD);
+            }
+        }
+        assertEquals(true, Harness.get("battleActive"));
+        Harness.frames(20);
     }
 
     private static int cam(String field) {
@@ -38,26 +49,24 @@ public class CameraTest {
         Harness.release(bit);
     }
 
-    /** Saves slot 2 with one squad of no units and cell 12 of type 1 at health 0, and loads it. */
-    private static void loadSave() throws Exception {
-        byte[] data = new byte[8 + 25 + 6 + 7];
-        int at = 8;
-        for (int i = 0; i < 25; i++) {
-            data[at++] = (byte) (i == 12 ? 1 : -3);
-            if (i == 12) {
-                data[at + 2] = 100;
-                at += 6;
-            }
+    /** Opens the strip (18, 17, 27), steps right, and picks that strike. */
+    private static void chooseStrike(int steps) {
+        Harness.set("Cell.airstrikes", 1);
+        Harness.set("Cell.energyProduced", 50);
+        ((byte[]) Harness.get("Progress.flags"))[11] = 1;
+        ((byte[]) Harness.get("Progress.flags"))[13] = 1;
+        Harness.set("unlockMask", 0x381);
+        Harness.press(NUM0);
+        for (int i = 0; i < steps; i++) {
+            Harness.press(Harness.RIGHT);
         }
-        data[at] = 1;
-        Object store = Harness.get("saveStore");
-        store.getClass().getMethod("write", int.class, byte[].class).invoke(store, 2, data);
-        Harness.call("loadGame", 2);
+        Harness.press(Harness.FIRE);
+        assertEquals(true, Harness.get("placingUnit"));
     }
 
     @Test
     public void heldKeysMoveTheCursorAndTheViewFollowsInsideTheMap() {
-        startLevel();
+        startBattle();
         int x = cam("cursorX");
         holdFor(Harness.RIGHT, 30);
         assertEquals(x + 4 * 31, cam("cursorX"));
@@ -77,32 +86,25 @@ public class CameraTest {
 
     @Test
     public void squadDoubleTapAndChosenStrikeScrollTheViewSmoothly() throws Exception {
-        startLevel();
-        loadSave();
-        Harness.set("battleActive", true);
+        startBattle();
         holdFor(Harness.RIGHT, 60);
-        Harness.press(Harness.RIGHT_SOFT);
-        Harness.press(Harness.RIGHT_SOFT);
-        int[] squad = ((int[][]) Harness.get("Camera.spawnPoints"))[1];
-        assertEquals(squad[0], cam("cursorX"));
+        Harness.press(SQUAD);
+        Harness.press(SQUAD);
+        Object squad = ((Object[][]) Harness.get("squads"))[0][0];
+        int squadX = squad.getClass().getField("centerX").getInt(squad);
+        assertEquals(squadX, cam("cursorX"));
         int viewX = cam("viewX");
-        assertTrue(viewX > squad[0] - 64);
+        assertTrue(viewX > squadX - 64);
         for (int i = 0; i < 30; i++) {
             Harness.frame();
             assertTrue(viewX - cam("viewX") <= 16);
             viewX = cam("viewX");
         }
-        assertEquals(squad[0] - 64, viewX);
-        assertEquals(squad[1] - 44, cam("viewY"));
-        // Air strike chosen from the strip: while placing, the view trails the cursor at 4 px a
-        // frame, which falls behind a diagonal move and catches up after it.
-        Harness.set("Cell.airstrikes", 1);
-        ((byte[]) Harness.get("Progress.flags"))[11] = 1;
-        Harness.set("unlockMask", 0x181);
-        Harness.press(NUM0);
-        Harness.press(Harness.RIGHT);
-        Harness.press(Harness.FIRE);
-        assertEquals(true, Harness.get("placingUnit"));
+        assertEquals(squadX - 64, viewX);
+        assertEquals(cam("cursorY") - 44, cam("viewY"));
+        // While a chosen strike is placed, the view trails the cursor at 4 px a frame, which falls
+        // behind a diagonal move and catches up after it.
+        chooseStrike(1);
         holdFor(NUM9, 10);
         int viewY = cam("viewY");
         assertTrue(cam("cursorY") - viewY > 44);
@@ -117,8 +119,13 @@ public class CameraTest {
 
     @Test
     public void explosionsEffectsAndBurstsEndByThemselves() throws Exception {
-        startLevel();
-        loadSave();
+        startBattle();
+        // A second building (beside the level's first, which must stand) is destroyed.
+        Object[] cells = (Object[]) Harness.get("gridCells");
+        Object cell = cells[0].getClass().getConstructor(byte.class, int.class, byte.class, byte.class, boolean.class)
+                .newInstance((byte) 2, 0, (byte) 0, (byte) 0, true);
+        cells[0] = cell;
+        cell.getClass().getField("health").setInt(cell, 0);
         Harness.frame();
         Vector events = (Vector) Harness.get("Camera.events");
         assertEquals(1, events.size());
@@ -126,14 +133,7 @@ public class CameraTest {
         Harness.frames(40);
         assertEquals(0, events.size());
         // An air strike leaves one hit effect after another; all are gone when it has flown home.
-        Harness.set("battleActive", true);
-        Harness.set("Cell.airstrikes", 1);
-        ((byte[]) Harness.get("Progress.flags"))[11] = 1;
-        ((byte[]) Harness.get("Progress.flags"))[13] = 1;
-        Harness.set("unlockMask", 0x381);
-        Harness.press(NUM0);
-        Harness.press(Harness.RIGHT);
-        Harness.press(Harness.FIRE);
+        chooseStrike(1);
         Harness.press(Harness.FIRE);
         int most = 0;
         for (int i = 0; i < 400 && (Boolean) Harness.get("moveActive"); i++) {
@@ -143,12 +143,8 @@ public class CameraTest {
         assertTrue(most > 0);
         Harness.frames(10);
         assertEquals(0, ((Number) Harness.get("effectCount")).intValue());
-        Harness.set("Cell.energyProduced", 20);
         // Option 27 rings the cursor with bursts for 5 s; they fade 660 ms after the last ring.
-        Harness.press(NUM0);
-        Harness.press(Harness.RIGHT);
-        Harness.press(Harness.RIGHT);
-        Harness.press(Harness.FIRE);
+        chooseStrike(2);
         Harness.press(Harness.FIRE);
         Harness.frames(20);
         assertTrue(((byte[]) Harness.get("burstStages"))[5] != 0);
@@ -162,7 +158,7 @@ public class CameraTest {
 
     @Test
     public void letterboxNarrowsTheViewAndRestoresIt() {
-        startLevel();
+        startBattle();
         int viewY = cam("viewY");
         Harness.set("fadeStep", 1);
         Harness.call("setMode", 6);
@@ -171,7 +167,7 @@ public class CameraTest {
         assertEquals(60, cam("viewHeight"));
         assertEquals(viewY + 12, cam("viewY"));
         assertEquals(0, Harness.pixel(64, 30));
-        assertEquals(GROUND, Harness.pixel(100, 60));
+        assertEquals(GROUND, Harness.pixel(20, 70));
         Harness.set("fadeStep", -1);
         Harness.frames(8);
         assertEquals(2, Harness.mode());

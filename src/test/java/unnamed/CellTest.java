@@ -260,6 +260,7 @@ public class CellTest {
         assertEquals(2, of(squad, "unitCount"));
         assertEquals(5000 - 400, i("gold"));
         Harness.set("upgradeAvailable", true);
+        Harness.set("builtUnits", -1);
         pick(3, 2, 0);
         Harness.press(Harness.FIRE);
         assertEquals(3, of(squad, "unitCount"));
@@ -301,8 +302,8 @@ public class CellTest {
     }
 
     @Test
-    public void enemyFireDestroysABuildingAndTheTowerFiresBack() throws Exception {
-        base(0, B, B, B, B, B, B, B, B, B, B, B, 2, 0, 3, B, B, B, 1);
+    public void enemyFireDestroysABuildingTheTowerFiresBackTheRefineryEarns() throws Exception {
+        base(0, B, B, B, B, B, B, B, B, B, B, 4, 2, 0, 3, B, B, B, 1);
         Harness.press(RSOFT);
         Harness.press(RSOFT);
         assertEquals(2, Harness.mode());
@@ -312,9 +313,11 @@ public class CellTest {
         Harness.frames(30);
         assertSame(Harness.get("Cell.emptyCell"), cell(1, 2));
         assertEquals(0, flag(6));
-        assertEquals(3, flag(1));
-        assertEquals(10, i("Cell.energyUsed"));
+        assertEquals(4, flag(1));
+        assertEquals(20, i("Cell.energyUsed"));
         assertEquals(1, i("cellsCleared"));
         assertTrue(of(raider, "health") <= 100 - 2 * 20);
+        assertTrue(i("gold") >= 10);
+        assertEquals(i("gold"), i("resourcesGathered"));
     }
 }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Harness.*;
@@ -10,6 +9,7 @@ import java.lang.reflect.Array;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -110,6 +110,7 @@ public class MenuFlowTest {
         press(LEFT_SOFT);
         until(19);
         choose(34);
+        assertEquals(0, ((int[]) get("activeMenu.itemValues"))[2] & 0xff);
         assertEquals(0, get("soundEnabled"));
         assertEquals(-1, call("Sound.current"));
         press(FIRE);
@@ -199,12 +200,40 @@ public class MenuFlowTest {
     }
 
     @Test
-    public void hideAndShowStopAndRestartTheTrack() {
+    public void paletteRecoloursTheEnemyPicture() {
+        boot();
+        call("Resources.setPaletteMode", true);
+        Image plain = (Image) call("Resources.loadImage", 77);
+        Image enemy = (Image) call("Resources.loadImageWithPalette", 77, 78);
+        int[] rgb = new int[2];
+        plain.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        enemy.getRGB(rgb, 1, 1, 0, 0, 1, 1);
+        assertEquals(0xc04040, rgb[1] & 0xffffff);
+        assertTrue(rgb[0] != rgb[1]);
+        assertEquals(plain.getWidth(), enemy.getWidth());
+    }
+
+    @Test
+    public void hidingDuringPlayPausesAndShowingBringsTheTrackBack() {
         start(true);
+        choose(158);
+        until(28);
+        choose(46);
+        for (int i = 0; i < 300 && !(state() == 21 && mode() == 1); i++) {
+            if (state() == 21 && mode() == 3) {
+                press(RIGHT_SOFT);
+            } else {
+                frame();
+            }
+        }
+        press(RIGHT_SOFT);
+        press(RIGHT_SOFT);
+        assertEquals(2, mode());
+        assertEquals(42, call("Sound.current"));
         hide();
+        assertEquals(22, state());
         assertEquals(-1, call("Sound.current"));
         show();
-        assertEquals(44, call("Sound.current"));
-        assertFalse(destroyed());
+        assertEquals(42, call("Sound.current"));
     }
 }

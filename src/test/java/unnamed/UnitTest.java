@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
@@ -13,15 +14,23 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * The armies (issue 5), each job from the start into campaign level 0's battle. Until the level
- * scripts exist, the tests do what they would: player squads from a save (loadGame), enemy squads
- * put in GameScreen.squads, and the battle started through the mode 4 action 0 panel.
+ * The armies (issue 5), each job from the start into campaign level 0's battle. The level script is
+ * cleared as it would start, and the tests do its part: player squads from a save (loadGame), enemy
+ * squads put in GameScreen.squads, and the battle started through the mode 4 action 0 panel.
  */
 public class UnitTest {
     static final int NUM0 = 128, SQUAD_KEY = RIGHT_SOFT, HQ_X = 316, HQ_Y = 284;
 
-    /** Grid of a headquarters at column 2, row 2 (plus type second at column 2, row 0, if >= 0). */
+    /** Into the battle: grid of a headquarters at column 2, row 2 (and type second at column 2, row 0, if >= 0). */
     static void battle(int second, int[]... squads) throws Exception {
+        level(second, squads);
+        call("showMessagePanel", 163, 0);
+        press(RIGHT_SOFT);
+        assertEquals(2, mode());
+        assertTrue((Boolean) get("battleActive"));
+    }
+
+    static void level(int second, int[]... squads) throws Exception {
         boot();
         for (int i = 0; i < 500 && state() != 21; i++) {
             int s = state();
@@ -32,6 +41,7 @@ public class UnitTest {
             }
         }
         assertEquals(21, state());
+        call("Progress.clear");
         set("Camera.ready", true);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[]{(byte) 216, 0, (byte) 224, 0, 0, 0, 0, 0});
@@ -53,10 +63,6 @@ public class UnitTest {
         Object store = get("saveStore");
         store.getClass().getMethod("write", int.class, byte[].class).invoke(store, 2, out.toByteArray());
         call("loadGame", 2);
-        call("showMessagePanel", 163, 0);
-        press(RIGHT_SOFT);
-        assertEquals(2, mode());
-        assertTrue((Boolean) get("battleActive"));
     }
 
     /** What a level script does for a wave: a squad of units at x, y put in GameScreen.squads. */
@@ -82,7 +88,11 @@ public class UnitTest {
 
     static Object f(Object o, String name) {
         try {
-            Field field = o.getClass().getDeclaredField(name);
+            Class<?> c = o.getClass();
+            while (!java.util.Arrays.stream(c.getDeclaredFields()).anyMatch(x -> x.getName().equals(name))) {
+                c = c.getSuperclass();
+            }
+            Field field = c.getDeclaredField(name);
             field.setAccessible(true);
             return field.get(o);
         } catch (Exception e) {
@@ -227,8 +237,8 @@ public class UnitTest {
         flags[11] = 1;
         // three groups within range of the headquarters, so they stand and shoot at it
         squad(1, HQ_X, HQ_Y - 54, 21, 21);
-        squad(1, HQ_X - 70, HQ_Y, 24);
-        Object boss = unit(squad(1, HQ_X, HQ_Y + 50, 23), 0);
+        Object boss = unit(squad(1, HQ_X - 70, HQ_Y, 24), 0);
+        squad(1, HQ_X, HQ_Y + 50, 23);
         assertFalse(pick(1));
         set("Cell.airstrikes", 1);
         set("supplyUsed", 1000);
@@ -239,18 +249,57 @@ public class UnitTest {
         assertEquals(2, i("enemyKills"));
         assertFalse(pick(0));
         set("Cell.missiles", 1);
-        strike(0, HQ_X - 70, HQ_Y);
+        strike(0, HQ_X, HQ_Y + 50);
         assertEquals(3, i("enemyKills"));
-        assertEquals(500, i(boss, "health"));
+        assertEquals(200, i(boss, "health"));
         assertFalse(pick(2));
         flags[13] = 1;
         set("supplyUsed", i("Cell.energyProduced") - i("Cell.energyUsed") - 9);
         assertFalse(pick(2));
         set("supplyUsed", 0);
-        strike(2, HQ_X, HQ_Y + 50);
+        strike(2, HQ_X - 70, HQ_Y);
         assertEquals(10, i("supplyUsed"));
         assertEquals(1, i("bossKills"));
         assertEquals(0, ((int[]) get("squadCounts"))[1]);
+    }
+
+    /** Barracks at column 2, row 0: train its second option (11) and confirm the squad. */
+    static void train() {
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        assertEquals(2, i("selectionState"));
+        press(FIRE);
+    }
+
+    @Test
+    public void trainedUnitsFillTheSlotListFromTheBottomAndReplaceTheSlotShown() throws Exception {
+        level(2, new int[]{10});
+        set("gold", 10000);
+        set("unlockMask", 0x3ff);
+        set("builtUnits", -1);
+        call("setMode", 1);
+        set("cursorCol", 2);
+        set("cursorRow", 0);
+        call("focusCursorCell");
+        Object squad = player(0);
+        Object rifleman = unit(squad, 0);
+        train();
+        assertArrayEquals(new byte[]{28, 28, 28, 28, 10, 26}, (byte[]) get("currentOptionList"));
+        press(FIRE);
+        assertEquals(2, i(squad, "unitCount"));
+        assertEquals(11, i(unit(squad, 1), "type"));
+        train();
+        assertArrayEquals(new byte[]{28, 28, 28, 11, 10, 26}, (byte[]) get("currentOptionList"));
+        for (int k = 0; k < 4; k++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        press(RIGHT_SOFT);
+        assertEquals(2, i(squad, "unitCount"));
+        assertEquals(11, i(unit(squad, 0), "type"));
+        assertFalse(java.util.Arrays.asList((Object[]) get("entities")).contains(rifleman));
+        assertEquals(10000 - 2 * 200, i("gold"));
     }
 
     @Test
