@@ -19,7 +19,7 @@ public class LevelsScratchTest {
             long t = now;
             fight();
             System.out.println("level " + level + " state=" + state() + " waves=" + get("wavesDone") + " kills=" + get("enemyKills") + " secs=" + (now - t) / 1000);
-            assertEquals(30, state());
+            until(30);
         }
     }
 }

@@ -6,6 +6,7 @@
 package com.ea.sdk;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 public abstract class SDKMIDlet extends MIDlet {
     private static SDKMIDlet running;
@@ -19,6 +20,10 @@ public abstract class SDKMIDlet extends MIDlet {
     }
 
     public static void c() {
+        try {
+            running.destroyApp(true);
+        } catch (MIDletStateChangeException e) {
+        }
         running.notifyDestroyed();
     }
 }
