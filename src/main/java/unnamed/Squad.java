@@ -8,8 +8,8 @@ package unnamed;
  */
 public final class Squad {
     /**
-     * side: 0 player, 1 enemy, 2 scripted squads (mode 6) that neither fight nor are fought. kind is kept for the save; state is
-     * 1 while a unit is still walking to its spot, else 0.
+     * side: 0 player, 1 enemy, 2 scripted squads (mode 6) that neither fight nor are fought. kind
+     * is kept for the save; state is 1 while a unit is still walking to its spot, else 0.
      */
     public short side, kind, state;
     public boolean active;

@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A soldier or vehicle of a squad, drawn from GameScreen's entity list. Every frame it fires at the
- * nearest living unit of the other side (0 player, 1 enemy) within range, and an enemy unit also at
- * standing player buildings, one projectile at a time, and walks a pixel at a time to its spot round blocked
- * tiles. A unit with a target in range stands and fights, unless it is following an order from
- * moveTo. Enemy units with nothing to do head for the base through GameScreen.findTarget; type 22
- * shoots no building but the one findTarget gave it. Its squad removes it once its health is gone.
+ * nearest living unit of the other side (0 player, 1 enemy) within range, an enemy unit also at
+ * standing player buildings, one projectile at a time, and it walks a pixel at a time to its spot
+ * round blocked tiles. A unit with a target in range stands and fights, unless it follows an order
+ * from moveTo. Enemy units with nothing to do head for the base through GameScreen.findTarget; type
+ * 22 shoots no building but the one findTarget gave it. Its squad removes it once its health is gone.
  */
 public final class Unit extends Entity {
     /**
@@ -101,7 +101,7 @@ public final class Unit extends Entity {
     }
 
     /**
-     * Order to walk to its formation spot round x, y, fighting only on the way.
+     * Order to walk to its formation spot round x, y; on the way it shoots without stopping.
      */
     public void moveTo(short x, short y) {
         int slot = slot();

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -174,5 +175,21 @@ public class CameraTest {
         assertEquals(16, cam("viewTop"));
         assertEquals(88, cam("viewHeight"));
         assertEquals(viewY, cam("viewY"));
+    }
+
+    @Test
+    public void aBlockedCellBecomesBuildableOnlyWhenNoEdgeCrossesAnObstacle() {
+        startBattle();
+        // With the grid at 64, 16, cell (row 1, col 0) reaches into the rocks at tiles 4..7, 4..6.
+        Harness.set("mapOffsetX", 64);
+        Harness.set("mapOffsetY", 16);
+        Object[] cells = (Object[]) Harness.get("gridCells");
+        Object blocked = Harness.get("Cell.blockedCell");
+        Object buildable = Harness.get("Cell.buildableCell");
+        cells[1] = blocked;
+        cells[5] = blocked;
+        Harness.call("markAdjacent", 0, 0, buildable);
+        assertSame(buildable, cells[1]);
+        assertSame(blocked, cells[5]);
     }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.Harness.*;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -21,7 +20,7 @@ import org.junit.Test;
 public class UnitTest {
     static final int NUM0 = 128, SQUAD_KEY = RIGHT_SOFT, HQ_X = 316, HQ_Y = 284;
 
-    /** Into the battle: grid of a headquarters at column 2, row 2 (and type second at column 2, row 0, if >= 0). */
+    /** Into the battle: headquarters at column 2, row 2 (and type second at column 2, row 0, if >= 0). */
     static void battle(int second, int[]... squads) throws Exception {
         level(second, squads);
         call("showMessagePanel", 163, 0);
@@ -88,13 +87,7 @@ public class UnitTest {
 
     static Object f(Object o, String name) {
         try {
-            Class<?> c = o.getClass();
-            while (!java.util.Arrays.stream(c.getDeclaredFields()).anyMatch(x -> x.getName().equals(name))) {
-                c = c.getSuperclass();
-            }
-            Field field = c.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(o);
+            return o.getClass().getField(name).get(o);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
