@@ -9,7 +9,7 @@ write(1, png(128, 116, 0x802030))   # splash 2
 write(2, png(14, 20, 0xc0c0c0))     # overlay of the transition states
 write(45, png(128, 116, 0x204020))  # menu background
 for stage, rgb in enumerate((0x806020, 0x208060, 0x602080)):
-    write(47 + stage, png(64, 48, rgb))  # stage pictures
+    write(47 + stage, png(48, 48, rgb))  # stage pictures
 
 # Hud icons, all cut from one white strip: 0 left, 1 right, 2 up, 3 down, 4 lock.
 write(3, png(40, 8, 0xffffff))

@@ -187,7 +187,7 @@ LEVELS.append(carry_on('l3', SMALL_BASE) + [
 # Level 5: a new stage from a small base with an airfield (GameScreen keeps it from being sold
 # here); air strikes may be bought before the battle and are taught in it.
 LEVELS.append(grid(['#...#', '.....', '..01.', '..7..', '#...#']) + [
-    SET('locked', bits(9)), SET('hidden', bits(17)), SET('unlock', 7 | 16 | 32 | 64), SET('upgrade', 0),
+    SET('locked', bits(9)), SET('hidden', bits(17)), SET('unlock', 7 | 16 | 32 | 64),
     ('GOLD', 2500), ('SQUAD', 0, 10, 3), ('READY',), ('CURSOR', 3, 2),
     ('PAGE', T('A new front. This airfield is all the support we have here.'), 0),
     ('PAGE', T('Buy air strikes at the airfield. In battle, key 7 opens the strike strip.'), 1), ('TUTORIAL',),

@@ -14,7 +14,7 @@ import java.util.Random;
 
 public final class Progress {
     /**
-     * Level progress shared with GameScreen; see GAPS section 3 for the meaning of each index.
+     * Level progress shared with GameScreen, whose comments give the meaning of each index.
      */
     public static byte[] flags = new byte[40];
     public static byte[] script = new byte[0];
@@ -46,7 +46,6 @@ public final class Progress {
 
     public static void loadLevel(int id) {
         script = Resources.loadData(id);
-        pc = 0;
     }
 
     /**
@@ -64,7 +63,6 @@ public final class Progress {
 
     public static void clear() {
         script = new byte[0];
-        pc = 0;
     }
 
     /**

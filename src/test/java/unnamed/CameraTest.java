@@ -13,6 +13,7 @@ import org.junit.Test;
  * What the level does not offer yet (strike charges, a second building) is set as a level would.
  */
 public class CameraTest {
+    /** Raw right soft key, 32 after GameScreen's swap: squad key, battle request, confirm. */
     private static final int SQUAD = 64, NUM0 = 128, NUM9 = 128 << 9, GROUND = 0x5a6b32;
 
     /**
