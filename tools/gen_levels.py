@@ -23,7 +23,7 @@ EQ, GE, LT = 0, 1, 2
 FIELDS = dict(highlight=0, lastMessage=1, targetCell=2, blockedMessage=3, required=4, missingMessage=5,
               unlock=6, locked=7, hidden=8, built=9, upgrade=10, offsetX=11, offsetY=12)
 # Option ids: buildings 1-9 (1 power plant, 2 barracks, 3 tower, 4 refinery, 5 factory, 6 radar,
-# 7 airfield, 8 lab, 9 special weapon), units 10-16, strikes 17, 18 and 27.
+# 7 airfield, 8 lab, 9 command post), units 10-16, strikes 17, 18 and 27.
 ALL_BITS = 0x3f7            # every unlock bit that GameScreen.unitRequirements uses
 TEXTS = {400: 'Start the battle?',
          401: 'Refineries and lab are ready. Start the battle?',
@@ -221,15 +221,16 @@ LEVELS.append(carry_on('l7', SMALL_BASE) + [
     ('TIMER', 240), W(0, 20, 4, 5, 100), W(3, 21, 3, 4, 100), W(4, 23, 2, 3, 100), W(5, 22, 2, 3, 100),
     W(0, 23, 3, 4, 100), WC(3, 21, 4, 5)))
 
-# Level 9: a new stage with the special weapon (GameScreen keeps it from being sold here), the
+# Level 9: a new stage with the command post (GameScreen keeps it from being sold here), the
 # lab's upgrades and the first heavy tanks.
 LEVELS.append(grid(['#...#', '..8..', '..01.', '..91.', '#...#']) + [
     SET('locked', 0), SET('hidden', 0), SET('unlock', ALL_BITS), ('GOLD', 3000), ('SQUAD', 0, 15, 2),
     ('SQUAD', 1, 10, 4), ('READY',), ('CURSOR', 3, 2),
     ('PAGE', T('Heavy tanks lead this attack. Upgrade your units in the lab.'), 0),
-    ('PAGE', T('The special weapon burns everything around its target. Key 7 in battle.'), 1), ('TUTORIAL',),
+    ('PAGE', T('The command post calls a strike that burns everything round its target. Key 7 in battle.'), 1),
+    ('TUTORIAL',),
     ('MODE', 1), ('WAIT', 3, EQ, 1, 0), ('WAIT', 18, EQ, 0, 0), SET('highlight', 27),
-    ('MSG', T('Try the special weapon: key 7, then the marked icon.')), W(0, 24, 1, 1),
+    ('MSG', T('Try the special strike: key 7, then the marked icon.')), W(0, 24, 1, 1),
     ('WAIT', 32, EQ, 1, 400), W(3, 23, 2, 3), WC(0, 20, 4, 5), WC(4, 24, 1, 2), ('WAIT', ENEMIES, EQ, 0, 0),
     ('WIN',)])
 
