@@ -12,7 +12,7 @@ import org.junit.Test;
 /** The arcade's jobs from the MIDlet's start: settings, script 40 with wave data 41, saves. */
 public class ArcadeTest {
     static void arcade() {
-        menu();
+        menu(false);
         choose(158);
         until(28);
     }
@@ -50,9 +50,9 @@ public class ArcadeTest {
         }
         press(FIRE);
         assertEquals(5, mode());
-        assertTrue(panelText().startsWith("Infantry||Count: 6-9||"));
+        assertTrue(panel().startsWith("Infantry||Count: 6-9||"));
         press(RIGHT);
-        assertTrue(panelText().startsWith("Rocket troops||Count: 0-1||"));
+        assertTrue(panel().startsWith("Rocket troops||Count: 0-1||"));
     }
 
     @Test

@@ -21,15 +21,7 @@ public class CameraTest {
      * then 1 s for the view to settle.
      */
     private static void startBattle() {
-        Harness.boot();
-        for (int i = 0; i < 200 && Harness.state() != 21; i++) {
-            int s = Harness.state();
-            if (s == 3 || s == 4 || s == 6 || s == 7 || s == 27 || s == 25) {
-                Harness.press(Harness.FIRE);
-            } else {
-                Harness.frame();
-            }
-        }
+        Harness.firstLevel();
         for (int i = 0; i < 100 && !(Harness.mode() == 2 && (Boolean) Harness.get("battleActive")); i++) {
             if (Harness.mode() == 2) {
                 Harness.frame();
@@ -55,8 +47,8 @@ public class CameraTest {
     private static void chooseStrike(int steps) {
         Harness.set("Cell.airstrikes", 1);
         Harness.set("Cell.energyProduced", 50);
-        ((byte[]) Harness.get("Progress.flags"))[11] = 1;
-        ((byte[]) Harness.get("Progress.flags"))[13] = 1;
+        Harness.flags()[11] = 1;
+        Harness.flags()[13] = 1;
         Harness.set("unlockMask", 0x381);
         Harness.press(NUM0);
         for (int i = 0; i < steps; i++) {
@@ -92,8 +84,7 @@ public class CameraTest {
         holdFor(Harness.RIGHT, 60);
         Harness.press(SQUAD);
         Harness.press(SQUAD);
-        Object squad = ((Object[][]) Harness.get("squads"))[0][0];
-        int squadX = squad.getClass().getField("centerX").getInt(squad);
+        int squadX = Harness.i(Harness.player(0), "centerX");
         assertEquals(squadX, cam("cursorX"));
         int viewX = cam("viewX");
         assertTrue(viewX > squadX - 64);
@@ -127,7 +118,7 @@ public class CameraTest {
         Object cell = cells[0].getClass().getConstructor(byte.class, int.class, byte.class, byte.class, boolean.class)
                 .newInstance((byte) 2, 0, (byte) 0, (byte) 0, true);
         cells[0] = cell;
-        cell.getClass().getField("health").setInt(cell, 0);
+        Harness.set(cell, "health", 0);
         Harness.frame();
         Vector events = (Vector) Harness.get("Camera.events");
         assertEquals(1, events.size());

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Harness.*;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -20,16 +20,7 @@ public class CellTest {
      * one rifleman (loadGame), the cursor on the headquarters at column 2, row 2, unlocks, mode 1.
      */
     static void base(int gold, int... grid) throws Exception {
-        Harness.boot();
-        for (int i = 0; i < 500 && Harness.state() != 21; i++) {
-            int s = Harness.state();
-            if (s == 3 || s == 4 || s == 6 || s == 7 || s == 25 || s == 27) {
-                Harness.press(Harness.FIRE);
-            } else {
-                Harness.frame();
-            }
-        }
-        assertEquals(21, Harness.state());
+        firstLevel();
         Harness.set("Progress.script", new byte[0]);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[]{(byte) 216, 0, (byte) 224, 0, (byte) gold, (byte) (gold >> 8), (byte) (gold >> 16), 0});
@@ -42,8 +33,7 @@ public class CellTest {
             }
         }
         out.write(new byte[]{1, 0, 0, 1, 10, 0, 0, 0, 0, 0});
-        Object store = Harness.get("saveStore");
-        store.getClass().getMethod("write", int.class, byte[].class).invoke(store, 2, out.toByteArray());
+        Harness.call("saveStore.write", 2, out.toByteArray());
         Harness.call("loadGame", 2);
         Harness.set("Camera.ready", true);
         Harness.set("Notifier.enabled", true);
@@ -60,29 +50,7 @@ public class CellTest {
         return ((Object[]) Harness.get("gridCells"))[row * 5 + col];
     }
 
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    static int of(Object cell, String name) throws Exception {
-        return ((Number) field(cell, name)).intValue();
-    }
-
-    static int i(String name) {
-        return ((Number) Harness.get(name)).intValue();
-    }
-
-    static int flag(int index) {
-        return ((byte[]) Harness.get("Progress.flags"))[index];
-    }
-
-    /** The text of the open panel, and of text id. */
-    static String panel() throws Exception {
-        return (String) field(field(Harness.get("activePanel"), "source"), "text");
-    }
-
+    /** The text of id. */
     static String text(int id) {
         return ((String[][]) Harness.get("TextRenderer.texts"))[0][id];
     }
@@ -99,18 +67,6 @@ public class CellTest {
             Harness.press(Harness.DOWN);
         }
         Harness.press(Harness.FIRE);
-    }
-
-    /** An enemy squad of one unit of type 20 at x, y, put on the field as a wave would. */
-    static Object enemy(int x, int y) throws Exception {
-        ClassLoader l = Harness.get("gridCells").getClass().getComponentType().getClassLoader();
-        Class<?> sq = l.loadClass("unnamed.Squad"), un = l.loadClass("unnamed.Unit");
-        Object squad = sq.getConstructor(short.class, short.class, short.class, short.class)
-                .newInstance((short) 1, (short) 0, (short) x, (short) y);
-        Object unit = un.getConstructor(sq, byte.class).newInstance(squad, (byte) 20);
-        sq.getMethod("addUnit", un).invoke(squad, unit);
-        ((Object[][]) Harness.get("squads"))[1][((int[]) Harness.get("squadCounts"))[1]++] = squad;
-        return unit;
     }
 
     @Test
@@ -130,10 +86,10 @@ public class CellTest {
         Harness.press(Harness.DOWN);
         assertSame(Harness.get("Cell.blockedCell"), cell(2, 0));
         assertSame(buildable, cell(1, 2));
-        assertEquals(216 + 20 + 16 + 64, of(cell(2, 2), "posX"));
-        assertEquals(224 + 64 + 16 - 20, of(cell(2, 2), "posY"));
-        assertEquals(of(cell(2, 2), "posX"), i("Camera.cursorX"));
-        assertEquals(of(cell(2, 2), "posY"), i("Camera.cursorY"));
+        assertEquals(216 + 20 + 16 + 64, i(cell(2, 2), "posX"));
+        assertEquals(224 + 64 + 16 - 20, i(cell(2, 2), "posY"));
+        assertEquals(i(cell(2, 2), "posX"), i("Camera.cursorX"));
+        assertEquals(i(cell(2, 2), "posY"), i("Camera.cursorY"));
     }
 
     @Test
@@ -160,8 +116,8 @@ public class CellTest {
             }
             gold -= (Integer) Harness.call("getUnitCost", options[k]);
             assertEquals(gold, i("gold"));
-            assertEquals(options[k], of(cell(col, row), "type"));
-            assertEquals(3, of(cell(col, row), "state"));
+            assertEquals(options[k], i(cell(col, row), "type"));
+            assertEquals(3, i(cell(col, row), "state"));
             if (k == 0) {
                 Harness.frames(2);
                 assertEquals(0x00ff00, Harness.pixel(73 + 2 * 9, 5));
@@ -170,16 +126,16 @@ public class CellTest {
         }
         assertEquals(60, i("Cell.energyProduced"));
         assertEquals(130, i("Cell.energyUsed"));
-        assertEquals(10, flag(1));
+        assertEquals(10, flags()[1]);
         for (int f = 4; f <= 13; f++) {
-            assertEquals(1, flag(f));
+            assertEquals(1, flags()[f]);
         }
         Harness.frames(2);
         assertEquals(0xff0000, Harness.pixel(73 + 2 * 9, 5));
         // Built after twice its price in ms; then, short of power, the barracks refuses to train.
         Harness.frames(45);
-        assertEquals(0, of(cell(0, 2), "state"));
-        assertEquals(2, of(cell(1, 2), "state"));
+        assertEquals(0, i(cell(0, 2), "state"));
+        assertEquals(2, i(cell(1, 2), "state"));
         pick(1, 2, 0);
         assertEquals(text(148), panel());
     }
@@ -188,23 +144,23 @@ public class CellTest {
     public void sellsRepairsInformsUpgradesArmsAndShowsAttacks() throws Exception {
         base(20000, B, B, B, B, B, B, B, B, B, B, 6, 2, 0, 7, 8, B, B, 1);
         Object barracks = cell(1, 2);
-        barracks.getClass().getField("health").setInt(barracks, 200);
+        set(barracks, "health", 200);
         pick(1, 2, 3);
         assertEquals(text(146), panel());
         Harness.press(RSOFT);
         assertEquals(20200, i("gold"));
         assertSame(Harness.get("Cell.emptyCell"), cell(1, 2));
-        assertEquals(0, flag(6));
+        assertEquals(0, flags()[6]);
         assertEquals(50, i("Cell.energyUsed"));
-        assertArrayEquals(new byte[]{20, 22}, (byte[]) field(cell(2, 2), "options"));
+        assertArrayEquals(new byte[]{20, 22}, (byte[]) get(cell(2, 2), "options"));
         Harness.set("currentLevel", 4);
         pick(3, 2, 2);
         assertEquals(1, Harness.mode());
-        assertEquals(7, of(cell(3, 2), "type"));
+        assertEquals(7, i(cell(3, 2), "type"));
         Harness.set("currentLevel", 0);
-        cell(2, 2).getClass().getField("health").setInt(cell(2, 2), 250);
+        set(cell(2, 2), "health", 250);
         pick(2, 2, 0);
-        assertEquals(1000, of(cell(2, 2), "health"));
+        assertEquals(1000, i(cell(2, 2), "health"));
         assertEquals(20200 - 750, i("gold"));
         pick(2, 2, 1);
         assertEquals(text(72), panel());
@@ -212,10 +168,10 @@ public class CellTest {
         for (int k = 0; k < 3; k++) {
             pick(4, 2, 0);
         }
-        assertArrayEquals(new byte[]{19, 20, 22}, (byte[]) field(cell(4, 2), "options"));
-        Object rifleman = ((Object[]) field(((Object[][]) Harness.get("squads"))[0][0], "units"))[0];
-        assertEquals(2, of(rifleman, "armor"));
-        assertEquals(11, of(rifleman, "damage"));
+        assertArrayEquals(new byte[]{19, 20, 22}, (byte[]) get(cell(4, 2), "options"));
+        Object rifleman = unit(player(0), 0);
+        assertEquals(2, i(rifleman, "armor"));
+        assertEquals(11, i(rifleman, "damage"));
         pick(3, 2, 0);
         pick(3, 2, 1);
         assertEquals(1, i("Cell.airstrikes"));
@@ -233,13 +189,13 @@ public class CellTest {
         assertEquals(3, i("statIndex"));
         Harness.press(Harness.FIRE);
         assertEquals(1, Harness.mode());
-        assertEquals(1, flag(24));
+        assertEquals(1, flags()[24]);
     }
 
     @Test
     public void trainsUnitsIntoTheSelectedSquadAndBuildsCannons() throws Exception {
         base(5000, B, B, B, B, B, B, B, B, B, B, B, 2, 0, 5, B, B, B, 1);
-        Object squad = ((Object[][]) Harness.get("squads"))[0][0];
+        Object squad = player(0);
         Harness.set("builtUnits", 1);
         pick(1, 2, 1);
         assertEquals(7, i("menuAction"));
@@ -248,7 +204,7 @@ public class CellTest {
         Harness.press(Harness.FIRE);
         assertArrayEquals(new byte[]{28, 28, 28, 28, 10, 26}, (byte[]) Harness.get("currentOptionList"));
         Harness.press(Harness.FIRE);
-        assertEquals(2, of(squad, "unitCount"));
+        assertEquals(2, i(squad, "unitCount"));
         assertEquals(5000 - 200, i("gold"));
         pick(1, 2, 1);
         Harness.press(Harness.FIRE);
@@ -257,13 +213,13 @@ public class CellTest {
         Harness.press(Harness.FIRE);
         assertEquals(text(157), panel());
         Harness.press(RSOFT);
-        assertEquals(2, of(squad, "unitCount"));
+        assertEquals(2, i(squad, "unitCount"));
         assertEquals(5000 - 400, i("gold"));
         Harness.set("upgradeAvailable", true);
         Harness.set("builtUnits", -1);
         pick(3, 2, 0);
         Harness.press(Harness.FIRE);
-        assertEquals(3, of(squad, "unitCount"));
+        assertEquals(3, i(squad, "unitCount"));
         assertEquals(5000 - 400 - 250, i("gold"));
         pick(3, 2, 1);
         assertEquals(1, i("builtCannons"));
@@ -288,7 +244,7 @@ public class CellTest {
         Harness.press(RSOFT);
         assertEquals(0, i("menuAction"));
         assertEquals(4, Harness.mode());
-        assertEquals(1, flag(17));
+        assertEquals(1, flags()[17]);
         Harness.press(LSOFT);
         pick(4, 2, 4);
         pick(0, 3, 7);
@@ -298,7 +254,7 @@ public class CellTest {
         Harness.press(RSOFT);
         assertEquals(2, Harness.mode());
         assertEquals(0x7f | 0x180, i("unlockMask"));
-        assertEquals(1, flag(3));
+        assertEquals(1, flags()[3]);
     }
 
     @Test
@@ -307,16 +263,16 @@ public class CellTest {
         Harness.press(RSOFT);
         Harness.press(RSOFT);
         assertEquals(2, Harness.mode());
-        cell(1, 2).getClass().getField("health").setInt(cell(1, 2), 15);
-        enemy(284, 334);
-        Object raider = enemy(348 - 45, 274);
+        set(cell(1, 2), "health", 15);
+        squad(1, 284, 334, 20);
+        Object raider = unit(squad(1, 348 - 45, 274, 20), 0);
         Harness.frames(30);
         assertSame(Harness.get("Cell.emptyCell"), cell(1, 2));
-        assertEquals(0, flag(6));
-        assertEquals(4, flag(1));
+        assertEquals(0, flags()[6]);
+        assertEquals(4, flags()[1]);
         assertEquals(20, i("Cell.energyUsed"));
         assertEquals(1, i("cellsCleared"));
-        assertTrue(of(raider, "health") <= 100 - 2 * 20);
+        assertTrue(i(raider, "health") <= 100 - 2 * 20);
         assertTrue(i("gold") >= 10);
         assertEquals(i("gold"), i("resourcesGathered"));
     }

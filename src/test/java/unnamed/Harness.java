@@ -10,17 +10,23 @@
  *   Harness.press(Harness.FIRE);         // press, frame, release, frame
  *   assertEquals(6, Harness.state());
  *   Harness.get("gold"); Harness.get("activeMenu.selected"); Harness.set("Cell.airstrikes", 3);
+ *   Harness.get(squad, "units"); Harness.set(cell, "health", 0); Harness.i("gold");
  *   Harness.call("setState", 21); Harness.call("Sound.current");
  *   Harness.restart();                   // MIDlet started again, RMS kept, statics fresh
  *   Harness.pixel(64, 58); Harness.destroyed(); Harness.request();
+ *   Harness.menu(false); Harness.choose(18); Harness.until(7);   // the menus by item id and state
+ *   Harness.firstLevel();                // fire through every menu into level 0 (state 21)
  *
  * Key bits are the canvas's raw ones: 32 is the left soft key, 64 the right (GameScreen swaps them).
  */
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.InputStream;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -181,11 +187,95 @@ public final class Harness {
     }
 
     public static int state() {
-        return ((Number) get("state")).intValue();
+        return i("state");
     }
 
     public static int mode() {
-        return ((Number) get("mode")).intValue();
+        return i("mode");
+    }
+
+    /** Runs frames (400 at most) until the state, which it asserts. */
+    public static void until(int state) {
+        for (int i = 0; i < 400 && state() != state; i++) {
+            frame();
+        }
+        assertEquals(state, state());
+    }
+
+    /** The id of the selected item of the open menu, after frames until one is open. */
+    public static int item() {
+        while (get("activeMenu") == null) {
+            frame();
+        }
+        return Array.getInt(get("activeMenu.itemIds"), (Integer) get("activeMenu.selected"));
+    }
+
+    /** Moves down the menu to the item and selects it. */
+    public static void choose(int id) {
+        for (int i = 0; i < 10 && item() != id; i++) {
+            press(DOWN);
+        }
+        assertEquals(id, item());
+        press(FIRE);
+    }
+
+    /** From the start to the main menu: the first language, then sound on or off. */
+    public static void menu(boolean sound) {
+        boot();
+        until(3);
+        choose(1);
+        until(4);
+        choose(sound ? 5 : 6);
+        until(6);
+    }
+
+    /** From the start, fire on every menu and panel (their first items) into campaign level 0, state 21. */
+    public static void firstLevel() {
+        boot();
+        for (int i = 0; i < 500 && state() != 21; i++) {
+            int s = state();
+            if (s == 3 || s == 4 || s == 6 || s == 7 || s == 25 || s == 27) {
+                press(FIRE);
+            } else {
+                frame();
+            }
+        }
+        assertEquals(21, state());
+    }
+
+    public static byte[] flags() {
+        return (byte[]) get("Progress.flags");
+    }
+
+    /** The text of the open panel. */
+    public static String panel() {
+        return (String) get("activePanel.source.text");
+    }
+
+    /** Squad i of the player, and unit i of a squad. */
+    public static Object player(int i) {
+        return ((Object[][]) get("squads"))[0][i];
+    }
+
+    public static Object unit(Object squad, int i) {
+        return ((Object[]) get(squad, "units"))[i];
+    }
+
+    /** What a level script does for a wave: a squad of units of the types at x, y put in GameScreen.squads. */
+    public static Object squad(int side, int x, int y, int... types) {
+        try {
+            Object[][] squads = (Object[][]) get("squads");
+            Class<?> s = squads.getClass().getComponentType().getComponentType();
+            Class<?> u = s.getField("units").getType().getComponentType();
+            Object squad = s.getConstructors()[0].newInstance((short) side, (short) 0, (short) x, (short) y);
+            for (int type : types) {
+                s.getMethod("addUnit", u).invoke(squad, u.getConstructors()[0].newInstance(squad, (byte) type));
+            }
+            squads[side][((int[]) get("squadCounts"))[side]++] = squad;
+            return squad;
+        } catch (Exception e) {
+            throw fail(e);
+        }
     }
 
     /**
@@ -193,11 +283,29 @@ public final class Harness {
      * followed by fields of the objects on the way: "activeMenu.selected", "Camera.cursorX".
      */
     public static Object get(String path) {
-        return walk(path, false, null);
+        return walk(null, null, path, false, null);
     }
 
     public static void set(String path, Object value) {
-        walk(path, true, value);
+        walk(null, null, path, true, value);
+    }
+
+    /** A field of an object (private too), or a path of fields from it: get(panel, "source.text"). */
+    public static Object get(Object o, String path) {
+        return walk(o, o.getClass(), path, false, null);
+    }
+
+    public static void set(Object o, String path, Object value) {
+        walk(o, o.getClass(), path, true, value);
+    }
+
+    /** get(path) and get(o, path) as an int. */
+    public static int i(String path) {
+        return ((Number) get(path)).intValue();
+    }
+
+    public static int i(Object o, String path) {
+        return ((Number) get(o, path)).intValue();
     }
 
     /**
@@ -232,12 +340,15 @@ public final class Harness {
         return request;
     }
 
-    private static Object walk(String path, boolean set, Object value) {
+    /** From the object of class c, or with c null from GameScreen or the named game class. */
+    private static Object walk(Object holder, Class<?> c, String path, boolean set, Object value) {
         try {
             String[] names = path.split("\\.");
-            boolean named = Character.isUpperCase(names[0].charAt(0));
-            Object holder = screen;
-            Class<?> c = gameClass(named ? names[0] : "GameScreen");
+            boolean named = c == null && Character.isUpperCase(names[0].charAt(0));
+            if (c == null) {
+                holder = screen;
+                c = gameClass(named ? names[0] : "GameScreen");
+            }
             for (int i = named ? 1 : 0; ; i++) {
                 Field f = field(c, names[i]);
                 Object target = Modifier.isStatic(f.getModifiers()) ? null : holder;

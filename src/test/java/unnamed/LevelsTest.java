@@ -11,42 +11,6 @@ import org.junit.Test;
 
 /** The campaign's jobs, each from the MIDlet's start: levels, their scripts and their ends. */
 public class LevelsTest {
-    static void until(int state) {
-        for (int i = 0; i < 400 && state() != state; i++) {
-            frame();
-        }
-        assertEquals(state, state());
-    }
-
-    static int item() {
-        while (get("activeMenu") == null) {
-            frame();
-        }
-        return Array.getInt(get("activeMenu.itemIds"), (Integer) get("activeMenu.selected"));
-    }
-
-    static void choose(int id) {
-        for (int i = 0; i < 10 && item() != id; i++) {
-            press(DOWN);
-        }
-        assertEquals(id, item());
-        press(FIRE);
-    }
-
-    /** From the start to the main menu, sound off. */
-    static void menu() {
-        boot();
-        until(3);
-        choose(1);
-        until(4);
-        choose(6);
-        until(6);
-    }
-
-    static byte[] flags() {
-        return (byte[]) get("Progress.flags");
-    }
-
     /** Plays on until the level is in the mode, paging through messages and tutorial pages. */
     static void reach(int mode) {
         for (int i = 0; i < 600 && !(state() == 21 && (Boolean) get("Camera.ready") && mode() == mode); i++) {
@@ -57,6 +21,19 @@ public class LevelsTest {
             }
         }
         assertEquals(mode, mode());
+    }
+
+    /** From the start, a new campaign through its title and briefing into level 0, up to its first order. */
+    static void newCampaign() {
+        menu(false);
+        choose(18);
+        until(7);
+        choose(150);
+        until(27);
+        press(FIRE);
+        until(25);
+        press(FIRE);
+        reach(4);
     }
 
     /** The right soft key asks to start the battle and confirms panel action 0. */
@@ -74,8 +51,8 @@ public class LevelsTest {
         for (int i = 0; i < 4000 && state() == 21; i++) {
             Object[] enemies = (Object[]) Array.get(get("squads"), 1);
             for (int s = 0; s < (Integer) Array.get(get("squadCounts"), 1); s++) {
-                for (int u = 0; u < (Byte) field(enemies[s], "unitCount"); u++) {
-                    put(Array.get(field(enemies[s], "units"), u), "health", 0);
+                for (int u = 0; u < (Byte) get(enemies[s], "unitCount"); u++) {
+                    set(unit(enemies[s], u), "health", 0);
                 }
             }
             if (mode() == 3 || mode() == 7) {
@@ -83,22 +60,6 @@ public class LevelsTest {
             } else {
                 frame();
             }
-        }
-    }
-
-    static Object field(Object o, String name) {
-        try {
-            return o.getClass().getField(name).get(o);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    static void put(Object o, String name, int value) {
-        try {
-            o.getClass().getField(name).setInt(o, value);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
         }
     }
 
@@ -143,7 +104,7 @@ public class LevelsTest {
 
     @Test
     public void newCampaignShowsStagesTitleBriefingAndLoading() {
-        menu();
+        menu(false);
         choose(18);
         until(7);
         choose(151);
@@ -153,7 +114,7 @@ public class LevelsTest {
         assertEquals(0, get("currentLevel"));
         press(FIRE);
         until(25);
-        assertTrue(((String) get("activePanel.source.text")).startsWith("Level 1:"));
+        assertTrue(panel().startsWith("Level 1:"));
         press(FIRE);
         until(9);
         int step = (Integer) get("loadStep");
@@ -183,15 +144,7 @@ public class LevelsTest {
 
     @Test
     public void tutorialLevelWonLeadsOnWithTheSavedBase() {
-        menu();
-        choose(18);
-        until(7);
-        choose(150);
-        until(27);
-        press(FIRE);
-        until(25);
-        press(FIRE);
-        reach(4);
+        newCampaign();
         assertEquals(8, get("menuAction"));
         press(RIGHT_SOFT);
         reach(1);
@@ -250,13 +203,9 @@ public class LevelsTest {
         }
     }
 
-    static String panelText() {
-        return (String) get("activePanel.source.text");
-    }
-
     @Test
     public void lastLevelWonEndsTheCampaignAndOpensEveryStage() {
-        menu();
+        menu(false);
         resume(11);
         battle();
         flags()[2] = 1;
@@ -264,7 +213,7 @@ public class LevelsTest {
         assertEquals(12, get("currentLevel"));
         press(FIRE);
         until(31);
-        assertTrue(panelText().startsWith("Version"));
+        assertTrue(panel().startsWith("Version"));
         press(RIGHT_SOFT);
         until(6);
         choose(18);
@@ -279,10 +228,10 @@ public class LevelsTest {
 
     @Test
     public void lostLevelOffersRetryOrMenu() {
-        menu();
+        menu(false);
         resume(1);
         battle();
-        put(Array.get(get("gridCells"), 12), "health", 0);
+        set(Array.get(get("gridCells"), 12), "health", 0);
         reach(4);
         assertEquals(4, get("menuAction"));
         press(RIGHT_SOFT);
@@ -297,7 +246,7 @@ public class LevelsTest {
 
     @Test
     public void letterboxedSequenceShowsTheEnemyColumn() {
-        menu();
+        menu(false);
         resume(3);
         reach(3);
         press(RIGHT_SOFT);
@@ -314,7 +263,7 @@ public class LevelsTest {
 
     @Test
     public void timedLevelWarnsThenIsLostWhenTimeRunsOut() {
-        menu();
+        menu(false);
         resume(7);
         battle();
         for (int i = 0; i < 200 && !(Boolean) get("timerActive"); i++) {
@@ -323,11 +272,11 @@ public class LevelsTest {
         assertEquals(240000L, get("timerLimit"));
         set("timerElapsed", 125000L);
         reach(3);
-        assertEquals("Two minutes left!", panelText());
+        assertEquals("Two minutes left!", panel());
         press(RIGHT_SOFT);
         set("timerElapsed", 239000L);
         reach(3);
-        assertEquals("Thirty seconds left!", panelText());
+        assertEquals("Thirty seconds left!", panel());
         press(RIGHT_SOFT);
         set("timerElapsed", 240000L);
         reach(4);
@@ -337,7 +286,7 @@ public class LevelsTest {
 
     @Test
     public void pauseMenuResumesRestartsHelpsAndLeaves() {
-        menu();
+        menu(false);
         resume(1);
         reach(1);
         press(LEFT_SOFT);
@@ -372,15 +321,7 @@ public class LevelsTest {
 
     @Test
     public void continueResumesAtTheSavedLevel() {
-        menu();
-        choose(18);
-        until(7);
-        choose(150);
-        until(27);
-        press(FIRE);
-        until(25);
-        press(FIRE);
-        reach(4);
+        newCampaign();
         press(RIGHT_SOFT);
         reach(1);
         flags()[2] = 1;
@@ -399,12 +340,12 @@ public class LevelsTest {
 
     @Test
     public void hiddenKeySequences() {
-        menu();
+        menu(false);
         resume(1);
         battle();
         keys(7, 1, 7, 9);
         reach(3);
-        assertEquals("Orders for level 2", panelText());
+        assertEquals("Orders for level 2", panel());
         press(RIGHT_SOFT);
         keys(1, 3, 1, 7);
         assertEquals(0, get("lockedMask"));
@@ -418,7 +359,7 @@ public class LevelsTest {
 
     @Test
     public void dismissedStageStartLeavesAnEmptyBaseToBuildAgain() {
-        menu();
+        menu(false);
         resume(4);
         battle();
         keys(3, 1, 3, 9);
@@ -433,12 +374,12 @@ public class LevelsTest {
 
     @Test
     public void factoryIsRequiredBeforeTheBattleOfLevel3() {
-        menu();
+        menu(false);
         resume(2);
         reach(1);
         press(RIGHT_SOFT);
         reach(3);
-        assertEquals("Build a factory before the battle.", panelText());
+        assertEquals("Build a factory before the battle.", panel());
         reach(1);
         press(UP);
         press(FIRE);
@@ -453,18 +394,18 @@ public class LevelsTest {
 
     @Test
     public void level10AsksForRefineriesAndLabThenTheReadyForm() {
-        menu();
+        menu(false);
         resume(9);
         reach(1);
         press(RIGHT_SOFT);
         reach(3);
-        assertEquals("Build two refineries and a lab first!", panelText());
+        assertEquals("Build two refineries and a lab first!", panel());
         reach(1);
         flags()[12] = 1;
         flags()[8] = 2;
         frame();
         press(RIGHT_SOFT);
         reach(4);
-        assertEquals("Refineries and lab are ready. Start the battle?", panelText());
+        assertEquals("Refineries and lab are ready. Start the battle?", panel());
     }
 }

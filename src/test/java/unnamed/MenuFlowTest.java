@@ -16,39 +16,6 @@ import org.junit.Test;
 
 /** The jobs outside a level, each from the MIDlet's start: menus, help, info, options, quit, store, restart. */
 public class MenuFlowTest {
-    static void until(int state) {
-        for (int i = 0; i < 200 && state() != state; i++) {
-            frame();
-        }
-        assertEquals(state, state());
-    }
-
-    static int item() {
-        while (get("activeMenu") == null) {
-            frame();
-        }
-        return Array.getInt(get("activeMenu.itemIds"), (Integer) get("activeMenu.selected"));
-    }
-
-    /** Moves down the menu to the item and selects it. */
-    static void choose(int id) {
-        for (int i = 0; i < 10 && item() != id; i++) {
-            press(DOWN);
-        }
-        assertEquals(id, item());
-        press(FIRE);
-    }
-
-    /** From the start to the main menu: the first language, then sound on or off. */
-    static void start(boolean sound) {
-        boot();
-        until(3);
-        choose(1);
-        until(4);
-        choose(sound ? 5 : 6);
-        until(6);
-    }
-
     @Test
     public void startShowsSplashesThenLanguageAndSoundQuestions() {
         boot();
@@ -67,14 +34,14 @@ public class MenuFlowTest {
 
     @Test
     public void helpPagesScrollAndGoBack() {
-        start(true);
+        menu(true);
         choose(21);
         until(10);
         Set<Object> pages = new HashSet<Object>();
         for (int page = 0; page < 6; page++) {
             choose(22 + page);
             until(11);
-            pages.add(get("activePanel.source.text"));
+            pages.add(panel());
             assertTrue((Boolean) call("activePanel.hasMore"));
             press(DOWN);
             assertEquals(get("activePanel.step"), get("activePanel.frame"));
@@ -90,10 +57,10 @@ public class MenuFlowTest {
 
     @Test
     public void infoPanelShowsVersionAndScrollsByItself() {
-        start(false);
+        menu(false);
         choose(38);
         until(17);
-        assertTrue(((String) get("activePanel.source.text")).startsWith("Version 1.0.4"));
+        assertTrue(panel().startsWith("Version 1.0.4"));
         frames(100);
         assertTrue((Integer) get("activePanel.frame") > 0);
         press(LEFT_SOFT);
@@ -102,7 +69,7 @@ public class MenuFlowTest {
 
     @Test
     public void optionsChangeLanguageSoundAndResetProgress() {
-        start(true);
+        menu(true);
         choose(40);
         until(19);
         choose(4);
@@ -126,7 +93,7 @@ public class MenuFlowTest {
 
     @Test
     public void quitSavesSettingsAndEnds() throws Exception {
-        start(true);
+        menu(true);
         set("savedLevel", 3);
         choose(50);
         until(20);
@@ -137,7 +104,7 @@ public class MenuFlowTest {
 
     @Test
     public void storeListsBrowsesAndLaunches() {
-        start(true);
+        menu(true);
         choose(41);
         until(18);
         assertEquals(3, Array.getLength(get("shopScreen.productIndexes")));
@@ -166,7 +133,7 @@ public class MenuFlowTest {
 
     @Test
     public void restartKeepsLanguageAndProgressAndAsksSoundAgain() {
-        start(false);
+        menu(false);
         assertEquals(-1, call("Sound.current"));
         set("savedLevel", 4);
         set("bonusUnlocked", true);
@@ -185,7 +152,7 @@ public class MenuFlowTest {
 
     @Test
     public void savedGameComesBackLittleEndian() {
-        start(true);
+        menu(true);
         call("resetAll");
         set("gold", 70000);
         set("builtCannons", 5);
@@ -215,7 +182,7 @@ public class MenuFlowTest {
 
     @Test
     public void hidingDuringPlayPausesAndShowingBringsTheTrackBack() {
-        start(true);
+        menu(true);
         choose(158);
         until(28);
         choose(46);

@@ -30,16 +30,7 @@ public class UnitTest {
     }
 
     static void level(int second, int[]... squads) throws Exception {
-        boot();
-        for (int i = 0; i < 500 && state() != 21; i++) {
-            int s = state();
-            if (s == 3 || s == 4 || s == 6 || s == 7 || s == 25 || s == 27) {
-                press(FIRE);
-            } else {
-                frame();
-            }
-        }
-        assertEquals(21, state());
+        firstLevel();
         call("Progress.clear");
         set("Camera.ready", true);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -59,50 +50,8 @@ public class UnitTest {
             }
         }
         out.write(new byte[]{0, 0, 0, 0});
-        Object store = get("saveStore");
-        store.getClass().getMethod("write", int.class, byte[].class).invoke(store, 2, out.toByteArray());
+        call("saveStore.write", 2, out.toByteArray());
         call("loadGame", 2);
-    }
-
-    /** What a level script does for a wave: a squad of units at x, y put in GameScreen.squads. */
-    static Object squad(int side, int x, int y, int... types) throws Exception {
-        Object[][] squads = (Object[][]) get("squads");
-        Class<?> s = squads.getClass().getComponentType().getComponentType();
-        Class<?> u = s.getField("units").getType().getComponentType();
-        Object squad = s.getConstructors()[0].newInstance((short) side, (short) 0, (short) x, (short) y);
-        for (int type : types) {
-            s.getMethod("addUnit", u).invoke(squad, u.getConstructors()[0].newInstance(squad, (byte) type));
-        }
-        squads[side][((int[]) get("squadCounts"))[side]++] = squad;
-        return squad;
-    }
-
-    static Object player(int i) {
-        return ((Object[][]) get("squads"))[0][i];
-    }
-
-    static Object unit(Object squad, int i) {
-        return ((Object[]) f(squad, "units"))[i];
-    }
-
-    static Object f(Object o, String name) {
-        try {
-            return o.getClass().getField(name).get(o);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    static int i(Object o, String name) {
-        return ((Number) f(o, name)).intValue();
-    }
-
-    static int i(String name) {
-        return ((Number) get(name)).intValue();
-    }
-
-    static void put(Object o, String name, int value) throws Exception {
-        o.getClass().getField(name).setInt(o, value);
     }
 
     static boolean blocked(int x, int y) {
@@ -159,14 +108,14 @@ public class UnitTest {
     @Test
     public void sidesFightCountingKillsLossesAndPromotionsAndEmptiedSquadsLeave() throws Exception {
         battle(-1, new int[]{16, 16}, new int[]{10});
-        put(unit(player(1), 0), "health", 1);
+        set(unit(player(1), 0), "health", 1);
         Object wiped = squad(1, 176, 260, 20, 20, 20);
         Object stays = squad(1, 456, 250, 21);
         frames(400);
         assertEquals(3, i("enemyKills"));
         assertEquals(1, i("unitLosses"));
         assertEquals(0, i("bossKills"));
-        assertFalse((Boolean) f(player(1), "active"));
+        assertFalse((Boolean) get(player(1), "active"));
         assertEquals(1, ((int[]) get("squadCounts"))[1]);
         assertSame(stays, ((Object[][]) get("squads"))[1][0]);
         assertEquals(0, i(wiped, "unitCount"));
@@ -189,7 +138,7 @@ public class UnitTest {
         for (int n = 0; n < 600 && (i(cells[12], "health") == 30000 || i(cells[2], "health") == 30000); n++) {
             frame();
         }
-        assertSame(cells[12], f(unit(wave, 0), "targetCell"));
+        assertSame(cells[12], get(unit(wave, 0), "targetCell"));
         assertTrue(i(cells[12], "health") < 30000);
         assertTrue(i(cells[2], "health") < 30000);
     }
@@ -226,7 +175,7 @@ public class UnitTest {
         battle(-1, new int[]{10});
         start(400, 500);
         set("unlockMask", 0x3ff);
-        byte[] flags = (byte[]) get("Progress.flags");
+        byte[] flags = flags();
         flags[11] = 1;
         // three groups within range of the headquarters, so they stand and shoot at it
         squad(1, HQ_X, HQ_Y - 54, 21, 21);
