@@ -29,7 +29,7 @@ public final class Cell {
     public static int attackUpgrade, armorUpgrade, healthUpgrade;
     /**
      * Frame = building type (the build dialog draws frame = option id 1 to 9); the projectile
-     * sheet's frame 0 is the tower's shot.
+     * sheet's frame 0 is a shot of a tower or a unit (Unit.Shot).
      */
     public static SpriteSheet buildingSheet, projectileSheet;
     /**
@@ -38,10 +38,10 @@ public final class Cell {
      */
     private static final byte[] energy = {20, 40, -10, -10, -10, -20, -10, -20, -20, -30};
     /**
-     * Tower: range in pixels (the circle drawOptionList shows for option 3), damage per shot, ms
-     * between shots and ms a shot flies.
+     * Tower: range in pixels (the circle drawOptionList shows for option 3), damage per shot and ms
+     * between shots.
      */
-    private static final int RANGE = 50, SHOT_DAMAGE = 20, RELOAD = 1000, FLIGHT = 200;
+    private static final int RANGE = 50, SHOT_DAMAGE = 20, RELOAD = 1000;
     public byte type;
     public int posX, posY, health, maxHealth, level, owner;
     /**
@@ -56,11 +56,7 @@ public final class Cell {
      * for the refinery, until the next income.
      */
     private int timer;
-    /**
-     * The unit a tower shot flies at, and how long it has flown.
-     */
-    private Unit target;
-    private int flight;
+    private final Unit.Shot shot = new Unit.Shot();
 
     /**
      * A building of type 0 to 9 (placeholders pass -3 to -1 and are nothing more), centred on the
@@ -81,11 +77,15 @@ public final class Cell {
             }
             GameScreen.fillCellOptions(this);
             GameScreen.addStat(this, 1);
-            if (energy[type] > 0) {
-                energyProduced += energy[type];
-            } else {
-                energyUsed -= energy[type];
-            }
+            addEnergy(type);
+        }
+    }
+
+    private static void addEnergy(int type) {
+        if (energy[type] > 0) {
+            energyProduced += energy[type];
+        } else {
+            energyUsed -= energy[type];
         }
     }
 
@@ -96,13 +96,8 @@ public final class Cell {
         energyProduced = 0;
         energyUsed = 0;
         for (int i = 0; i < GameScreen.gridCells.length; i++) {
-            int type = GameScreen.gridCells[i].type;
-            if (type >= 0) {
-                if (energy[type] > 0) {
-                    energyProduced += energy[type];
-                } else {
-                    energyUsed -= energy[type];
-                }
+            if (GameScreen.gridCells[i].type >= 0) {
+                addEnergy(GameScreen.gridCells[i].type);
             }
         }
     }
@@ -113,35 +108,20 @@ public final class Cell {
      * RELOAD ms, and the refinery earns 10 gold a second during the battle (mode 2).
      */
     public void update(long now, int elapsed) {
-        if (state == 3) {
-            if ((timer -= elapsed) > 0) {
-                return;
-            }
+        if (state == 3 && (timer -= elapsed) > 0) {
+            return;
         }
         state = energy[type] < 0 && energyProduced - GameScreen.supplyUsed < energyUsed ? 2 : 0;
-        if (target != null && (flight += elapsed) >= FLIGHT) {
-            target.damage(SHOT_DAMAGE);
-            target = null;
-        }
+        shot.fly(elapsed, SHOT_DAMAGE);
         if (state == 2) {
             return;
         }
-        if (type == 3 && (timer -= elapsed) <= 0 && target == null) {
-            int best = RANGE * RANGE + 1;
-            for (int i = 0; i < GameScreen.squadCounts[1]; i++) {
-                Squad squad = GameScreen.squads[1][i];
-                for (int j = 0; j < squad.unitCount; j++) {
-                    Unit unit = squad.units[j];
-                    int dx = unit.posX - posX;
-                    int dy = unit.posY - posY;
-                    if (unit.health > 0 && dx * dx + dy * dy < best) {
-                        best = dx * dx + dy * dy;
-                        target = unit;
-                    }
-                }
+        if (type == 3 && (timer -= elapsed) <= 0 && !shot.flying()) {
+            Unit target = Unit.nearest(1, posX, posY, RANGE);
+            if (target != null) {
+                shot.fire(posX, posY - 8, target, null);
+                timer = RELOAD;
             }
-            flight = 0;
-            timer = target != null ? RELOAD : 0;
         } else if (type == 4 && (timer -= elapsed) <= 0) {
             timer = 1000;
             if (GameScreen.mode == 2) {
@@ -152,13 +132,11 @@ public final class Cell {
     }
 
     /**
-     * Sold or destroyed: the slot becomes the empty cell and the building leaves the counters;
-     * health 0 tells units that still aim at it. Callers add the explosion and recalcEnergy.
+     * Sold or destroyed: the slot becomes the empty cell and the building leaves the counters.
+     * Callers add the explosion and recalcEnergy.
      */
     public void destroy(int index) {
         GameScreen.gridCells[index] = emptyCell;
-        health = 0;
-        target = null;
         GameScreen.addStat(this, -1);
     }
 
@@ -180,9 +158,6 @@ public final class Cell {
             g.setColor(state == 3 ? 0xffff00 : 0x00ff00);
             g.fillRect(x - 10, y - 20, state == 3 ? 20 - 20 * timer / (maxHealth * 2) : 20 * health / maxHealth, 3);
         }
-        if (target != null) {
-            projectileSheet.drawFrame(0, g, x + (target.posX - posX) * flight / FLIGHT,
-                    y - 8 + (target.posY - posY + 8) * flight / FLIGHT);
-        }
+        shot.draw(g);
     }
 }

@@ -69,8 +69,9 @@ public final class GameMIDlet extends SDKMIDlet {
         final GameScreen screen = new GameScreen();
         final Image frame = Image.createImage(128, 116);
         volatile boolean running = true;
-        private final int[] events = new int[64];
-        private final long[] times = new long[32];
+        /** Queued (kind, bit) pairs and times, and the copies a frame works from outside the lock. */
+        private final int[] events = new int[64], pending = new int[64];
+        private final long[] times = new long[32], pendingTimes = new long[32];
         private int eventCount;
 
         GameCanvas() {
@@ -87,15 +88,11 @@ public final class GameMIDlet extends SDKMIDlet {
 
         /** Runs one frame: queued keys and visibility changes, update, then paint. */
         void frame(long now) {
-            int[] pending;
-            long[] pendingTimes;
             int count;
             synchronized (this) {
-                pending = new int[eventCount * 2];
-                pendingTimes = new long[eventCount];
-                System.arraycopy(events, 0, pending, 0, pending.length);
-                System.arraycopy(times, 0, pendingTimes, 0, eventCount);
                 count = eventCount;
+                System.arraycopy(events, 0, pending, 0, 2 * count);
+                System.arraycopy(times, 0, pendingTimes, 0, count);
                 eventCount = 0;
             }
             for (int i = 0; i < count; i++) {

@@ -38,9 +38,11 @@ public final class Sound {
 
     public static void stop() {
         current = -1;
-        try {
-            player.stop();
-        } catch (Exception e) {
+        if (player != null) {
+            try {
+                player.stop();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -52,11 +54,9 @@ public final class Sound {
         }
     }
 
+    /** Takes effect at the next play, which every caller runs next (play stops the last track). */
     public static void setEnabled(boolean on) {
         enabled = on;
-        if (!on) {
-            stop();
-        }
     }
 
     /** The playing track, or -1. */

@@ -5,10 +5,11 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A soldier or vehicle of a squad, drawn from GameScreen's entity list. Every frame it fires at the
  * nearest living unit of the other side (0 player, 1 enemy) within range, an enemy unit also at
- * standing player buildings, one projectile at a time, and it walks a pixel at a time to its spot
- * round blocked tiles. A unit with a target in range stands and fights, unless it follows an order
- * from moveTo. Enemy units with nothing to do head for the base through GameScreen.findTarget; type
- * 22 shoots no building but the one findTarget gave it. Its squad removes it once its health is gone.
+ * standing player buildings, one projectile (Shot) at a time, and it walks a pixel at a time to its
+ * spot round blocked tiles. A unit with a target in range stands and fights, unless it follows an
+ * order from moveTo. Enemy units with nothing to do head for the base through GameScreen.findTarget;
+ * type 22 shoots no building but the one findTarget gave it. Its squad removes it once its health is
+ * gone.
  */
 public final class Unit extends Entity {
     /**
@@ -53,12 +54,7 @@ public final class Unit extends Entity {
      * Milliseconds until the next shot, and the side to turn first when the way is blocked.
      */
     private int reload, detour = 1;
-    /**
-     * The projectile in flight, and the unit or building it flies to.
-     */
-    private int shotX, shotY;
-    private Unit shotUnit;
-    private Cell shotCell;
+    private final Shot shot = new Shot();
 
     /**
      * Types that applyUnitStats gives no rate of fire reload in a second (cooldown is in 10 ms).
@@ -129,32 +125,46 @@ public final class Unit extends Entity {
     }
 
     /**
-     * One frame of a living unit, run by its squad.
+     * The nearest living unit of side within range pixels of x, y, or null.
      */
-    void update(int elapsed) {
-        reload -= elapsed;
-        if (shotUnit != null || shotCell != null) {
-            fly(elapsed);
-        }
-        Unit unit = null;
-        Cell cell = null;
+    static Unit nearest(int side, int x, int y, int range) {
+        Unit nearest = null;
         int best = range + 1;
-        // Sides 0 and 1 fight each other; side 2 (the scripted squads of mode 6) fights no one.
-        for (int i = 0; squad.side < 2 && i < GameScreen.squadCounts[1 - squad.side]; i++) {
-            Squad other = GameScreen.squads[1 - squad.side][i];
-            for (int j = 0; j < other.unitCount; j++) {
-                Unit u = other.units[j];
-                int distance = Util.distance(u.posX - posX, u.posY - posY);
-                if (u.health > 0 && distance < best) {
+        for (int i = 0; i < GameScreen.squadCounts[side]; i++) {
+            Squad squad = GameScreen.squads[side][i];
+            for (int j = 0; j < squad.unitCount; j++) {
+                Unit unit = squad.units[j];
+                int distance = Util.distance(unit.posX - x, unit.posY - y);
+                if (unit.health > 0 && distance < best) {
                     best = distance;
-                    unit = u;
+                    nearest = unit;
                 }
             }
         }
+        return nearest;
+    }
+
+    /**
+     * One frame of a living unit, run by its squad. The shot that kills a unit earns one
+     * experience point, and experience past upgradeThresholds promotes.
+     */
+    void update(int elapsed) {
+        reload -= elapsed;
+        if (shot.fly(elapsed, damage)) {
+            experience++;
+            while (rank < 2 && experience > GameScreen.upgradeThresholds[rank + 1]) {
+                promote();
+            }
+        }
+        // Sides 0 and 1 fight each other; side 2 (the scripted squads of mode 6) fights no one.
+        Unit unit = squad.side < 2 ? nearest(1 - squad.side, posX, posY, range) : null;
+        Cell cell = null;
+        int best = range + 1;
         for (int i = 0; unit == null && squad.side == 1 && i < 25; i++) {
             Cell c = GameScreen.gridCells[i];
-            int distance = Util.distance(c.posX - posX, c.posY - posY);
-            if (c.type >= 0 && c.health > 0 && distance < best && (type != 22 || c == targetCell)) {
+            int distance;
+            if (c.type >= 0 && c.health > 0 && (type != 22 || c == targetCell)
+                    && (distance = Util.distance(c.posX - posX, c.posY - posY)) < best) {
                 best = distance;
                 cell = c;
             }
@@ -163,12 +173,9 @@ public final class Unit extends Entity {
         if (unit != null || cell != null) {
             aim = unit != null ? Util.direction(unit.posX - posX, unit.posY - posY, (byte) 0)
                     : Util.direction(cell.posX - posX, cell.posY - posY, (byte) 0);
-            if (reload <= 0 && shotUnit == null && shotCell == null) {
+            if (reload <= 0 && !shot.flying()) {
                 reload = cooldown * 10;
-                shotX = posX;
-                shotY = posY;
-                shotUnit = unit;
-                shotCell = cell;
+                shot.fire(posX, posY, unit, cell);
             }
             if (!ordered) {
                 if (turretSheet == null) {
@@ -181,8 +188,9 @@ public final class Unit extends Entity {
             // building; the spot beside it comes packed as x << 16 | y.
             int spot = GameScreen.findTarget(posX, posY, type == 22 ? 0 : -1, true, this);
             if (spot != -1) {
-                destX = (spot >> 16) + SLOT_X[slot()];
-                destY = (spot & 0xffff) + SLOT_Y[slot()];
+                int slot = slot();
+                destX = (spot >> 16) + SLOT_X[slot];
+                destY = (spot & 0xffff) + SLOT_Y[slot];
             }
         }
         walk(elapsed);
@@ -224,36 +232,6 @@ public final class Unit extends Entity {
     }
 
     /**
-     * Moves the projectile 10 pixels a frame (at 50 ms) after its target. A hit damages a unit, or
-     * takes the damage off a building's health; the shot that kills a unit earns one experience
-     * point, and experience past upgradeThresholds promotes.
-     */
-    private void fly(int elapsed) {
-        int dx = (shotUnit != null ? shotUnit.posX : shotCell.posX) - shotX;
-        int dy = (shotUnit != null ? shotUnit.posY : shotCell.posY) - shotY;
-        int distance = Util.distance(dx, dy);
-        int step = elapsed / 5;
-        if (distance > step) {
-            shotX += dx * step / distance;
-            shotY += dy * step / distance;
-            return;
-        }
-        if (shotCell != null) {
-            shotCell.health -= damage;
-        } else if (shotUnit.health > 0) {
-            shotUnit.damage(damage);
-            if (shotUnit.health <= 0) {
-                experience++;
-                while (rank < 2 && experience > GameScreen.upgradeThresholds[rank + 1]) {
-                    promote();
-                }
-            }
-        }
-        shotUnit = null;
-        shotCell = null;
-    }
-
-    /**
      * The body frame is the heading, the turret frame the aim. Type 23 wears the second picture of
      * the player's tank sheets, in the enemy colours.
      */
@@ -266,9 +244,62 @@ public final class Unit extends Entity {
             turretSheet.variant = sheet.variant;
             turretSheet.drawFrame(aim, g, x, y);
         }
-        if (shotUnit != null || shotCell != null) {
-            g.setColor(0xffff00);
-            g.fillRect(shotX - Camera.viewX, shotY - Camera.viewY + Camera.viewTop, 2, 2);
+        shot.draw(g);
+    }
+
+    /**
+     * A projectile of a unit or a defence tower. It flies 10 pixels a frame (at 50 ms) after its
+     * unit or building and hits on arrival: a unit takes the damage less its armor, a building all
+     * of it. It is drawn as frame 0 of Cell.projectileSheet.
+     */
+    static final class Shot {
+        private int x, y;
+        private Unit unit;
+        private Cell cell;
+
+        boolean flying() {
+            return unit != null || cell != null;
+        }
+
+        void fire(int fromX, int fromY, Unit unit, Cell cell) {
+            x = fromX;
+            y = fromY;
+            this.unit = unit;
+            this.cell = cell;
+        }
+
+        /**
+         * Moves the shot, if one is flying; true when it hits and kills a unit.
+         */
+        boolean fly(int elapsed, int damage) {
+            if (!flying()) {
+                return false;
+            }
+            int dx = (unit != null ? unit.posX : cell.posX) - x;
+            int dy = (unit != null ? unit.posY : cell.posY) - y;
+            int distance = Util.distance(dx, dy);
+            int step = elapsed / 5;
+            if (distance > step) {
+                x += dx * step / distance;
+                y += dy * step / distance;
+                return false;
+            }
+            boolean kill = false;
+            if (cell != null) {
+                cell.health -= damage;
+            } else if (unit.health > 0) {
+                unit.damage(damage);
+                kill = unit.health <= 0;
+            }
+            unit = null;
+            cell = null;
+            return kill;
+        }
+
+        void draw(Graphics g) {
+            if (flying()) {
+                Cell.projectileSheet.drawFrame(0, g, x - Camera.viewX, y - Camera.viewY + Camera.viewTop);
+            }
         }
     }
 }
