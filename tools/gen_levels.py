@@ -27,7 +27,7 @@ FIELDS = dict(highlight=0, lastMessage=1, targetCell=2, blockedMessage=3, requir
 ALL_BITS = 0x3f7            # every unlock bit that GameScreen.unitRequirements uses
 TEXTS = {400: 'Start the battle?',
          401: 'Refineries and lab are ready. Start the battle?',
-         402: 'Your headquarters has fallen.||Try the level again?',
+         402: 'The battle is lost.||Try the level again?',
          403: 'Two minutes left!',
          404: 'Thirty seconds left!',
          405: 'Orders for level',
@@ -99,9 +99,14 @@ def bits(*ids):
     return sum(1 << i for i in ids)
 
 
+# The grid's place on the map. Levels with a saved base set it after BASE too, since the hidden
+# dismiss sequence at a stage start saves an emptied base at offset 0, 0.
+PLACE = [SET('offsetX', 216), SET('offsetY', 224)]
+
+
 def grid(rows):
     """Cells from five strings: '#' blocked, '.' empty lot, a digit a building of that type."""
-    out = [SET('offsetX', 216), SET('offsetY', 224)]
+    out = []
     for r, line in enumerate(rows):
         for c, ch in enumerate(line):
             if ch != '#':
@@ -117,7 +122,8 @@ def place_hq(name):
 
 def carry_on(name, fallback, squads=1):
     """A level inside a stage: the saved base and squads, or a small base if there is none."""
-    out = [('BASE',), ('IF', 0, EQ, 0)] + grid(fallback) + [('GOLD', 1500), ('END_IF',), ('READY',)] + place_hq(name)
+    out = [('BASE',)] + PLACE + [('IF', 0, EQ, 0)] + grid(fallback) + [('GOLD', 1500), ('END_IF',), ('READY',)]
+    out += place_hq(name)
     out += [('IF', UNITS, LT, 1), ('SQUAD', 0, 10, 3), ('END_IF',)]
     if squads == 2:
         out += [('SQUAD', 1, 10, 2)]
@@ -145,7 +151,7 @@ LEVELS = []
 
 # Level 1: the tutorial. Headquarters by panel action 8, tutorial pages, guided building and
 # training, and two small infantry waves.
-LEVELS.append(grid(['#####'] * 5) + [
+LEVELS.append(PLACE + [
     SET('locked', bits(4, 5, 6, 7, 8, 9)), SET('hidden', 0), SET('unlock', 7), SET('upgrade', 1), ('GOLD', 1500), ('SQUAD', 0, 10, 2), ('READY',),
     ('PAGE', T('Welcome, commander. Enemy raiders are heading for this valley.'), 0),
     ('PAGE', T('Your base is a grid of five by five cells. Arrows move the cursor, fire opens a cell.'), 1),
@@ -186,13 +192,13 @@ LEVELS.append(carry_on('l3', SMALL_BASE) + [
 
 # Level 5: a new stage from a small base with an airfield (GameScreen keeps it from being sold
 # here); air strikes may be bought before the battle and are taught in it.
-LEVELS.append(grid(['#...#', '.....', '..01.', '..7..', '#...#']) + [
+LEVELS.append(PLACE + grid(['#...#', '.....', '..01.', '..7..', '#...#']) + [
     SET('locked', bits(9)), SET('hidden', bits(17)), SET('unlock', 7 | 16 | 32 | 64),
     ('GOLD', 2500), ('SQUAD', 0, 10, 3), ('READY',), ('CURSOR', 3, 2),
     ('PAGE', T('A new front. This airfield is all the support we have here.'), 0),
-    ('PAGE', T('Buy air strikes at the airfield. In battle, key 7 opens the strike strip.'), 1), ('TUTORIAL',),
+    ('PAGE', T('Buy air strikes at the airfield. In battle, key 0 opens the strike strip.'), 1), ('TUTORIAL',),
     ('MSG', T('Build up quickly, then start the battle.')), ('MODE', 1), ('WAIT', 3, EQ, 1, 0),
-    ('WAIT', 18, EQ, 0, 0), W(0, 20, 3, 4), ('MSG', T('Press 7 and pick the air strike.')),
+    ('WAIT', 18, EQ, 0, 0), W(0, 20, 3, 4), ('MSG', T('Press 0 and pick the air strike.')),
     ('WAIT', 27, EQ, 1, 300), ('IF', 27, EQ, 1), ('MSG', T('Move the reticle onto the enemy and press fire.')),
     ('END_IF',), ('WAIT', 28, EQ, 1, 300), W(3, 21, 2, 3), WC(0, 23, 1, 2), WC(4, 20, 4, 5),
     ('WAIT', ENEMIES, EQ, 0, 0), ('WIN',)])
@@ -223,14 +229,14 @@ LEVELS.append(carry_on('l7', SMALL_BASE) + [
 
 # Level 9: a new stage with the command post (GameScreen keeps it from being sold here), the
 # lab's upgrades and the first heavy tanks.
-LEVELS.append(grid(['#...#', '..8..', '..01.', '..91.', '#...#']) + [
+LEVELS.append(PLACE + grid(['#...#', '..8..', '..01.', '..91.', '#...#']) + [
     SET('locked', 0), SET('hidden', 0), SET('unlock', ALL_BITS), ('GOLD', 3000), ('SQUAD', 0, 15, 2),
     ('SQUAD', 1, 10, 4), ('READY',), ('CURSOR', 3, 2),
     ('PAGE', T('Heavy tanks lead this attack. Upgrade your units in the lab.'), 0),
-    ('PAGE', T('The command post calls a strike that burns everything round its target. Key 7 in battle.'), 1),
+    ('PAGE', T('The command post calls a strike that burns everything round its target. Key 0 in battle.'), 1),
     ('TUTORIAL',),
     ('MODE', 1), ('WAIT', 3, EQ, 1, 0), ('WAIT', 18, EQ, 0, 0), SET('highlight', 27),
-    ('MSG', T('Try the special strike: key 7, then the marked icon.')), W(0, 24, 1, 1),
+    ('MSG', T('Try the special strike: key 0, then the marked icon.')), W(0, 24, 1, 1),
     ('WAIT', 32, EQ, 1, 400), W(3, 23, 2, 3), WC(0, 20, 4, 5), WC(4, 24, 1, 2), ('WAIT', ENEMIES, EQ, 0, 0),
     ('WIN',)])
 
@@ -258,8 +264,8 @@ LEVELS.append(carry_on('l11', SMALL_BASE) + [
 
 # Arcade (40), the same script for every level: the saved arcade base (slot 3) or a new one,
 # every unlock, the wave data behind the state 37 overlay, then its rows one by one.
-ARCADE = [('BASE',), ('IF', 0, EQ, 0)] + grid(SMALL_BASE) + [('SQUAD', 0, 10, 3), ('END_IF',), ('READY',)] + place_hq(
-    'a') + [('IF', UNITS, LT, 1), ('SQUAD', 0, 10, 3), ('END_IF',), SET('locked', 0), SET('hidden', 0),
+ARCADE = [('BASE',)] + PLACE + [('IF', 0, EQ, 0)] + grid(SMALL_BASE) + [('SQUAD', 0, 10, 3), ('END_IF',), ('READY',)]
+ARCADE += place_hq('a') + [('IF', UNITS, LT, 1), ('SQUAD', 0, 10, 3), ('END_IF',), SET('locked', 0), SET('hidden', 0),
     SET('unlock', ALL_BITS), ('LOAD_WAVES',), ('CURSOR', 2, 2),
     ('MSG', T('Arcade: build up, then hold out against every wave of this level.')), ('MODE', 1),
     ('WAIT', 3, EQ, 1, 0), ('WAIT', 18, EQ, 0, 0),

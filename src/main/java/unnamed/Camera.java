@@ -32,10 +32,9 @@ public final class Camera {
     public static int scrollDX, scrollDY;
     public static int mapWidth, mapHeight;
     /**
-     * Index of the entity the view follows, for the level script; -1 follows none. Load step 12
-     * resets it with the entity list, and nothing in the game files reads it.
+     * Set to -1 by load step 12 with the entity list; nothing reads it.
      */
-    public static int trackedIndex = -1;
+    public static int trackedIndex;
     /**
      * dirty asks draw for a full repaint; ready is cleared by campaign load step 13 until the level
      * script has put the map in place.
@@ -101,10 +100,10 @@ public final class Camera {
      * a negative byte is blocked. Points off the map count as blocked only when edges is set.
      */
     public static boolean lineBlocked(int x1, int y1, int x2, int y2, byte step, byte[] map, boolean edges) {
-        int count = Util.distance(x2 - x1, y2 - y1) / step;
+        int count = Math.max(1, Util.distance(x2 - x1, y2 - y1) / step);
         for (int i = 0; i <= count; i++) {
-            int x = count == 0 ? x1 : x1 + (x2 - x1) * i / count;
-            int y = count == 0 ? y1 : y1 + (y2 - y1) * i / count;
+            int x = x1 + (x2 - x1) * i / count;
+            int y = y1 + (y2 - y1) * i / count;
             if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight) {
                 if (edges) {
                     return true;
@@ -259,7 +258,6 @@ public final class Camera {
         viewX = viewY = cursorX = cursorY = scrollDX = scrollDY = 0;
         viewTop = 16;
         viewHeight = 88;
-        trackedIndex = -1;
         dirty = true;
         ready = true;
     }

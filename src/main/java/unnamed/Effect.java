@@ -37,8 +37,9 @@ public final class Effect {
 
     public void update(int elapsed) {
         time += elapsed;
-        while (!finished && time >= (sheet.frames[animation][frame * 5 + 3] + 1) * TICK) {
-            time -= (sheet.frames[animation][frame * 5 + 3] + 1) * TICK;
+        int length;
+        while (!finished && time >= (length = (sheet.frames[animation][frame * 5 + 3] + 1) * TICK)) {
+            time -= length;
             if (++frame == sheet.frameCounts[animation]) {
                 frame = 0;
                 finished = --plays <= 0;

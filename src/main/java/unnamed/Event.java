@@ -11,13 +11,11 @@ public final class Event {
     public static SpriteSheet sheet;
     private final int x, y;
     private final Effect effect = new Effect(sheet);
-    private int plays;
 
     public Event(byte type, short x, short y, byte count) {
         this.x = x;
         this.y = y;
         effect.play(type, (byte) 0, count);
-        plays = count;
         Particles.spawn(x, y);
     }
 
@@ -25,9 +23,9 @@ public final class Event {
      * One frame (Camera.updateEvents runs once a frame); true once the event has ended.
      */
     boolean update() {
+        int plays = effect.plays;
         effect.update(Effect.TICK);
         if (!effect.finished && effect.plays < plays) {
-            plays = effect.plays;
             Particles.spawn(x, y);
         }
         return effect.finished;

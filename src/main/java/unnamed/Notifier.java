@@ -1,7 +1,8 @@
 /*
  * Messages, panels and the sliding pointer text of a level. showMessage only records a request;
- * Progress.update answers true while one waits, and process then opens it: a text id in the mode
- * 3 message panel, a code in a mode 4 confirm panel. Script texts use ids 400 to 599.
+ * Progress.update answers true while one waits, and process then opens it: a text id or code
+ * 10005 in the mode 3 message panel, codes 10002 to 10004 in a mode 4 confirm panel. Script texts
+ * use ids 400 to 599.
  */
 package unnamed;
 
@@ -19,7 +20,7 @@ public final class Notifier {
     static short[] request;
     /**
      * Arcade display mode (texts 114 to 117): bit 0 hides the script's messages, bit 1 the
-     * pointer text at battle start.
+     * pointer text at battle start. reset clears it at load step 1, so the campaign has 0.
      */
     static int displayMode;
 

@@ -67,7 +67,7 @@ public final class Progress {
 
     /**
      * One frame of the level. Nothing runs while the Notifier still holds a request or after the
-     * level has ended. A win asked for by dismiss, the lose flags 29 (base lost) and 30 (time up),
+     * level has ended. A win asked for by dismiss, the lose flags 29 (battle lost) and 30 (time up),
      * the arcade bounty and the timer warnings come before the script. Answers whether the
      * Notifier has a request to show.
      */
@@ -158,7 +158,7 @@ public final class Progress {
                 }
                 break;
             case 8:
-                if (!GameScreen.arcadeMode || (Notifier.displayMode & 1) == 0) {
+                if ((Notifier.displayMode & 1) == 0) {
                     Notifier.showMessage(new short[]{(short) arg(0)});
                 }
                 go = false;
@@ -204,7 +204,6 @@ public final class Progress {
                 break;
             case 15:
                 Camera.ready = true;
-                Camera.dirty = true;
                 GameScreen.redrawFlags = 3;
                 Notifier.enabled = true;
                 break;
