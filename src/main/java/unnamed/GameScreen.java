@@ -1592,6 +1592,12 @@ public final class GameScreen {
                             setSelectionState(previousSelectionState);
                             return;
                         }
+                        // Left or right on a unit of the squad's slot list asks to dismiss it.
+                        if ((key & 0x280c) != 0 && previousSelectionState == 2
+                                && currentOptionList[optionCursor] < 26) {
+                            showMessagePanel(156, 2);
+                            return;
+                        }
                         break;
                     }
                     // Squad choice for a trained unit: confirm adds it when upgradeAvailable is
