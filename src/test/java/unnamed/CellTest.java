@@ -55,6 +55,17 @@ public class CellTest {
         return ((String[][]) Harness.get("TextRenderer.texts"))[0][id];
     }
 
+    /**
+     * Trains from the building at (1, 2) into a squad that opens its slot list, and stops on entry 4,
+     * the squad's first unit.
+     */
+    static void firstUnitOfSlotList() {
+        pick(1, 2, 1);
+        Harness.press(Harness.FIRE);
+        Harness.press(Harness.UP);
+        Harness.press(Harness.UP);
+    }
+
     /** Cursor to (col, row), open its list (which keeps its place when reopened), confirm entry index. */
     static void pick(int col, int row, int index) {
         if (i("selectionState") == 1) {
@@ -206,19 +217,13 @@ public class CellTest {
         Harness.press(Harness.FIRE);
         assertEquals(2, i(squad, "unitCount"));
         assertEquals(5000 - 200, i("gold"));
-        pick(1, 2, 1);
-        Harness.press(Harness.FIRE);
-        Harness.press(Harness.UP);
-        Harness.press(Harness.UP);
+        firstUnitOfSlotList();
         Harness.press(Harness.FIRE);
         assertEquals(text(157), panel());
         Harness.press(RSOFT);
         assertEquals(2, i(squad, "unitCount"));
         assertEquals(5000 - 400, i("gold"));
-        pick(1, 2, 1);
-        Harness.press(Harness.FIRE);
-        Harness.press(Harness.UP);
-        Harness.press(Harness.UP);
+        firstUnitOfSlotList();
         Harness.press(Harness.LEFT);
         assertEquals(text(156), panel());
         Harness.press(RSOFT);
