@@ -121,8 +121,9 @@ def place_hq(name):
 
 
 def carry_on(name, fallback, squads=1):
-    """A level inside a stage: the saved base and squads, or a small base if there is none."""
-    out = [('BASE',)] + PLACE + [('IF', 0, EQ, 0)] + grid(fallback) + [('GOLD', 1500), ('END_IF',), ('READY',)]
+    """A level inside a stage: the saved base and squads replace a small base, which an empty slot
+    saves; a squad comes after the load, as a squad put in before it would count twice."""
+    out = PLACE + grid(fallback) + [('GOLD', 1500), ('BASE',)] + PLACE + [('READY',)]
     out += place_hq(name)
     out += [('IF', UNITS, LT, 1), ('SQUAD', 0, 10, 3), ('END_IF',)]
     if squads == 2:
@@ -262,11 +263,12 @@ LEVELS.append(carry_on('l11', SMALL_BASE) + [
     W(3, 20, 5, 5, 60), W(4, 21, 4, 5, 60), WC(0, 23, 3, 4), W(5, 22, 4, 5), W(3, 24, 2, 3),
     WC(0, 24, 3, 4), WC(4, 23, 4, 5)))
 
-# Arcade (40), the same script for every level: the saved arcade base (slot 3) or a new one,
-# every unlock, the wave data behind the state 37 overlay, then its rows one by one.
-ARCADE = [('BASE',)] + PLACE + [('IF', 0, EQ, 0)] + grid(SMALL_BASE) + [('SQUAD', 0, 10, 3), ('END_IF',), ('READY',)]
+# Arcade (40), the same script for every level: the wave data behind the state 37 overlay with
+# the start gold, a new base that the saved arcade base (slot 3) replaces, every unlock, then the
+# wave data's rows one by one.
+ARCADE = [('LOAD_WAVES',)] + PLACE + grid(SMALL_BASE) + [('BASE',)] + PLACE + [('READY',)]
 ARCADE += place_hq('a') + [('IF', UNITS, LT, 1), ('SQUAD', 0, 10, 3), ('END_IF',), SET('locked', 0), SET('hidden', 0),
-    SET('unlock', ALL_BITS), ('LOAD_WAVES',), ('CURSOR', 2, 2),
+    SET('unlock', ALL_BITS), ('CURSOR', 2, 2),
     ('MSG', T('Arcade: build up, then hold out against every wave of this level.')), ('MODE', 1),
     ('WAIT', 3, EQ, 1, 0), ('WAIT', 18, EQ, 0, 0),
     'row', ('ROW',), ('WAIT', ENEMIES, EQ, 0, 0), ('IF', ROWS_LEFT, GE, 1), ('MSG', T('Next wave!')),

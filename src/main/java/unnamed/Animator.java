@@ -1,7 +1,7 @@
 /*
  * Scrolls a window over entries that TextRenderer lays out from a Picture into a short buffer, where
  * element 0 holds the entry count and entries start at index 1. The window is step entries wide,
- * and frame is its first entry. advance and retreat move it by hand, and drawFrames draws it.
+ * and frame is its first entry. scrollDown and scrollUp move it by hand, and draw draws it.
  * update scrolls one entry per 1000 units of delta after a 2000-unit pause, then wraps to the
  * start. Each entry point sets TextRenderer's font before calling it.
  */
@@ -68,7 +68,7 @@ public final class Animator {
 		
 		this.source = source;
 		// Window size in entries: total 100 with unit 10 gives step 10; an empty layout gives step
-		// 0, so advance never moves.
+		// 0, so scrollDown never moves.
 		if(this.buffer[0] > 0)	this.step = this.total/this.unit;
 		else this.step = 0;
 		

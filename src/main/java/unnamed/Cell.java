@@ -144,20 +144,9 @@ public final class Cell {
         health = maxHealth;
     }
 
-    /**
-     * The building frame at its screen spot, a bar above it while it is built (yellow share done)
-     * or damaged (green share left), and a tower shot on its way.
-     */
+    /** The building frame at its screen spot and a tower shot on its way. */
     public void draw(Graphics g) {
-        int x = posX - Camera.viewX;
-        int y = posY - Camera.viewY + Camera.viewTop;
-        buildingSheet.drawFrame(type, g, x, y);
-        if (state == 3 || health < maxHealth) {
-            g.setColor(0xff0000);
-            g.fillRect(x - 10, y - 20, 20, 3);
-            g.setColor(state == 3 ? 0xffff00 : 0x00ff00);
-            g.fillRect(x - 10, y - 20, state == 3 ? 20 - 20 * timer / (maxHealth * 2) : 20 * health / maxHealth, 3);
-        }
+        buildingSheet.drawFrame(type, g, posX - Camera.viewX, posY - Camera.viewY + Camera.viewTop);
         shot.draw(g);
     }
 }

@@ -14,8 +14,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameMIDlet extends SDKMIDlet {
-    /** Set by the test harness before startApp: no frame thread starts, the harness runs the frames. */
-    static boolean driven;
     private GameCanvas canvas;
 
     public GameMIDlet() {
@@ -26,13 +24,15 @@ public final class GameMIDlet extends SDKMIDlet {
         if (canvas == null) {
             canvas = new GameCanvas();
             Display.getDisplay(this).setCurrent(canvas);
-            if (!driven) {
-                new Thread(canvas).start();
-            }
+            new Thread(canvas).start();
+        } else {
+            canvas.queue(GameCanvas.SHOW, 0, 0);
         }
     }
 
+    /** The host pauses the MIDlet when it hides it; the canvas hands GameScreen a HIDE. */
     protected void pauseApp() {
+        canvas.queue(GameCanvas.HIDE, 0, 0);
     }
 
     protected void destroyApp(boolean unconditional) {
@@ -69,6 +69,8 @@ public final class GameMIDlet extends SDKMIDlet {
         final GameScreen screen = new GameScreen();
         final Image frame = Image.createImage(128, 116);
         volatile boolean running = true;
+        /** A HIDE pauses once until a SHOW resumes, whether the host, the canvas or both report it. */
+        private boolean hidden;
         /** Queued (kind, bit) pairs and times, and the copies a frame works from outside the lock. */
         private final int[] events = new int[64], pending = new int[64];
         private final long[] times = new long[32], pendingTimes = new long[32];
@@ -104,10 +106,16 @@ public final class GameMIDlet extends SDKMIDlet {
                         screen.handleKeyPressed(pending[2 * i + 1]);
                         break;
                     case HIDE:
-                        GameScreen.pause();
+                        if (!hidden) {
+                            hidden = true;
+                            GameScreen.pause();
+                        }
                         break;
                     default:
-                        GameScreen.resume();
+                        if (hidden) {
+                            hidden = false;
+                            GameScreen.resume();
+                        }
                         break;
                 }
             }

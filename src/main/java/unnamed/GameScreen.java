@@ -5457,13 +5457,17 @@ public final class GameScreen {
     }
 
     /**
-     * Changes the play mode; panels force a top bar repaint, and mode 5 opens the first non-empty
+     * Changes the play mode; panels and the return to mode 1 force a top bar repaint, and mode 5 opens the first non-empty
      * statistics page.
      */
     public static void setMode(int newMode) {
         previousMode = mode;
         mode = newMode;
         switch (newMode) {
+            case 1:
+                // The top bar, drawn without the gold in modes 3 and 4, is drawn again with it.
+                lastHudKey = -1;
+                break;
             case 3:
             case 4:
                 redrawFlags |= 1;

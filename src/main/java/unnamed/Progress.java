@@ -131,9 +131,20 @@ public final class Progress {
             case 2:
                 GameScreen.gold += arg(0);
                 break;
-            case 3:
+            case 3: {
+                // A saved base replaces the base that the script puts in before this record, and
+                // that base's buildings stop counting; an empty slot saves that base instead.
+                Cell[] fallback = new Cell[25];
+                System.arraycopy(GameScreen.gridCells, 0, fallback, 0, 25);
                 flags[0] = (byte) (GameScreen.loadGame(GameScreen.arcadeMode ? 3 : 2) ? 1 : 0);
+                for (int i = 0; i < 25 && flags[0] == 1; i++) {
+                    if (fallback[i].type >= 0) {
+                        GameScreen.addStat(fallback[i], -1);
+                    }
+                }
+                Cell.recalcEnergy();
                 break;
+            }
             case 4:
                 // Player squads start at their spawn points and count as loaded, like a saved one.
                 spawn(0, arg(0), Camera.spawnPoints[1], arg(1), arg(2));

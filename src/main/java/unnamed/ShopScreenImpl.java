@@ -2,7 +2,10 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-/** The store screen over the game's menu background; the settings are saved before a launch. */
+/**
+ * The store screen over the game's menu background. Before a launch the settings are saved and the
+ * frame loop ends, as destroyApp ends it: MIDP calls no destroyApp after notifyDestroyed.
+ */
 final class ShopScreenImpl extends PurchaseScreen {
     protected void clearBackground(Graphics g) {
         if (GameScreen.getBackgroundImage() == null) {
@@ -14,5 +17,6 @@ final class ShopScreenImpl extends PurchaseScreen {
 
     protected void onBeforeLaunch() {
         GameScreen.saveSettings();
+        ((GameMIDlet) TextRenderer.midlet).destroyApp(true);
     }
 }

@@ -62,6 +62,15 @@ public class ArcadeTest {
         until(9);
         reach(1);
         assertEquals(4000, get("gold"));
+        // Lost on a fresh install and retried: the new base that the empty slot saved comes back.
+        flags()[29] = 1;
+        reach(4);
+        press(RIGHT_SOFT);
+        until(9);
+        reach(1);
+        assertEquals(4000, get("gold"));
+        assertEquals(1, Array.get(get("squadCounts"), 0));
+        assertEquals((byte) 2, get(Array.get(get("gridCells"), 11), "type"));
         battle();
         for (int i = 0; i < 200 && (Integer) Array.get(get("squadCounts"), 1) == 0; i++) {
             frame();
@@ -77,12 +86,6 @@ public class ArcadeTest {
         reach(1);
         assertEquals(1, flags()[23]);
         assertEquals(1, flags()[4]);
-        flags()[29] = 1;
-        reach(4);
-        press(RIGHT_SOFT);
-        until(9);
-        reach(1);
-        assertEquals(1, get("currentLevel"));
         set("currentLevel", 9);
         flags()[2] = 1;
         until(30);

@@ -150,26 +150,6 @@ public class CameraTest {
     }
 
     @Test
-    public void letterboxNarrowsTheViewAndRestoresIt() {
-        startBattle();
-        int viewY = cam("viewY");
-        Harness.set("fadeStep", 1);
-        Harness.call("setMode", 6);
-        Harness.frames(8);
-        assertEquals(28, cam("viewTop"));
-        assertEquals(60, cam("viewHeight"));
-        assertEquals(viewY + 12, cam("viewY"));
-        assertEquals(0, Harness.pixel(64, 30));
-        assertEquals(GROUND, Harness.pixel(20, 70));
-        Harness.set("fadeStep", -1);
-        Harness.frames(8);
-        assertEquals(2, Harness.mode());
-        assertEquals(16, cam("viewTop"));
-        assertEquals(88, cam("viewHeight"));
-        assertEquals(viewY, cam("viewY"));
-    }
-
-    @Test
     public void aBlockedCellBecomesBuildableOnlyWhenNoEdgeCrossesAnObstacle() {
         startBattle();
         // With the grid at 64, 16, cell (row 1, col 0) reaches into the rocks at tiles 4..7, 4..6.

@@ -66,6 +66,15 @@ public class CellTest {
         Harness.press(Harness.UP);
     }
 
+    /** The pixels of the top bar where the gold is written. */
+    static int[] topBar() {
+        int[] pixels = new int[40 * 14];
+        for (int k = 0; k < pixels.length; k++) {
+            pixels[k] = Harness.pixel(33 + k % 40, k / 40);
+        }
+        return pixels;
+    }
+
     /** Cursor to (col, row), open its list (which keeps its place when reopened), confirm entry index. */
     static void pick(int col, int row, int index) {
         if (i("selectionState") == 1) {
@@ -224,11 +233,14 @@ public class CellTest {
         assertEquals(2, i(squad, "unitCount"));
         assertEquals(5000 - 400, i("gold"));
         firstUnitOfSlotList();
+        int[] goldShown = topBar();
         Harness.press(Harness.LEFT);
         assertEquals(text(156), panel());
         Harness.press(RSOFT);
         assertEquals(1, i(squad, "unitCount"));
         assertEquals(0, i("selectionState"));
+        // The top bar shows the gold again as soon as the panel is closed.
+        assertArrayEquals(goldShown, topBar());
         Harness.set("upgradeAvailable", true);
         Harness.set("builtUnits", -1);
         pick(3, 2, 0);

@@ -27,6 +27,7 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.InputStream;
 import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -65,6 +66,7 @@ public final class Harness {
     private static boolean destroyed;
     private static String request;
     private static ClassLoader loader;
+    private static MIDlet midlet;
     private static Object canvas, screen;
     private static Method frameMethod, queueMethod;
 
@@ -134,11 +136,13 @@ public final class Harness {
             };
             MIDletBridge.setThreadMIDletContext(new MIDletContext());
             Class<?> main = loader.loadClass("unnamed.GameMIDlet");
-            field(main, "driven").setBoolean(null, true);
-            MIDlet midlet = (MIDlet) main.newInstance();
+            midlet = (MIDlet) main.newInstance();
             MIDletBridge.setCurrentMIDlet(midlet);
+            // The harness's own canvas is in place before startApp, so no frame thread starts.
+            Constructor<?> make = loader.loadClass("unnamed.GameMIDlet$GameCanvas").getDeclaredConstructor();
+            make.setAccessible(true);
+            field(main, "canvas").set(midlet, canvas = make.newInstance());
             MIDletBridge.getMIDletAccess(midlet).startApp();
-            canvas = field(main, "canvas").get(midlet);
             screen = field(canvas.getClass(), "screen").get(canvas);
             frameMethod = method(canvas.getClass(), "frame", 1);
             queueMethod = method(canvas.getClass(), "queue", 3);
@@ -175,14 +179,24 @@ public final class Harness {
         frame();
     }
 
-    /** The MIDlet is hidden (hideNotify) or shown again (showNotify), handed over in a frame. */
+    /** The host hides the MIDlet (pauseApp) or shows it again (startApp), handed over in a frame. */
     public static void hide() {
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        frame();
+    }
+
+    /** A device that also calls the canvas's hideNotify. */
+    public static void hideNotify() {
         invoke(queueMethod, canvas, 2, 0, 0L);
         frame();
     }
 
     public static void show() {
-        invoke(queueMethod, canvas, 3, 0, 0L);
+        try {
+            MIDletBridge.getMIDletAccess(midlet).startApp();
+        } catch (Exception e) {
+            throw fail(e);
+        }
         frame();
     }
 

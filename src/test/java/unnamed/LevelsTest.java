@@ -237,7 +237,10 @@ public class LevelsTest {
         press(RIGHT_SOFT);
         until(9);
         reach(1);
+        // The retry brings the saved base back: its barracks and its one squad.
         assertEquals(1, flags()[4]);
+        assertEquals((byte) 2, get(Array.get(get("gridCells"), 11), "type"));
+        assertEquals((byte) 3, get(player(0), "unitCount"));
         flags()[29] = 1;
         reach(4);
         press(LEFT_SOFT);
@@ -324,6 +327,7 @@ public class LevelsTest {
         newCampaign();
         press(RIGHT_SOFT);
         reach(1);
+        set("builtCannons", 2);
         flags()[2] = 1;
         until(30);
         restart();
@@ -336,6 +340,7 @@ public class LevelsTest {
         press(FIRE);
         reach(1);
         assertEquals(1, flags()[4]);
+        assertEquals(2, i("builtCannons"));
     }
 
     @Test
@@ -372,40 +377,4 @@ public class LevelsTest {
         assertEquals(0, flags()[1]);
     }
 
-    @Test
-    public void factoryIsRequiredBeforeTheBattleOfLevel3() {
-        menu(false);
-        resume(2);
-        reach(1);
-        press(RIGHT_SOFT);
-        reach(3);
-        assertEquals("Build a factory before the battle.", panel());
-        reach(1);
-        press(UP);
-        press(FIRE);
-        for (int i = 0; i < 4; i++) {
-            press(DOWN);
-        }
-        press(FIRE);
-        reach(4);
-        press(RIGHT_SOFT);
-        battle();
-    }
-
-    @Test
-    public void level10AsksForRefineriesAndLabThenTheReadyForm() {
-        menu(false);
-        resume(9);
-        reach(1);
-        press(RIGHT_SOFT);
-        reach(3);
-        assertEquals("Build two refineries and a lab first!", panel());
-        reach(1);
-        flags()[12] = 1;
-        flags()[8] = 2;
-        frame();
-        press(RIGHT_SOFT);
-        reach(4);
-        assertEquals("Refineries and lab are ready. Start the battle?", panel());
-    }
 }

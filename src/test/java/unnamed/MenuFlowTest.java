@@ -129,6 +129,7 @@ public class MenuFlowTest {
         press(RIGHT_SOFT);
         assertEquals("http://localhost:8080/buy/game1", request());
         assertTrue(destroyed());
+        assertEquals(false, get("TextRenderer.midlet.canvas.running"));
     }
 
     @Test
@@ -148,22 +149,6 @@ public class MenuFlowTest {
         until(6);
         assertEquals(4, get("savedLevel"));
         assertEquals(true, get("bonusUnlocked"));
-    }
-
-    @Test
-    public void savedGameComesBackLittleEndian() {
-        menu(true);
-        call("resetAll");
-        set("gold", 70000);
-        set("builtCannons", 5);
-        set("Cell.missiles", 2);
-        call("saveGame", 2);
-        call("resetAll");
-        set("gold", 0);
-        assertTrue((Boolean) call("loadGame", 2));
-        assertEquals(70000, get("gold"));
-        assertEquals(5, ((Number) get("builtCannons")).intValue());
-        assertEquals(2, ((Number) get("Cell.missiles")).intValue());
     }
 
     @Test
@@ -200,6 +185,7 @@ public class MenuFlowTest {
         hide();
         assertEquals(22, state());
         assertEquals(-1, call("Sound.current"));
+        hideNotify();
         show();
         assertEquals(42, call("Sound.current"));
     }

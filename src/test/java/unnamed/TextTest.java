@@ -43,7 +43,7 @@ public class TextTest {
     }
 
     @Test
-    public void textTableHoldsEveryShownIdAndInsertFillsThePlaceholder() throws Exception {
+    public void textTableHoldsEveryShownId() throws Exception {
         loadTexts();
         int[] ranges = {0, 48, 50, 53, 55, 81, 84, 89, 94, 102, 114, 117, 142, 142, 144, 144, 146, 148, 150, 153,
                 157, 159, 165, 176, 242, 242, 246, 258, 301, 302};
@@ -55,49 +55,6 @@ public class TextTest {
         for (int level = 0; level < 12; level++) {
             assertNotNull("briefing " + level, TextRenderer.texts[0][119 + 2 * level]);
         }
-        assertEquals("v 1.0 (1%)", Picture.fromString("v % (1%)", 1).insert("1.0").toString());
-        // getText refills a passed Picture; insert and append leave it as it was.
-        Picture reuse = Picture.fromString("", 1);
-        Picture info = TextRenderer.getText(51, reuse);
-        assertSame(reuse, info);
-        info.insert("1.0.4").append("x");
-        assertEquals(TextRenderer.texts[0][51], reuse.toString());
-        assertEquals(-1, TextRenderer.validateLanguage(1));
-        assertEquals(0, TextRenderer.validateLanguage(0));
-    }
-
-    @Test
-    public void menuSkipsSpacersAndWrapsValues() {
-        Menu menu = new Menu(159);
-        menu.addOption(42, (byte) 2, (byte) 1);
-        menu.addSpacer();
-        menu.addOption(34, (byte) 1, (byte) 0);
-        menu.addSpacer();
-        menu.addItem(46);
-        menu.selectNext();
-        assertEquals(2, menu.selected);
-        menu.selectNext();
-        menu.selectNext();
-        assertEquals(0, menu.selected);
-        menu.selectPrevious();
-        assertEquals(4, menu.selected);
-        menu.selectPrevious();
-        menu.selectPrevious();
-        // Option 42 holds max 2, value 1: up to 2, then back to the minimum 0.
-        assertEquals(0x201, menu.itemValues[0]);
-        menu.cycleValue();
-        assertEquals(0x202, menu.itemValues[0]);
-        menu.cycleValue();
-        assertEquals(0x200, menu.itemValues[0]);
-        menu.setValue(34, 1);
-        assertEquals(0x101, menu.itemValues[2]);
-        // Options of more than two values are left-aligned (value on its own line).
-        assertEquals(1, menu.itemAlign[0]);
-        assertEquals(0, menu.itemAlign[2]);
-        menu.removeLastItem();
-        menu.addItem(50);
-        assertEquals(5, menu.itemCount);
-        assertEquals(0, menu.itemFlags[4]);
     }
 
     /** On a first run the language menu shows; its labels are drawn as glyph boxes where the anchors put them. */

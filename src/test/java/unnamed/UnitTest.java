@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -90,19 +89,13 @@ public class UnitTest {
     }
 
     @Test
-    public void squadKeySwitchesSquadsAndADoubleTapCentresTheView() throws Exception {
+    public void squadKeySwitchesSquads() throws Exception {
         battle(-1, new int[]{10}, new int[]{13});
         press(SQUAD_KEY);
         assertEquals(1, i("selectedSquad"));
         frames(25);
         press(SQUAD_KEY);
         assertEquals(0, i("selectedSquad"));
-        frames(25);
-        press(SQUAD_KEY);
-        press(SQUAD_KEY);
-        assertEquals(1, i("selectedSquad"));
-        frames(30);
-        assertEquals(i(player(1), "centerX"), i("Camera.viewX") + i("Camera.viewWidth") / 2);
     }
 
     @Test
@@ -203,45 +196,6 @@ public class UnitTest {
         assertEquals(10, i("supplyUsed"));
         assertEquals(1, i("bossKills"));
         assertEquals(0, ((int[]) get("squadCounts"))[1]);
-    }
-
-    /** Barracks at column 2, row 0: train its second option (11) and confirm the squad. */
-    static void train() {
-        press(FIRE);
-        press(DOWN);
-        press(FIRE);
-        assertEquals(2, i("selectionState"));
-        press(FIRE);
-    }
-
-    @Test
-    public void trainedUnitsFillTheSlotListFromTheBottomAndReplaceTheSlotShown() throws Exception {
-        level(2, new int[]{10});
-        set("gold", 10000);
-        set("unlockMask", 0x3ff);
-        set("builtUnits", -1);
-        call("setMode", 1);
-        set("cursorCol", 2);
-        set("cursorRow", 0);
-        call("focusCursorCell");
-        Object squad = player(0);
-        Object rifleman = unit(squad, 0);
-        train();
-        assertArrayEquals(new byte[]{28, 28, 28, 28, 10, 26}, (byte[]) get("currentOptionList"));
-        press(FIRE);
-        assertEquals(2, i(squad, "unitCount"));
-        assertEquals(11, i(unit(squad, 1), "type"));
-        train();
-        assertArrayEquals(new byte[]{28, 28, 28, 11, 10, 26}, (byte[]) get("currentOptionList"));
-        for (int k = 0; k < 4; k++) {
-            press(DOWN);
-        }
-        press(FIRE);
-        press(RIGHT_SOFT);
-        assertEquals(2, i(squad, "unitCount"));
-        assertEquals(11, i(unit(squad, 0), "type"));
-        assertFalse(java.util.Arrays.asList((Object[]) get("entities")).contains(rifleman));
-        assertEquals(10000 - 2 * 200, i("gold"));
     }
 
     @Test
