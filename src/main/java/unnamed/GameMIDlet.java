@@ -128,6 +128,10 @@ public final class GameMIDlet extends SDKMIDlet {
             while (running) {
                 long start = System.currentTimeMillis();
                 frame(start);
+                if (!running) {
+                    // The store's launch ended the MIDlet in this frame: nothing is shown any more.
+                    break;
+                }
                 repaint();
                 serviceRepaints();
                 long rest = 50 - (System.currentTimeMillis() - start);
