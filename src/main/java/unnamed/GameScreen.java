@@ -5457,8 +5457,8 @@ public final class GameScreen {
     }
 
     /**
-     * Changes the play mode; panels and the return to mode 1 force a top bar repaint, and mode 5 opens the first non-empty
-     * statistics page.
+     * Changes the play mode; panels and the return to mode 1 force a top bar repaint, and mode 5
+     * opens the first non-empty statistics page.
      */
     public static void setMode(int newMode) {
         previousMode = mode;
