@@ -85,7 +85,8 @@ public final class Notifier {
     /**
      * 163: the text slides in from the right edge to the middle of the map, stays, and slides
      * back (GameScreen.updatePointer, which clears flags[18] at the end). 64: state 37 loads the
-     * arcade wave data and its statistics, and a new arcade base gets bonusCountA hundred gold.
+     * arcade wave data and its statistics and adds the start gold, bonusCountA hundred, which a
+     * saved arcade base loaded after it replaces.
      * Anything else is the arcade display mode, passed at load step 13.
      */
     public static void trigger(int id) {
@@ -106,9 +107,7 @@ public final class Notifier {
         } else if (id == 64) {
             GameScreen.loadWaveData();
             GameScreen.computeAttackStats();
-            if (Progress.flags[0] == 0) {
-                GameScreen.gold += GameScreen.bonusCountA * 100;
-            }
+            GameScreen.gold += GameScreen.bonusCountA * 100;
         } else {
             displayMode = id;
         }
