@@ -52,7 +52,7 @@ public final class Effect {
      */
     public void draw(Graphics g, int x, int y) {
         if (!finished) {
-            byte[] entries = sheet.frames[animation];
+            short[] entries = sheet.frames[animation];
             sheet.drawFrame(entries[frame * 5], g, x + entries[frame * 5 + 1], y + entries[frame * 5 + 2]);
         }
     }

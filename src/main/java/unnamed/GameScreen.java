@@ -2289,7 +2289,7 @@ public final class GameScreen {
                 for (int col = 6; col < levelRows[row].length; col++) {
                     total += levelRows[row][col];
                 }
-                int excess = total - limit;
+                int excess = total > limit ? total - limit : 0;
                 for (int col = 6; col < levelRows[row].length; col++) {
                     attackStats[2 * (col - 6)] += levelRows[row][col] - excess > 0 ? levelRows[row][col] - excess : 0;
                     attackStats[2 * (col - 6) + 1] += levelRows[row][col];
@@ -4789,11 +4789,13 @@ public final class GameScreen {
     }
 
     /**
-     * Moves statIndex by step, wrapping within 0 to 4 and skipping types with a zero maximum, then
-     * builds the page: name, text 175 with the count range, and the type's description. Counts 2
-     * and 5 show ": 2-5"; equal counts show a single number.
+     * Moves statIndex by step, wrapping within 0 to 4 and skipping types with a zero maximum (at
+     * most five moves, so with every maximum zero it stops on a zero page), then builds the page:
+     * name, text 175 with the count range, and the type's description. Counts 2 and 5 show
+     * ": 2-5"; equal counts show a single number.
      */
     private static void changeStatPage(int step) {
+        int moves = 0;
         do {
             statIndex += step;
             if (step > 0 && statIndex == 5) {
@@ -4801,7 +4803,7 @@ public final class GameScreen {
             } else if (step < 0 && statIndex < 0) {
                 statIndex = 4;
             }
-        } while (attackStats[2 * statIndex + 1] == 0);
+        } while (attackStats[2 * statIndex + 1] == 0 && ++moves < 5);
         byte minCount = attackStats[2 * statIndex];
         byte maxCount = attackStats[2 * statIndex + 1];
         Picture name = TextRenderer.getText(165 + statIndex, textPicture);

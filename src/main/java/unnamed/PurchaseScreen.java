@@ -199,7 +199,7 @@ public abstract class PurchaseScreen
 
 					selectProduct(selectedIndex);
 				}
-				else if((((keyState & KEY_ENTER) != 0) || ((keyState & KEY_ESC) != 0)) && (productIndexes.length > 0) && showBuyButton)
+				else if((((keyState & KEY_ENTER) != 0) || ((keyState & KEY_ESC) != 0)) && (productIndexes.length > 0) && showBuyButton && showCatButton)
 				{
 					if(mode == 1)
 					{

@@ -32,10 +32,10 @@ public final class SpriteSheet
     public byte[] loopFlags;
     public byte[] frameCounts;
     /**
-     * Five bytes per animation entry: frame index, x offset, y offset, duration in calls, and a
-     * fifth byte not read here.
+     * Five values per animation entry: frame index (0 to 255), x offset, y offset (16 bits),
+     * duration in calls, and a fifth value not read here.
      */
-    public byte[][] frames;
+    public short[][] frames;
 
 	public Image[] images;
 	private int imageCount;
@@ -108,7 +108,7 @@ public final class SpriteSheet
             moduleParts[frame] = new short[noFModule << 2];
             for (int module = 0; module < noFModule; module++)
             {
-                 moduleParts[frame][(module << 2) + 0] = (short) source[offset++];
+                 moduleParts[frame][(module << 2) + 0] = (short) (source[offset++]&0xFF);
                  moduleParts[frame][(module << 2) + 1] = (short) ((source[offset++]&0xFF) + ((source[offset++]&0xFF) << 8));
                  moduleParts[frame][(module << 2) + 2] = (short) ((source[offset++]&0xFF) + ((source[offset++]&0xFF) << 8));
                  moduleParts[frame][(module << 2) + 3] = (short) source[offset++];
@@ -128,18 +128,18 @@ public final class SpriteSheet
         animationCount = source[offset++]&0xFF;
         loopFlags = new byte[animationCount];
         frameCounts = new byte[animationCount];
-        frames = new byte[animationCount][];
+        frames = new short[animationCount][];
         for (int animation = 0; animation < animationCount; animation++)
         {
             loopFlags[animation] = (byte) source[offset++];
             int nInfoColumns = source[offset++]&0xFF;
             frameCounts[animation] = (byte)nInfoColumns;
-            frames[animation] = new byte[nInfoColumns * 5];
+            frames[animation] = new short[nInfoColumns * 5];
             for (int frame = 0; frame < nInfoColumns; frame++)
             {
-                frames[animation][(frame * 5) + 0] = (byte) source[offset++];
-                frames[animation][(frame * 5) + 1] = (byte) ((source[offset++]&0xFF) + ((source[offset++]&0xFF) << 8));
-                frames[animation][(frame * 5) + 2] = (byte) ((source[offset++]&0xFF) + ((source[offset++]&0xFF) << 8));
+                frames[animation][(frame * 5) + 0] = (short) (source[offset++]&0xFF);
+                frames[animation][(frame * 5) + 1] = (short) ((source[offset++]&0xFF) + ((source[offset++]&0xFF) << 8));
+                frames[animation][(frame * 5) + 2] = (short) ((source[offset++]&0xFF) + ((source[offset++]&0xFF) << 8));
                 frames[animation][(frame * 5) + 3] = (byte) source[offset++];
                 frames[animation][(frame * 5) + 4] = (byte) source[offset++];
             }

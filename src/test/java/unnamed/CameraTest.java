@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -110,6 +111,21 @@ public class CameraTest {
         assertEquals(cam("cursorX") - 64, cam("viewX"));
     }
 
+    /** 130 modules and 130 frames, each frame placing module 129; its one animation shows frame 129. */
+    private static byte[] bigSprite() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[]{0, 0, 0, 0, (byte) 130}, 0, 5);
+        for (int i = 0; i < 130; i++) {
+            out.write(new byte[]{0, 0, 0, 0, 1, 0, 1, 0}, 0, 8);
+        }
+        out.write(130);
+        for (int i = 0; i < 130; i++) {
+            out.write(new byte[]{1, (byte) 129, 0, 0, 0, 0, 0, 0}, 0, 8);
+        }
+        out.write(new byte[]{1, 0, 1, (byte) 129, 0, 0, 0, 0, 1, 0}, 0, 10);
+        return out.toByteArray();
+    }
+
     @Test
     public void explosionsEffectsAndBurstsEndByThemselves() throws Exception {
         startBattle();
@@ -126,8 +142,10 @@ public class CameraTest {
         Harness.frames(40);
         assertEquals(0, events.size());
         // An air strike leaves one hit effect after another; all are gone when it has flown home.
+        // Its plane is drawn from a sprite whose module and frame numbers pass 127.
         chooseStrike(1);
         Harness.press(Harness.FIRE);
+        Harness.call("attackSprite.load", bigSprite(), 1, true);
         int most = 0;
         for (int i = 0; i < 400 && (Boolean) Harness.get("moveActive"); i++) {
             Harness.frame();

@@ -160,7 +160,7 @@ public class CellTest {
         assertEquals(text(148), panel());
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void sellsRepairsInformsUpgradesArmsAndShowsAttacks() throws Exception {
         base(20000, B, B, B, B, B, B, B, B, B, B, 6, 2, 0, 7, 8, B, B, 1);
         Object barracks = cell(1, 2);
@@ -210,6 +210,11 @@ public class CellTest {
         Harness.press(Harness.FIRE);
         assertEquals(1, Harness.mode());
         assertEquals(1, flags()[24]);
+        // With no counted attack the pages still open, on a zero count.
+        Harness.set("attackStats", new byte[10]);
+        pick(0, 2, 3);
+        assertEquals(5, Harness.mode());
+        assertTrue(panel().contains(": 0"));
     }
 
     @Test

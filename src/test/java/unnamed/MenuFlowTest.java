@@ -112,6 +112,12 @@ public class MenuFlowTest {
         assertEquals(1, get("shopScreen.selectedIndex"));
         press(LEFT);
         assertEquals(0, get("shopScreen.selectedIndex"));
+        // A product with no category URI keeps the focus on its buy button.
+        ((String[]) get("shopScreen.catUris"))[1] = null;
+        press(RIGHT);
+        press(DOWN);
+        assertEquals(0, get("shopScreen.mode"));
+        press(LEFT);
         press(DOWN);
         assertEquals(1, get("shopScreen.mode"));
         press(UP);
