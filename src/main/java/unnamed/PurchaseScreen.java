@@ -64,7 +64,7 @@ public abstract class PurchaseScreen
 	public static final int IMPL_WAPSTATIC = 3;
 
 	//Frames of the arrow animation
-	private static final int DELAY_DYING = 6;
+	private static final int ARROW_FRAMES = 6;
 
 	//////////////////////////////////////////////////////////////
 	// Fields
@@ -109,10 +109,10 @@ public abstract class PurchaseScreen
 	private int state = STATE_MAIN;
 	private boolean showBanner = false;
 
-	private short[] buyTextIcon = null;
-	private short[] catTextIcon = null;
-	private short[] buyButtonIcons = null;
-	private short[] catButtonIcons = null;
+	private short[] buyTextLines = null;
+	private short[] catTextLines = null;
+	private short[] catLabelLines = null;
+	private short[] productLabelLines = null;
 
 	private Picture catLabel = null;
 	private Picture productLabel = null;
@@ -120,14 +120,14 @@ public abstract class PurchaseScreen
 
 	private int bannerHeight = 0;
 	private int panelWidth = 0;
-	private int frame = DELAY_DYING;
+	private int frame = ARROW_FRAMES;
 
-	private int labelY = 0;
+	private int productLabelY = 0;
 	private int arrowY = 0;
-	private int productY = 0;
+	private int catLabelY = 0;
 	private int buyButtonY = 0;
 	private int catButtonY = 0;
-	private int labelHeight = 0;;
+	private int labelHeight = 0;
 	//---------------------------------------------------------------------------
 
 	//Resource ids of the icons and texts, read by loadData()
@@ -163,8 +163,8 @@ public abstract class PurchaseScreen
 		selectProduct(0);
 
 		TextRenderer.setFont(images[IMAGE_SOFTKEYTEXT]);
-		buyTextIcon = TextRenderer.wrap(imageSet[IMAGE_TXT_BUY_ITEM], null, 100 + 18, (short)124);
-		catTextIcon = TextRenderer.wrap(imageSet[IMAGE_TXT_CATEGORIES], null, 100 + 18, (short)124);
+		buyTextLines = TextRenderer.wrap(imageSet[IMAGE_TXT_BUY_ITEM], null, 100 + 18, (short)124);
+		catTextLines = TextRenderer.wrap(imageSet[IMAGE_TXT_CATEGORIES], null, 100 + 18, (short)124);
 	}
 
 	/** Handles the pending key presses for the current state. */
@@ -303,7 +303,7 @@ public abstract class PurchaseScreen
 				// animation is tied to the paint rate.
 				if(--frame < 0)
 				{
-					frame = DELAY_DYING;
+					frame = ARROW_FRAMES;
 				}
 
 				//Draw banner if requested
@@ -318,10 +318,10 @@ public abstract class PurchaseScreen
 				TextRenderer.setFont(images[IMAGE_SOFTKEYTEXT]);
 
 				//Item label
-				TextRenderer.drawWrapped(productLabel, catButtonIcons, 1, catButtonIcons[0], 64, labelY - (((catButtonIcons[0] - 1) * TextRenderer.lineHeight()) >> 1), Graphics.TOP | Graphics.HCENTER);
+				TextRenderer.drawWrapped(productLabel, productLabelLines, 1, productLabelLines[0], 64, productLabelY - (((productLabelLines[0] - 1) * TextRenderer.lineHeight()) >> 1), Graphics.TOP | Graphics.HCENTER);
 
 				//Category label
-				TextRenderer.drawWrapped(catLabel, buyButtonIcons, 1, buyButtonIcons[0], 64, productY, Graphics.TOP | Graphics.HCENTER);
+				TextRenderer.drawWrapped(catLabel, catLabelLines, 1, catLabelLines[0], 64, catLabelY, Graphics.TOP | Graphics.HCENTER);
 
 				//Draw the navigation arrows
 				if(productIndexes.length > 1)
@@ -370,13 +370,13 @@ public abstract class PurchaseScreen
 				TextRenderer.setFont(images[IMAGE_SOFTKEYTEXT]);
 				// The message is centred in the area above the soft key text. For example, with a
 				// labelHeight of 12 it sits at y 52.
-				TextRenderer.drawWrapped(imageSet[IMAGE_TXT_CATEGORIES], catTextIcon, 1, catTextIcon[0], 64, (116 - labelHeight) >> 1, Graphics.HCENTER | Graphics.VCENTER);
+				TextRenderer.drawWrapped(imageSet[IMAGE_TXT_CATEGORIES], catTextLines, 1, catTextLines[0], 64, (116 - labelHeight) >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 			}
 			case STATE_RETRY:
 			{
 				TextRenderer.setFont(images[IMAGE_SOFTKEYTEXT]);
-				TextRenderer.drawWrapped(imageSet[IMAGE_TXT_BUY_ITEM], buyTextIcon, 1, buyTextIcon[0], 64, (116 - labelHeight) >> 1, Graphics.HCENTER | Graphics.VCENTER);
+				TextRenderer.drawWrapped(imageSet[IMAGE_TXT_BUY_ITEM], buyTextLines, 1, buyTextLines[0], 64, (116 - labelHeight) >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 			}
 		}
@@ -489,9 +489,9 @@ public abstract class PurchaseScreen
 		midlet = TextRenderer.midlet;
 
 		//Find the implementation mode
-		String tmp;
+		String value;
 		// A missing property or "off" disables the store, which leaves productIndexes null.
-		if(((tmp = midlet.getAppProperty(APPPARAM_IMPL_MODE)) == null) || tmp.equals("off"))
+		if(((value = midlet.getAppProperty(APPPARAM_IMPL_MODE)) == null) || value.equals("off"))
 		{
 			//Store is disabled
 			implMode = 0;
@@ -499,15 +499,15 @@ public abstract class PurchaseScreen
 		}
 		else
 		{
-			if(tmp.toLowerCase().equals(APPPARAM_IMPL_STATIC)){ implMode = IMPL_JAVASTATIC; }
-			else if(tmp.toLowerCase().equals(APPPARAM_IMPL_WAPSTATIC)){ implMode = IMPL_WAPSTATIC; }
+			if(value.toLowerCase().equals(APPPARAM_IMPL_STATIC)){ implMode = IMPL_JAVASTATIC; }
+			else if(value.toLowerCase().equals(APPPARAM_IMPL_WAPSTATIC)){ implMode = IMPL_WAPSTATIC; }
 			else
 			{
-				if(tmp.toLowerCase().equals("wap"))
+				if(value.toLowerCase().equals("wap"))
 				{
 					implMode = IMPL_JAVADYNAMIC;
 				}
-				else if(tmp.toLowerCase().equals(APPPARAM_IMPL_WAPSTATIC))
+				else if(value.toLowerCase().equals(APPPARAM_IMPL_WAPSTATIC))
 				{
 					implMode = IMPL_WAPSTATIC;
 				}
@@ -521,7 +521,7 @@ public abstract class PurchaseScreen
 		}
 
 		//Find the list of products
-		if(((tmp = midlet.getAppProperty(APPPARAM_PRODUCT_LIST)) == null) || (tmp.length() == 0))
+		if(((value = midlet.getAppProperty(APPPARAM_PRODUCT_LIST)) == null) || (value.length() == 0))
 		{
 			//No products, store is disabled
 			implMode = 0;
@@ -538,15 +538,15 @@ public abstract class PurchaseScreen
 			// The list is split on commas with no trimming, so a space next to a comma makes the
 			// name fail to match.
 			int old = offset;
-			offset = tmp.indexOf(',', offset + 1);
+			offset = value.indexOf(',', offset + 1);
 			String product = null;
 			if(offset == -1)
 			{
-				product = tmp.substring(old + 1);
+				product = value.substring(old + 1);
 			}
 			else
 			{
-				product = tmp.substring(old + 1, offset);
+				product = value.substring(old + 1, offset);
 			}
 
 
@@ -594,15 +594,15 @@ public abstract class PurchaseScreen
 		for(int i = 0; i < productIndexes.length; i++)
 		{
 			int old = offset;
-			offset = tmp.indexOf(',', offset + 1);
+			offset = value.indexOf(',', offset + 1);
 			String product = null;
 			if(offset == -1)
 			{
-				product = tmp.substring(old + 1);
+				product = value.substring(old + 1);
 			}
 			else
 			{
-				product = tmp.substring(old + 1, offset);
+				product = value.substring(old + 1, offset);
 			}
 
 			if(!(product.equals("LOG") ))
@@ -660,9 +660,9 @@ public abstract class PurchaseScreen
 	}
 
 	//---------------------------------------------------------------------------
-	private void selectProduct(int newId)
+	private void selectProduct(int index)
 	{
-		currentProductId = productIndexes[newId];
+		currentProductId = productIndexes[index];
 
 		if(currentProductId == -1) //If there's dummy item
 		{
@@ -673,7 +673,7 @@ public abstract class PurchaseScreen
 
 			// For the LOG item only the category button can be shown. In dynamic mode it is hidden
 			// when its URI is empty, which leaves nothing focused (mode 2).
-			if((implMode == IMPL_JAVADYNAMIC) && ((catUris[newId] == null) || catUris[newId].compareTo("") == 0))
+			if((implMode == IMPL_JAVADYNAMIC) && ((catUris[index] == null) || catUris[index].compareTo("") == 0))
 			{
 				//Don't attempt to load the new catalog page, since its uri is null or "", so there is no need to show the button
 				showCatButton = false;
@@ -704,8 +704,8 @@ public abstract class PurchaseScreen
 				}
 				case IMPL_JAVADYNAMIC:
 				{
-					showBuyButton = (buyUris[newId] != null) && (buyUris[newId].compareTo("") != 0);
-					showCatButton = (catUris[newId] != null) && (catUris[newId].compareTo("") != 0);
+					showBuyButton = (buyUris[index] != null) && (buyUris[index].compareTo("") != 0);
+					showCatButton = (catUris[index] != null) && (catUris[index].compareTo("") != 0);
 
 					if(showBuyButton)
 					{
@@ -733,7 +733,7 @@ public abstract class PurchaseScreen
 					//The category button is always present
 					showCatButton = true;
 
-					if((buyUris[newId] == null) || (buyUris[newId].compareTo("") == 0))
+					if((buyUris[index] == null) || (buyUris[index].compareTo("") == 0))
 					{
 						showBuyButton = false;
 						mode = 1;
@@ -848,16 +848,16 @@ public abstract class PurchaseScreen
 		TextRenderer.setFont(images[IMAGE_SOFTKEYTEXT]);
 
 		//Lay out the category and product label texts
-		buyButtonIcons = TextRenderer.wrap(catLabel, null, 100 + 26, (short)124);
-		catButtonIcons = TextRenderer.wrap(productLabel, null, 96, (short)124);
+		catLabelLines = TextRenderer.wrap(catLabel, null, 100 + 26, (short)124);
+		productLabelLines = TextRenderer.wrap(productLabel, null, 96, (short)124);
 
-		// productY sits above the category text lines, and labelY sits one more line above that.
-		productY = startY - (buyButtonIcons[0] * TextRenderer.lineHeight());
-		labelY = productY - TextRenderer.lineHeight();
-		arrowY = labelY + ((TextRenderer.lineHeight() - TextRenderer.baseline()) >> 1);
+		// catLabelY sits above the category text lines, and productLabelY sits one more line above that.
+		catLabelY = startY - (catLabelLines[0] * TextRenderer.lineHeight());
+		productLabelY = catLabelY - TextRenderer.lineHeight();
+		arrowY = productLabelY + ((TextRenderer.lineHeight() - TextRenderer.baseline()) >> 1);
 
 		//-1 count as page padding vertically
-		startY = labelY - 1;
+		startY = productLabelY - 1;
 
 		//Determine whether to show banner
 		TextRenderer.setFont(images[IMAGE_BANNERTEXT]);
@@ -884,10 +884,10 @@ public abstract class PurchaseScreen
 			int spaceCats = startY >> 2;
 			int spaceBtns = startY >> 2;
 
-			labelY = labelY - (startY - spaceLabels);
+			productLabelY = productLabelY - (startY - spaceLabels);
 			arrowY = arrowY - (startY - spaceLabels);
 
-			productY = productY - (startY - spaceLabels - spaceCats);
+			catLabelY = catLabelY - (startY - spaceLabels - spaceCats);
 			buyButtonY = buyButtonY - (startY - spaceLabels - spaceCats - spaceBtns);
 			catButtonY = catButtonY - (startY - spaceLabels - spaceCats - spaceBtns);
 		}
@@ -915,11 +915,10 @@ public abstract class PurchaseScreen
 			TextRenderer.setFont(images[IMAGE_PANEL_GREEN]);
 		}
 
-		int smallHeight;
 		// The panel is the text height plus 3, plus a 2-pixel frame. It is centred on the
 		// 128-pixel width, so a width of 102 gives x 13.
-		int hg = (smallHeight = TextRenderer.lineHeight() - TextRenderer.baseline()) + 3;
-		int fullHeight = hg + 2;
+		int smallHeight = TextRenderer.lineHeight() - TextRenderer.baseline();
+		int fullHeight = smallHeight + 3 + 2;
 
 		//Draw the panel
 		int x = (128 - width) >> 1;

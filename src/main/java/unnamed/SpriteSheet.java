@@ -50,7 +50,6 @@ public final class SpriteSheet
     private boolean[] finished;
 
 
-	//#region Getters
     public final int getFrameCoordinate(int animation, int frame, int part, int index)
     {
         // A negative animation means frame is already a frame index, and the hotspot comes back
@@ -61,9 +60,6 @@ public final class SpriteSheet
         // frame 1, index 0 reads frame index frames[2][5] and adds the x offset frames[2][6].
         return (animation < 0 ? hotSpots[frameIndex][(part * 2) + index] : (index == 0 ? frames[animation][(frame * 5) + 1] + hotSpots[frameIndex][(part * 2) + index] : frames[animation][(frame * 5) + 2] + hotSpots[frameIndex][(part * 2) + index]));
     }
-    //#endregion
-
-    //#region Methods
 
     public final void load(byte[] source, int spriteCount, boolean initialize)
     {
@@ -72,10 +68,6 @@ public final class SpriteSheet
 		
 		// Counts are single unsigned bytes, so each table holds at most 255 entries.
 		moduleCount = source[offset++]&0xFF;
-		
-		
-		String str  = "_nNoModule: " + this.moduleCount;
-		
 		
 		sourceX = new short[this.moduleCount];
 		sourceY = new short[this.moduleCount];
@@ -92,8 +84,6 @@ public final class SpriteSheet
 
 		frameCount = source[offset++]&0xFF;
 		
-		str	= "_nNoFrames : " + frameCount;
-		
         frameModules = new byte[frameCount];
         moduleParts = new short[frameCount][];
         hotSpotCounts = new byte[frameCount];
@@ -102,23 +92,21 @@ public final class SpriteSheet
         {
 			// Module and hotspot counts are signed bytes; shifting by 2 or 1 sizes the arrays at
 			// four or two shorts per entry.
-			byte noFModule = source[offset++];
-			str = "noFModule : " + noFModule;
-            frameModules[frame] = (byte)noFModule;
-            moduleParts[frame] = new short[noFModule << 2];
-            for (int module = 0; module < noFModule; module++)
+			byte partCount = source[offset++];
+            frameModules[frame] = partCount;
+            moduleParts[frame] = new short[partCount << 2];
+            for (int module = 0; module < partCount; module++)
             {
                  moduleParts[frame][(module << 2) + 0] = (short) (source[offset++]&0xFF);
                  moduleParts[frame][(module << 2) + 1] = (short) ((source[offset++]&0xFF) + ((source[offset++]&0xFF) << 8));
                  moduleParts[frame][(module << 2) + 2] = (short) ((source[offset++]&0xFF) + ((source[offset++]&0xFF) << 8));
-                 moduleParts[frame][(module << 2) + 3] = (short) source[offset++];
+                 moduleParts[frame][(module << 2) + 3] = source[offset++];
             }
 
-			byte hotspotNo = source[offset++];
-			str = "noFrameHotSpot : " + hotspotNo;
-            hotSpotCounts[frame] = (byte)hotspotNo;
-            hotSpots[frame] = new short[hotspotNo << 1];
-            for (int hotspot = 0; hotspot < hotspotNo; hotspot++)
+			byte hotspotCount = source[offset++];
+            hotSpotCounts[frame] = hotspotCount;
+            hotSpots[frame] = new short[hotspotCount << 1];
+            for (int hotspot = 0; hotspot < hotspotCount; hotspot++)
             {
                 hotSpots[frame][(hotspot << 1) + 0] = (short) ((source[offset++]&0xFF) + ((source[offset++]&0xFF) << 8));
                 hotSpots[frame][(hotspot << 1) + 1] = (short) ((source[offset++]&0xFF) + ((source[offset++]&0xFF) << 8));
@@ -131,17 +119,17 @@ public final class SpriteSheet
         frames = new short[animationCount][];
         for (int animation = 0; animation < animationCount; animation++)
         {
-            loopFlags[animation] = (byte) source[offset++];
-            int nInfoColumns = source[offset++]&0xFF;
-            frameCounts[animation] = (byte)nInfoColumns;
-            frames[animation] = new short[nInfoColumns * 5];
-            for (int frame = 0; frame < nInfoColumns; frame++)
+            loopFlags[animation] = source[offset++];
+            int entryCount = source[offset++]&0xFF;
+            frameCounts[animation] = (byte)entryCount;
+            frames[animation] = new short[entryCount * 5];
+            for (int frame = 0; frame < entryCount; frame++)
             {
                 frames[animation][(frame * 5) + 0] = (short) (source[offset++]&0xFF);
                 frames[animation][(frame * 5) + 1] = (short) ((source[offset++]&0xFF) + ((source[offset++]&0xFF) << 8));
                 frames[animation][(frame * 5) + 2] = (short) ((source[offset++]&0xFF) + ((source[offset++]&0xFF) << 8));
-                frames[animation][(frame * 5) + 3] = (byte) source[offset++];
-                frames[animation][(frame * 5) + 4] = (byte) source[offset++];
+                frames[animation][(frame * 5) + 3] = source[offset++];
+                frames[animation][(frame * 5) + 4] = source[offset++];
             }
         }
 		
@@ -244,7 +232,5 @@ public final class SpriteSheet
         // position.
         this.drawFrame(frames[animation][(frameIndex*5)], g, x + frames[animation][(frameIndex*5)+1], y + frames[animation][(frameIndex*5)+2]);
     }
-
-    //#endregion
 
 }
