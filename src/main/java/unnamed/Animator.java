@@ -1,8 +1,8 @@
 /*
- * Scrolls a window over entries that TextRenderer lays out from a Picture into a short buffer, where
- * element 0 holds the entry count and entries start at index 1. The window is step entries wide,
- * and frame is its first entry. scrollDown and scrollUp move it by hand, and draw draws it.
- * update scrolls one entry per 1000 units of delta after a 2000-unit pause, then wraps to the
+ * Scrolls a window over the lines that TextRenderer lays out from a Picture into a short array,
+ * where element 0 holds the line count and lines start at index 1. The window is visibleLines lines
+ * high, and topLine is its first line. scrollDown and scrollUp move it by hand, and draw draws it.
+ * update scrolls one line per 1000 units of delta after a 2000-unit pause, then wraps to the
  * start. Each entry point sets TextRenderer's font before calling it.
  */
 package unnamed;
@@ -10,14 +10,14 @@ package unnamed;
 public final class Animator {
 
 	Picture source;
-	short[] buffer;
-	int frame;
-	int step;
-	private int speed;
-	int total;
-	Object context;
-	Object target;
-	int unit = 10;
+	short[] lines;
+	int topLine;
+	int visibleLines;
+	private int width;
+	int height;
+	Object font;
+	Object titleFont;
+	int lineHeight = 10;
 	int offset = 0;
 	int topMargin = 0;
 
@@ -25,28 +25,28 @@ public final class Animator {
 	private int tick = 0;
 	private int timeout = 0;
 	
-	int moduleId;
+	int titleId;
 	
 	/**
 	 *	Constructs an Animator for the given Picture.
 	 */
-	public Animator(Picture source, Object context, int speed, int total) {
-		this.speed = speed;
-		this.total = total;
-		this.context = context;
-		load(source, true);
+	public Animator(Picture source, Object font, int width, int height) {
+		this.width = width;
+		this.height = height;
+		this.font = font;
+		load(source);
 	}
 	
 	/**
 	 *	Constructs an Animator for the given Picture.
 	 */	
-	public Animator(int moduleId, Object target, Picture source, Object context, int speed, int total) {
-		this.moduleId = moduleId;
-		this.target = target;
-		this.speed = speed;
-		this.total = total;
-		this.context = context;
-		load(source, false);
+	public Animator(int titleId, Object titleFont, Picture source, Object font, int width, int height) {
+		this.titleId = titleId;
+		this.titleFont = titleFont;
+		this.width = width;
+		this.height = height;
+		this.font = font;
+		load(source);
 		this.tick = 0;
 		// The second constructor holds off auto-scrolling for 2000 units of delta; the first
 		// leaves timeout at 0, so update scrolls at once.
@@ -56,46 +56,43 @@ public final class Animator {
 	/**
 	 *	Load the source into the animator.
 	 */	
-	private void load(Picture source, boolean resetFrame) {
-		this.buffer = null;
-		if (resetFrame) this.buffer = new short [50];
+	private void load(Picture source) {
+		this.lines = new short[500];
+		TextRenderer.setFont(this.font);
+		this.lineHeight = TextRenderer.lineHeight();
 		
-		this.buffer = new short[500];
-		TextRenderer.setFont(this.context);
-		this.unit = TextRenderer.lineHeight();
-		
-		this.buffer = TextRenderer.wrap(source, this.buffer, this.speed, (short) 124);
+		this.lines = TextRenderer.wrap(source, this.lines, this.width, (short) 124);
 		
 		this.source = source;
-		// Window size in entries: total 100 with unit 10 gives step 10; an empty layout gives step
-		// 0, so scrollDown never moves.
-		if(this.buffer[0] > 0)	this.step = this.total/this.unit;
-		else this.step = 0;
+		// Window size in lines: height 100 with lineHeight 10 gives visibleLines 10; an empty layout
+		// gives 0, so scrollDown never moves.
+		if(this.lines[0] > 0)	this.visibleLines = this.height/this.lineHeight;
+		else this.visibleLines = 0;
 		
-		this.frame = 0;
+		this.topLine = 0;
 	}
 	
 	public final void scrollDown() {
 		if (!hasMore()) return;
-		frame += step;
+		topLine += visibleLines;
 		timeout = 2000; // reset timeout
 	}
 	
 	public final void scrollUp() {
 		if (!hasPrevious()) return;
-		this.frame -= this.step;
-		if (this.frame < 0) this.frame = 0;
+		this.topLine -= this.visibleLines;
+		if (this.topLine < 0) this.topLine = 0;
 		timeout = 2000; // reset timeout
 	}
 	
-	public final int draw(int x, int y, int angle) {
-		TextRenderer.setFont(this.context);
+	public final int draw(int x, int y, int anchor) {
+		TextRenderer.setFont(this.font);
 
-		int start = frame + 1;
-		// Clips the window to the entries left: with 25 entries, frame 20 and step 10, this draws
-		// 5 entries starting at index 21.
-		int count = Math.min(this.step, this.buffer[0] - this.frame);
-		TextRenderer.drawWrapped(this.source, this.buffer, start, count, x, y - offset, angle);
+		int start = topLine + 1;
+		// Clips the window to the lines left: with 25 lines, topLine 20 and visibleLines 10, this
+		// draws 5 lines starting at index 21.
+		int count = Math.min(this.visibleLines, this.lines[0] - this.topLine);
+		TextRenderer.drawWrapped(this.source, this.lines, start, count, x, y - offset, anchor);
 
 		// Returns the drawn extent, count entries of TextRenderer's line height each.
 		return count*TextRenderer.lineHeight();
@@ -110,29 +107,29 @@ public final class Animator {
 		}
 		
 		tick += delta;
-		// frame moves at most one entry per call, because the modulo below drops any extra whole
+		// topLine moves at most one entry per call, because the modulo below drops any extra whole
 		// seconds of tick.
-		if (tick >= 1000) frame++;
-		if (frame == this.buffer[0]) {
-			frame = 0;
+		if (tick >= 1000) topLine++;
+		if (topLine == this.lines[0]) {
+			topLine = 0;
 			offset = 0;
 			tick = 0;
 			timeout = 2000;
 		}
 		tick %= 1000;
 		
-		// Smooth scroll between entries: tick 500 with unit 10 gives an offset of 5.
-		offset = tick * unit / 1000;
+		// Smooth scroll between entries: tick 500 with lineHeight 10 gives an offset of 5.
+		offset = tick * lineHeight / 1000;
 	}
 	
 	public final boolean hasMore() {
-		// True only while a full step still fits beyond the current frame.
-		if (this.frame < (this.buffer[0] - this.step)) return true;
+		// True only while a full window still fits beyond the current topLine.
+		if (this.topLine < (this.lines[0] - this.visibleLines)) return true;
 		return false;
 	}
 	
 	public final boolean hasPrevious() {
-		if (this.frame > 0) return true;
+		if (this.topLine > 0) return true;
 		return false;
 	}
 	

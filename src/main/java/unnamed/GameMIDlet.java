@@ -41,8 +41,8 @@ public final class GameMIDlet extends SDKMIDlet {
 
     /** Turns a key code into GameScreen's bit: UP 1, DOWN 2, LEFT 4, RIGHT 8, FIRE 16, soft keys 32 and 64, key n 128 << n. */
     static int keyBit(int keyCode) {
-        if (keyCode >= '0' && keyCode <= '9') {
-            return 128 << (keyCode - '0');
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            return 128 << (keyCode - Canvas.KEY_NUM0);
         }
         switch (keyCode) {
             case -1:
@@ -103,7 +103,7 @@ public final class GameMIDlet extends SDKMIDlet {
                         screen.handleKeyTimed(pending[2 * i + 1], pendingTimes[i]);
                         break;
                     case RELEASE:
-                        screen.handleKeyPressed(pending[2 * i + 1]);
+                        screen.handleKeyReleased(pending[2 * i + 1]);
                         break;
                     case HIDE:
                         if (!hidden) {
@@ -120,8 +120,7 @@ public final class GameMIDlet extends SDKMIDlet {
                 }
             }
             screen.update(now);
-            Graphics g = frame.getGraphics();
-            screen.paint(g);
+            screen.paint(frame.getGraphics());
         }
 
         public void run() {

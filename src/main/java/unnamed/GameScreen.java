@@ -1,6 +1,6 @@
 /*
  * Runs the whole game as one state machine over static fields: update(now) advances the current
- * state once per frame, paint(g) draws it, and handleKeyTimed and handleKeyPressed turn key codes
+ * state once per frame, paint(g) draws it, and handleKeyTimed and handleKeyReleased turn key codes
  * into menu moves, cursor moves and state changes. Menu states attach their Menu lazily in update
  * and act on a confirm key by calling setState. Most screen changes pass through overlay states 35
  * to 39, which wait for one painted frame before doing heavy work. State 9 loads a level one step
@@ -16,7 +16,6 @@ import com.ea.sdk.SDKMIDlet;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -32,7 +31,7 @@ public final class GameScreen {
      * Sound id taken from Sound.current() by pause() and replayed by resume(); while it stays -1,
      * resume plays nothing.
      */
-    private static int lastSoundState = -1;
+    private static int lastSoundId = -1;
     /**
      * Current step of the state 9 loader. update runs the step and then increments it every frame,
      * and paint draws the progress bar as loadStep/15 of the width, so it must be reset to 0
@@ -105,23 +104,23 @@ public final class GameScreen {
     public static int hiddenMask = 0;
     /**
      * Count returned by TextRenderer.countLanguages for resource 6. createMenus adds that many
-     * items to levelMenu, whose selected index becomes the language in state 3.
+     * items to languageMenu, whose selected index becomes the language in state 3.
      */
-    private static int menuItemCount;
+    private static int languageCount;
     public static Picture textPicture = Picture.fromString("", 1);
     private static SpriteSheet[] unitSheets;
     private static SpriteSheet attackSprite;
     public static SpriteSheet backgroundSprite;
     /**
-     * True while the mode 2 icon strip of unitOptions is shown. The strip takes the step and
+     * True while the mode 2 icon strip of strikeOptions is shown. The strip takes the step and
      * confirm keys, and updateFrame stops moving the camera cursor with held keys.
      */
-    static boolean unitMenuOpen = false;
+    static boolean strikeMenuOpen = false;
     /**
      * Set after an icon from the strip is chosen; the next fire key in mode 2 launches that strike
      * at the camera cursor instead of moving a squad.
      */
-    private static boolean placingUnit = false;
+    private static boolean placingStrike = false;
     /**
      * Selects slot 3, level script 40 and bonusLevel instead of slot 2, scripts 28 to 39 and
      * savedLevel.
@@ -149,7 +148,7 @@ public final class GameScreen {
      */
     private static boolean battleActive = false;
     /**
-     * Direction keys currently held in mode 2. handleKeyTimed adds the bit, handleKeyPressed
+     * Direction keys currently held in mode 2. handleKeyTimed adds the bit, handleKeyReleased
      * removes it, and updateFrame passes the mask to Camera.moveCursor each frame.
      */
     private static int heldKeys;
@@ -171,7 +170,7 @@ public final class GameScreen {
     private int panelX;
     private int panelY;
     /**
-     * Index 0 to 5 of the chosen avatarMenu item; state 11 builds its panel from title 22 +
+     * Index 0 to 5 of the chosen helpMenu item; state 11 builds its panel from title 22 +
      * optionIndex and text 28 + optionIndex.
      */
     private int optionIndex;
@@ -187,20 +186,20 @@ public final class GameScreen {
      * its selection outlive each key.
      */
     private static Menu activeMenu;
-    private static Menu profileMenu;
-    private static Menu levelMenu;
+    private static Menu soundMenu;
+    private static Menu languageMenu;
     private static Menu mainMenu;
-    private static Menu difficultyMenu;
-    private static Menu avatarMenu;
-    private static Menu inGameMenu;
-    private static Menu battleMenu;
-    private static Menu confirmMenu;
-    private static Menu exitMenu;
-    private static Menu retryMenu;
-    private static Menu endMenu;
-    private static Menu loadMenu;
-    private static Menu settingsMenu;
+    private static Menu stageMenu;
     private static Menu helpMenu;
+    private static Menu optionsMenu;
+    private static Menu battleMenu;
+    private static Menu restartMenu;
+    private static Menu newCampaignMenu;
+    private static Menu leaveMenu;
+    private static Menu quitMenu;
+    private static Menu arcadeMenu;
+    private static Menu settingsMenu;
+    private static Menu confirmMenu;
     /**
      * World position of the first grid cell of type 7; an air strike starts there and returns
      * there after its hits.
@@ -208,17 +207,17 @@ public final class GameScreen {
     private static int targetX;
     private static int targetY;
     /**
-     * dragStartX/Y is the point the strike is heading for and dragX/Y is its current position;
-     * updateAirStrike moves drag toward dragStart.
+     * strikeDestX/Y is the point the strike is heading for and strikeX/Y is its current position;
+     * updateAirStrike moves it toward strikeDestX/Y.
      */
-    private static int dragStartX;
-    private static int dragStartY;
-    private static int dragX;
-    private static int dragY;
+    private static int strikeDestX;
+    private static int strikeDestY;
+    private static int strikeX;
+    private static int strikeY;
     /**
      * Frame index from Util.direction, used to draw the flying strike sprite.
      */
-    private static int dragAngle = 0;
+    private static int strikeDirection = 0;
     /**
      * Level being played or about to load. savedLevel is the campaign progress stored as byte 1 of
      * the settings record, and bonusLevel is the arcade progress stored in byte 2.
@@ -234,7 +233,7 @@ public final class GameScreen {
      * Byte 3 of the settings record. State 2 passes it to TextRenderer.validateLanguage, and
      * loadSettings writes -1 there for a new record so that the language menu is shown.
      */
-    private static int savedSlot = -1;
+    private static int savedLanguage = -1;
     /**
      * Ten bytes holding a minimum and a maximum count for each of five attack types, stored at
      * 2*(type - 20) and 2*(type - 20) + 1.
@@ -289,11 +288,11 @@ public final class GameScreen {
     /**
      * Milliseconds collected toward the next one-second supply decrement.
      */
-    private static int incomeTimer = 0;
+    private static int supplyTimer = 0;
     /**
      * Milliseconds left before the next strike hit in updateAirStrike.
      */
-    private int retryDelay = 0;
+    private int hitDelay = 0;
     /**
      * Incremented each time option 14 is trained, saved with the game and worth 250 points in
      * computeScore.
@@ -348,24 +347,24 @@ public final class GameScreen {
     private static SpriteSheet unitIconSprite;
     private static SpriteSheet panelSprite;
     /**
-     * True while a strike of moveType 17, 18 or 27 runs. updateFrame then calls updateAirStrike or
-     * updateBossAttack, and the strip cannot start another strike.
+     * True while a strike of strikeType 17, 18 or 27 runs. updateFrame then calls updateAirStrike or
+     * updateBurstStrike, and the strip cannot start another strike.
      */
-    private static boolean moveActive = false;
+    private static boolean strikeActive = false;
     /**
      * -1 while the strike travels; from 0 upward it counts hits at the destination, ending after
      * 18.
      */
-    private static byte dragAttempts = -1;
+    private static byte strikeHits = -1;
     /**
-     * moveTimer counts down the 5000 ms of a type 27 strike, and effectTimer the 660 ms between
-     * its burst rings; moveX/moveY hold the point the strike was aimed at.
+     * strikeTimer counts down the 5000 ms of a type 27 strike, and effectTimer the 660 ms between
+     * its burst rings; aimX/aimY hold the point the strike was aimed at.
      */
-    private static short moveTimer = 0;
+    private static short strikeTimer = 0;
     private static short effectTimer = 0;
-    private static short moveType = 0;
-    private static short moveX = 0;
-    private static short moveY = 0;
+    private static short strikeType = 0;
+    private static short aimX = 0;
+    private static short aimY = 0;
     /**
      * Start and end angles of the range circle drawn in drawOptionList. The end grows by 20
      * degrees per frame up to 360, then the start follows, then both reset.
@@ -451,7 +450,7 @@ public final class GameScreen {
      */
     static byte difficulty = 0;
     private static byte displayMode = 0;
-    static byte partCount;
+    static byte timeBonusCount;
     /**
      * Arcade progress, stored as byte 2 of the settings record and copied into Progress.flags[23]
      * when an arcade level loads.
@@ -462,7 +461,7 @@ public final class GameScreen {
     static int bonusCountB = 0;
     static int spawnLimit = 50;
     /**
-     * Counters shown on the state 30 result screen; elapsedTime also decides ratingIndex.
+     * Counters shown on the state 30 result screen; elapsedTime also decides ratingTextId.
      */
     static int enemyKills;
     static int unitLosses;
@@ -473,7 +472,7 @@ public final class GameScreen {
     /**
      * Text id 256, 257 or 258, chosen by state 36.
      */
-    private static int ratingIndex;
+    private static int ratingTextId;
     /**
      * Set by paint once a transition state has drawn its overlay. update waits for it so the
      * overlay is on screen before the slow work starts, and setState clears it when entering
@@ -488,7 +487,7 @@ public final class GameScreen {
      * Option id that is marked with a moving outline. While it is set and lastMessageId is not -1,
      * choosing another id shows lastMessageId instead.
      */
-    static short highlightedUnit;
+    static short highlightedOption;
     static short lastMessageId;
     private static long elapsedTime;
     /**
@@ -539,7 +538,7 @@ public final class GameScreen {
     /**
      * Option ids of the mode 2 icon strip.
      */
-    private static byte[] unitOptions = {18, 17, 27, 26};
+    private static byte[] strikeOptions = {18, 17, 27, 26};
     /**
      * Maps an option id to its frame in unitIconSprite; as written, every id maps to itself.
      */
@@ -579,25 +578,25 @@ public final class GameScreen {
      * Ten slots of expanding cross bursts in screen coordinates. A stage of 0 marks a free slot,
      * stages run 1 to 10, and burstTimers advances them every 66 ms.
      */
-    private static int[] effectColors = new int[10];
+    private static int[] burstColors = new int[10];
     private static byte[] burstStages = new byte[10];
     private static short[] burstX = new short[10];
     private static short[] burstY = new short[10];
     private static short[] burstTimers = new short[10];
     // key sequences that trigger hidden actions
-    private static int[][] lookupTable = {{16384, 256, 16384, 65536}, {1024, 256, 1024, 65536},
+    private static int[][] keySequences = {{16384, 256, 16384, 65536}, {1024, 256, 1024, 65536},
             {65536, 1024, 65536, 256}, {256, 1024, 256, 16384}};
     /**
-     * Position reached in each row of lookupTable.
+     * Position reached in each row of keySequences.
      */
-    private static byte[] lookupIndices = new byte[lookupTable.length];
+    private static byte[] sequenceProgress = new byte[keySequences.length];
 
     /**
      * Undoes what a press in handleKeyTimed set up. Codes 32 and 64 are swapped the same way, the
      * key's bit is removed from heldKeys, and in mode 2 of state 21 any key other than 32 breaks a
      * pending double tap.
      */
-    public final void handleKeyPressed(int key) {
+    public final void handleKeyReleased(int key) {
         if (key == 32) {
             key = 64;
         } else if (key == 64) {
@@ -641,10 +640,10 @@ public final class GameScreen {
         // otherwise restarts at 0. With row 0 {16384, 256, 16384, 65536}, pressing those four keys
         // in order fires case 0. A wrong key, even one equal to the first entry, only resets, so
         // that key does not count as a new first step.
-        for (int i = 0; i < lookupTable.length; i++) {
-            if ((lookupTable[i][lookupIndices[i]] & key) != 0) {
-                lookupIndices[i]++;
-                if (lookupIndices[i] == lookupTable[i].length) {
+        for (int i = 0; i < keySequences.length; i++) {
+            if ((keySequences[i][sequenceProgress[i]] & key) != 0) {
+                sequenceProgress[i]++;
+                if (sequenceProgress[i] == keySequences[i].length) {
                     switch (i) {
                         case 0:
                             if (state == 21 && (mode == 1 || mode == 2)) {
@@ -675,10 +674,10 @@ public final class GameScreen {
                         default:
                             break;
                     }
-                    lookupIndices[i] = 0;
+                    sequenceProgress[i] = 0;
                 }
             } else {
-                lookupIndices[i] = 0;
+                sequenceProgress[i] = 0;
             }
         }
         // Any key marks menu screens for repainting.
@@ -749,15 +748,14 @@ public final class GameScreen {
                             case 3:
                                 // Language menu: the chosen index goes above bit 0 of saveFlags,
                                 // and state 39 applies it after its overlay is drawn.
-                                saveFlags |= (byte) (activeMenu.selected << 1);
+                                saveFlags |= activeMenu.selected << 1;
                                 setState(39);
                                 break;
                             case 4:
                                 // Sound question: the first item turns sound on. The menu track
                                 // then starts and the menu background loads before state 38 leads
                                 // on to the main menu.
-                                soundEnabled = (byte) (activeMenu.selected == 0 ? 1 : 0);
-                                soundEnabled = (byte) (activeMenu.selected == 0 ? 1 : 0);
+                                soundEnabled = activeMenu.selected == 0 ? 1 : 0;
                                 Sound.stop();
                                 Sound.setEnabled(soundEnabled > 0);
                                 Sound.prepare();
@@ -910,7 +908,7 @@ public final class GameScreen {
                                         break;
                                     case 39:
                                         setState(32);
-                                        activeMenu = helpMenu;
+                                        activeMenu = confirmMenu;
                                         break;
                                     default:
                                         break;
@@ -946,16 +944,16 @@ public final class GameScreen {
                                     case 21:
                                         saveFlags = 1;
                                         setState(10);
-                                        // Load step 1 nulls the menus, so avatarMenu may need
+                                        // Load step 1 nulls the menus, so helpMenu may need
                                         // rebuilding when it is reached from inside a level.
-                                        if (avatarMenu == null) {
-                                            avatarMenu = new Menu(57);
-                                            avatarMenu.addItem(22);
-                                            avatarMenu.addItem(23);
-                                            avatarMenu.addItem(24);
-                                            avatarMenu.addItem(25);
-                                            avatarMenu.addItem(26);
-                                            avatarMenu.addItem(27);
+                                        if (helpMenu == null) {
+                                            helpMenu = new Menu(57);
+                                            helpMenu.addItem(22);
+                                            helpMenu.addItem(23);
+                                            helpMenu.addItem(24);
+                                            helpMenu.addItem(25);
+                                            helpMenu.addItem(26);
+                                            helpMenu.addItem(27);
                                         }
                                         break;
                                     case 34:
@@ -1073,7 +1071,7 @@ public final class GameScreen {
                                 switch (activeMenu.itemIds[activeMenu.selected]) {
                                     case 5:
                                         setState(19);
-                                        activeMenu = inGameMenu;
+                                        activeMenu = optionsMenu;
                                         deleteRecord(2);
                                         deleteRecord(3);
                                         savedLevel = 0;
@@ -1086,7 +1084,7 @@ public final class GameScreen {
                                         break;
                                     case 6:
                                         setState(19);
-                                        activeMenu = inGameMenu;
+                                        activeMenu = optionsMenu;
                                         break;
                                     default:
                                         break;
@@ -1113,7 +1111,7 @@ public final class GameScreen {
                                         break;
                                     case 6:
                                         setState(7);
-                                        activeMenu = inGameMenu;
+                                        activeMenu = optionsMenu;
                                         break;
                                     default:
                                         break;
@@ -1127,7 +1125,7 @@ public final class GameScreen {
                             case 3:
                                 // Back from the language menu keeps the current language but still
                                 // passes through state 39.
-                                saveFlags |= (byte) (TextRenderer.language() << 1);
+                                saveFlags |= TextRenderer.language() << 1;
                                 setState(39);
                                 break;
                             case 7:
@@ -1217,29 +1215,29 @@ public final class GameScreen {
                 switch (rawKey) {
                     case 1:
                     case 512:
-                        shopScreen.pressKey(8);
+                        shopScreen.pressKey(PurchaseScreen.KEY_ENTER);
                         return;
                     case 2:
                     case 32768:
-                        shopScreen.pressKey(16);
+                        shopScreen.pressKey(PurchaseScreen.KEY_ESC);
                         return;
                     case 4:
                     case 2048:
-                        shopScreen.pressKey(32);
+                        shopScreen.pressKey(PurchaseScreen.KEY_UP);
                         return;
                     case 8:
                     case 8192:
-                        shopScreen.pressKey(64);
+                        shopScreen.pressKey(PurchaseScreen.KEY_DOWN);
                         return;
                     case 16:
                     case 4096:
-                        shopScreen.pressKey(4);
+                        shopScreen.pressKey(PurchaseScreen.KEY_CENTER);
                         break;
                     case 32:
-                        shopScreen.pressKey(1);
+                        shopScreen.pressKey(PurchaseScreen.KEY_LEFTSOFT);
                         return;
                     case 64:
-                        shopScreen.pressKey(2);
+                        shopScreen.pressKey(PurchaseScreen.KEY_RIGHTSOFT);
                         return;
                     default:
                         break;
@@ -1314,9 +1312,9 @@ public final class GameScreen {
                     }
                     // Icon strip: 0x2008 and 0x804 step through the icons, 0x1010 picks one, and
                     // 0x80 or 0x40 close it.
-                    if (unitMenuOpen && battleActive) {
+                    if (strikeMenuOpen && battleActive) {
                         if ((key & 0x40) != 0 && selectionState == 1) {
-                            unitMenuOpen = false;
+                            strikeMenuOpen = false;
                             return;
                         }
                         if ((key & 0x2008) != 0) {
@@ -1361,17 +1359,17 @@ public final class GameScreen {
                                     // Choosing a strike enters placing mode: the strip closes, the
                                     // start point becomes the first type 7 cell, and the camera
                                     // cursor jumps to the view centre.
-                                    if (canUseUnit(currentOptionList[optionCursor]) && !moveActive) {
+                                    if (canUseUnit(currentOptionList[optionCursor]) && !strikeActive) {
                                         if (currentOptionList[optionCursor] == 17) {
                                             Progress.flags[27] = 1;
                                         } else if (currentOptionList[optionCursor] == 27) {
                                             Progress.flags[32] = 1;
-                                            if (highlightedUnit == 27) {
-                                                highlightedUnit = -1;
+                                            if (highlightedOption == 27) {
+                                                highlightedOption = -1;
                                             }
                                         }
-                                        placingUnit = true;
-                                        unitMenuOpen = false;
+                                        placingStrike = true;
+                                        strikeMenuOpen = false;
                                         int found = -1;
                                         for (int i = 0; i < gridCells.length; i++) {
                                             if (gridCells[i].type == 7) {
@@ -1382,8 +1380,8 @@ public final class GameScreen {
                                         if (found != -1) {
                                             targetX = gridCells[found].posX;
                                             targetY = gridCells[found].posY;
-                                            dragX = targetX;
-                                            dragY = targetY;
+                                            strikeX = targetX;
+                                            strikeY = targetY;
                                         }
                                         Camera.cursorX = Camera.viewX + (Camera.viewWidth >> 1);
                                         Camera.cursorY = Camera.viewY + (Camera.viewHeight >> 1);
@@ -1391,8 +1389,8 @@ public final class GameScreen {
                                     }
                                     break;
                                 case 26:
-                                    placingUnit = false;
-                                    unitMenuOpen = false;
+                                    placingStrike = false;
+                                    strikeMenuOpen = false;
                                     break;
                                 default:
                                     break;
@@ -1400,28 +1398,28 @@ public final class GameScreen {
                             return;
                         }
                         if ((key & 0x80) != 0 && battleActive) {
-                            placingUnit = false;
-                            unitMenuOpen = false;
+                            placingStrike = false;
+                            strikeMenuOpen = false;
                             return;
                         }
                         break;
                     }
                     // Code 128 opens the strip and cancels any placement in progress.
-                    if (key == 128 && !moveActive && battleActive) {
-                        if (placingUnit) {
-                            placingUnit = false;
+                    if (key == 128 && !strikeActive && battleActive) {
+                        if (placingStrike) {
+                            placingStrike = false;
                         }
-                        currentOptionList = unitOptions;
+                        currentOptionList = strikeOptions;
                         optionCursor = 0;
-                        optionCount = unitOptions.length;
-                        unitMenuOpen = true;
+                        optionCount = strikeOptions.length;
+                        strikeMenuOpen = true;
                         previousSelectionState = 0;
                         return;
                     }
                     // Fire key: outside placement it orders the selected squad, and each of its
                     // units, to the camera cursor.
                     if ((key & 0x1010) != 0 && battleActive) {
-                        if (!placingUnit) {
+                        if (!placingStrike) {
                             if (squads[0] != null && squads[0][selectedSquad] != null) {
                                 squads[0][selectedSquad].targetX = Camera.cursorX;
                                 squads[0][selectedSquad].targetY = Camera.cursorY;
@@ -1441,43 +1439,38 @@ public final class GameScreen {
                             Thread.sleep(50L);
                         } catch (Exception e) {
                         }
-                        short originX = (short) Camera.cursorX;
-                        short originY = (short) Camera.cursorY;
                         // A strike already running keeps its aim point; only a new strike sets
-                        // moveTimer and moveX/moveY.
-                        if (!moveActive) {
-                            moveTimer = 5000;
-                            moveType = (short) currentOptionList[optionCursor];
-                            moveActive = true;
-                            moveX = originX;
-                            moveY = originY;
+                        // strikeTimer and aimX/aimY.
+                        if (!strikeActive) {
+                            strikeTimer = 5000;
+                            strikeActive = true;
+                            aimX = (short) Camera.cursorX;
+                            aimY = (short) Camera.cursorY;
                         }
-                        placingUnit = false;
-                        dragStartX = moveX;
-                        dragStartY = moveY;
+                        placingStrike = false;
+                        strikeDestX = aimX;
+                        strikeDestY = aimY;
                         // An air strike consumes one charge and loads animated sprite 57 with
                         // image 60; a missile loads sprite 58 with image 59 and consumes one
-                        // missile. Both fly from dragX/dragY toward moveX/moveY.
-                        if ((moveType = (short) currentOptionList[optionCursor]) == 17 && Cell.airstrikes > 0) {
+                        // missile. Both fly from strikeX/strikeY toward aimX/aimY.
+                        if ((strikeType = currentOptionList[optionCursor]) == 17 && Cell.airstrikes > 0) {
                             Cell.airstrikes--;
                             Progress.flags[28] = 1;
-                            SpriteSheet sheet = attackSprite = new SpriteSheet();
-                            byte[] data = Resources.loadData(57);
-                            sheet.load(data, 1, true);
+                            attackSprite = new SpriteSheet();
+                            attackSprite.load(Resources.loadData(57), 1, true);
                             attackSprite.images[0] = loadImage(60);
                             Resources.releaseCache();
                         }
-                        if (moveType == 18 && Cell.missiles > 0) {
-                            SpriteSheet sheet = attackSprite = new SpriteSheet();
-                            byte[] data = Resources.loadData(58);
-                            sheet.load(data, 1, false);
+                        if (strikeType == 18 && Cell.missiles > 0) {
+                            attackSprite = new SpriteSheet();
+                            attackSprite.load(Resources.loadData(58), 1, false);
                             attackSprite.images[0] = loadImage(59);
                             Resources.releaseCache();
                             Cell.missiles--;
                         }
                         // Option 27 reserves 10 energy, which updateFrame releases one unit per
                         // second.
-                        if (moveType == 27) {
+                        if (strikeType == 27) {
                             supplyUsed += 10;
                             return;
                         }
@@ -1520,10 +1513,8 @@ public final class GameScreen {
                         // restricts the target type, only a cell of targetCellType opens, and any
                         // other cell shows blockedMessage.
                         if ((key & 0x1010) != 0) {
-                            if (highlightedUnit > 9) {
+                            if (highlightedOption > 9) {
                                 int index = cursorRow * 5 + cursorCol;
-                                new StringBuffer().append("higcell: ").append(targetCellType).toString();
-                                new StringBuffer().append("pos: ").append(index).toString();
                                 if (targetCellType != -1) {
                                     if (targetCellType == gridCells[index].type) {
                                         openCellMenu();
@@ -1694,7 +1685,7 @@ public final class GameScreen {
                             // flags[11] is set.
                             case 0:
                                 targetCellType = -1;
-                                highlightedUnit = -1;
+                                highlightedOption = -1;
                                 setMode(2);
                                 Progress.flags[3] = 1;
                                 Progress.flags[35] = 0;
@@ -1901,7 +1892,7 @@ public final class GameScreen {
      * switches to the pause menu, so play does not continue unseen.
      */
     public static void pause() {
-        lastSoundState = Sound.current();
+        lastSoundId = Sound.current();
         if (state == 21 && (mode == 2 || mode == 1)) {
             setState(22);
         }
@@ -1916,9 +1907,9 @@ public final class GameScreen {
         needsRedraw = true;
         redrawFlags = 3;
         heldKeys = 0;
-        if (lastSoundState >= 0) {
+        if (lastSoundId >= 0) {
             Sound.prepare();
-            Sound.play(lastSoundState);
+            Sound.play(lastSoundId);
         }
     }
 
@@ -1938,11 +1929,11 @@ public final class GameScreen {
      * the current sound, difficulty and display values.
      */
     private static void createMenus() {
-        (profileMenu = new Menu(8)).addItem(5);
-        profileMenu.addItem(6);
-        levelMenu = new Menu(0);
-        for (int i = 0; i < menuItemCount; i++) {
-            levelMenu.addItem(1);
+        (soundMenu = new Menu(8)).addItem(5);
+        soundMenu.addItem(6);
+        languageMenu = new Menu(0);
+        for (int i = 0; i < languageCount; i++) {
+            languageMenu.addItem(1);
         }
         (mainMenu = new Menu(-100)).addItem(18);
         mainMenu.addItem(36);
@@ -1961,42 +1952,42 @@ public final class GameScreen {
         }
         mainMenu.addItem(40);
         mainMenu.addItem(50);
-        (avatarMenu = new Menu(57)).addItem(22);
-        avatarMenu.addItem(23);
-        avatarMenu.addItem(24);
-        avatarMenu.addItem(25);
-        avatarMenu.addItem(26);
-        avatarMenu.addItem(27);
-        (inGameMenu = new Menu(59)).addItem(39);
-        inGameMenu.addItem(4);
-        inGameMenu.addOption(34, (byte) 1, (byte) 0);
-        inGameMenu.setValue(34, soundEnabled);
+        (helpMenu = new Menu(57)).addItem(22);
+        helpMenu.addItem(23);
+        helpMenu.addItem(24);
+        helpMenu.addItem(25);
+        helpMenu.addItem(26);
+        helpMenu.addItem(27);
+        (optionsMenu = new Menu(59)).addItem(39);
+        optionsMenu.addItem(4);
+        optionsMenu.addOption(34, (byte) 1, (byte) 0);
+        optionsMenu.setValue(34, soundEnabled);
         (battleMenu = new Menu(58)).addItem(19);
         battleMenu.addItem(20);
         battleMenu.addItem(21);
         battleMenu.addOption(34, (byte) 1, (byte) 0);
         battleMenu.addItem(35);
         battleMenu.setValue(34, soundEnabled);
-        (confirmMenu = new Menu(60)).addItem(6);
-        confirmMenu.addItem(5);
-        (exitMenu = new Menu(56)).addItem(6);
-        exitMenu.addItem(5);
-        (retryMenu = new Menu(55)).addItem(6);
-        retryMenu.addItem(5);
-        (endMenu = new Menu(53)).addItem(6);
-        endMenu.addItem(5);
-        (loadMenu = new Menu(158)).addItem(37);
-        loadMenu.addItem(36);
+        (restartMenu = new Menu(60)).addItem(6);
+        restartMenu.addItem(5);
+        (newCampaignMenu = new Menu(56)).addItem(6);
+        newCampaignMenu.addItem(5);
+        (leaveMenu = new Menu(55)).addItem(6);
+        leaveMenu.addItem(5);
+        (quitMenu = new Menu(53)).addItem(6);
+        quitMenu.addItem(5);
+        (arcadeMenu = new Menu(158)).addItem(37);
+        arcadeMenu.addItem(36);
         (settingsMenu = new Menu(159)).addOption(42, (byte) 2, difficulty);
         settingsMenu.addSpacer();
         settingsMenu.addOption(48, (byte) 3, displayMode);
         settingsMenu.addSpacer();
         settingsMenu.addItem(46);
-        (difficultyMenu = new Menu(18)).addItem(150);
-        difficultyMenu.addItem(151);
-        difficultyMenu.addItem(152);
-        (helpMenu = new Menu(52)).addItem(6);
-        helpMenu.addItem(5);
+        (stageMenu = new Menu(18)).addItem(150);
+        stageMenu.addItem(151);
+        stageMenu.addItem(152);
+        (confirmMenu = new Menu(52)).addItem(6);
+        confirmMenu.addItem(5);
     }
 
     /**
@@ -2093,7 +2084,7 @@ public final class GameScreen {
         }
         Util.writeByte(stream, (byte) Cell.airstrikes);
         Util.writeByte(stream, (byte) Cell.missiles);
-        Util.writeShort((OutputStream) stream, (short) (byte) builtCannons);
+        Util.writeShort(stream, (short) (byte) builtCannons);
         saveStore.write(slot, stream.toByteArray());
     }
 
@@ -2111,12 +2102,11 @@ public final class GameScreen {
         byte[] data;
         bonusLevel = (data = saveStore.read(1))[2];
         savedLevel = data[1];
-        savedSlot = data[3];
+        savedLanguage = data[3];
         optionOn = data[4] == 0;
         displayMode = data[5];
         difficulty = data[6];
         bonusUnlocked = data[7] == 1;
-        new StringBuffer().append("record founs ").append(soundEnabled).toString();
         return true;
     }
 
@@ -2212,8 +2202,8 @@ public final class GameScreen {
         for (int i = 0; i < squadCounts[0]; i++) {
             squads[0][i] = new Squad((short) 0, (short) 0, (short) 0, (short) 0);
             squads[0][i].side = 0;
-            squads[0][i].kind = (short) Util.readByte(stream);
-            squads[0][i].state = (short) Util.readByte(stream);
+            squads[0][i].kind = Util.readByte(stream);
+            squads[0][i].state = Util.readByte(stream);
             byte unitCount = Util.readByte(stream);
             squads[0][i].active = true;
             squadsLoaded++;
@@ -2317,7 +2307,6 @@ public final class GameScreen {
      * counts before it.
      */
     private static boolean isStageStart() {
-        new StringBuffer().append("current_level: ").append(currentLevel).toString();
         if (arcadeMode) {
             return false;
         }
@@ -2361,7 +2350,7 @@ public final class GameScreen {
                 byte[] shopData = Resources.loadData(7);
                 shopScreen.loadData(shopData);
                 saveStore = SaveStore.open();
-                menuItemCount = TextRenderer.countLanguages(languageData);
+                languageCount = TextRenderer.countLanguages(languageData);
                 createMenus();
                 (hudSprite = new SpriteSheet()).load(Resources.loadData(8), 1, false);
                 loadFonts();
@@ -2385,7 +2374,7 @@ public final class GameScreen {
                     Object[] fonts = {fontNormal, fontNormal, fontNormal, fontNormal, fontNormal};
                     shopScreen.images = fonts;
                     int language;
-                    if ((language = TextRenderer.validateLanguage(savedSlot)) < 0) {
+                    if ((language = TextRenderer.validateLanguage(savedLanguage)) < 0) {
                         TextRenderer.setLanguage(0);
                         Resources.setLanguage(0);
                         // Clearing bit 0 makes the language choice continue to the sound question
@@ -2406,12 +2395,12 @@ public final class GameScreen {
                 break;
             case 3:
                 if (activeMenu == null) {
-                    activeMenu = levelMenu;
+                    activeMenu = languageMenu;
                 }
                 break;
             case 4:
                 if (activeMenu == null) {
-                    activeMenu = profileMenu;
+                    activeMenu = soundMenu;
                 }
                 break;
             case 6:
@@ -2422,14 +2411,13 @@ public final class GameScreen {
                 break;
             case 7:
                 if (activeMenu == null) {
-                    activeMenu = difficultyMenu;
+                    activeMenu = stageMenu;
                 }
                 break;
             // One loading step per frame, so paint can show the progress bar between steps. Steps
             // 0, 10 and 11 only advance the counter, and step 14 enters play.
             case 9: {
                 System.gc();
-                new StringBuffer().append("Loading step: ").append(loadStep).toString();
                 switch (loadStep) {
                     // Step 1 resets every battle counter and stores the level as progress. It then
                     // drops menus, images and level objects to make room for the level's
@@ -2441,19 +2429,18 @@ public final class GameScreen {
                         Cell.armorUpgrade = 1;
                         Cell.healthUpgrade = 1;
                         supplyUsed = 0;
-                        incomeTimer = 0;
-                        moveActive = false;
-                        highlightedUnit = -1;
+                        supplyTimer = 0;
+                        strikeActive = false;
+                        highlightedOption = -1;
                         unlockMask = 1;
                         gold = 0;
                         Cell.energyUsed = 0;
                         Cell.energyProduced = 0;
                         Cell.airstrikes = 0;
                         Cell.missiles = 0;
-                        unitMenuOpen = false;
-                        moveActive = false;
+                        strikeMenuOpen = false;
                         pointerVisible = false;
-                        placingUnit = false;
+                        placingStrike = false;
                         enemyKills = 0;
                         bossKills = 0;
                         unitLosses = 0;
@@ -2476,19 +2463,16 @@ public final class GameScreen {
                         pauseImage = null;
                         backgroundImage = null;
                         mainMenu = null;
-                        inGameMenu = null;
-                        avatarMenu = null;
-                        profileMenu = null;
-                        levelMenu = null;
-                        mainMenu = null;
-                        difficultyMenu = null;
-                        avatarMenu = null;
-                        inGameMenu = null;
-                        exitMenu = null;
-                        endMenu = null;
-                        loadMenu = null;
-                        settingsMenu = null;
+                        optionsMenu = null;
                         helpMenu = null;
+                        soundMenu = null;
+                        languageMenu = null;
+                        stageMenu = null;
+                        newCampaignMenu = null;
+                        quitMenu = null;
+                        arcadeMenu = null;
+                        settingsMenu = null;
+                        confirmMenu = null;
                         activeMenu = null;
                         activePanel = null;
                         System.gc();
@@ -2619,8 +2603,6 @@ public final class GameScreen {
                         if (!arcadeMode) {
                             if (currentLevel < 12) {
                                 Progress.loadLevel(28 + currentLevel);
-                                new StringBuffer().append("LEVEL1 + current_level:").append(28 + currentLevel)
-                                        .toString();
                                 computeAttackStats();
                             }
                             break;
@@ -2662,7 +2644,7 @@ public final class GameScreen {
             }
             case 10:
                 if (activeMenu == null) {
-                    activeMenu = avatarMenu;
+                    activeMenu = helpMenu;
                 }
                 break;
             case 11:
@@ -2697,12 +2679,12 @@ public final class GameScreen {
                 break;
             case 19:
                 if (activeMenu == null) {
-                    activeMenu = inGameMenu;
+                    activeMenu = optionsMenu;
                 }
                 break;
             case 20:
                 if (activeMenu == null) {
-                    activeMenu = endMenu;
+                    activeMenu = quitMenu;
                 }
                 break;
             case 21:
@@ -2715,17 +2697,17 @@ public final class GameScreen {
                 break;
             case 23:
                 if (activeMenu == null) {
-                    activeMenu = confirmMenu;
+                    activeMenu = restartMenu;
                 }
                 break;
             case 24:
                 if (activeMenu == null) {
-                    activeMenu = retryMenu;
+                    activeMenu = leaveMenu;
                 }
                 break;
             case 26:
                 if (activeMenu == null) {
-                    activeMenu = exitMenu;
+                    activeMenu = newCampaignMenu;
                 }
                 break;
             case 28:
@@ -2735,7 +2717,7 @@ public final class GameScreen {
                 break;
             case 29:
                 if (activeMenu == null) {
-                    activeMenu = loadMenu;
+                    activeMenu = arcadeMenu;
                 }
                 break;
             case 31: {
@@ -2747,12 +2729,12 @@ public final class GameScreen {
             }
             case 32:
                 if (activeMenu == null) {
-                    activeMenu = helpMenu;
+                    activeMenu = confirmMenu;
                 }
                 break;
             case 33:
                 if (activeMenu == null) {
-                    activeMenu = helpMenu;
+                    activeMenu = confirmMenu;
                 }
                 break;
             case 35:
@@ -2771,7 +2753,7 @@ public final class GameScreen {
                     int textId = 119 + (currentLevel << 1);
                     activePanel = new Animator(-1, null,
                             TextRenderer.getText(textId, null).append(
-                                    new StringBuffer().append("||").append(TextRenderer.getText(144, null)).toString()),
+                                    "||" + TextRenderer.getText(144, null)),
                             fontNormal, 66, 49);
                     if (isStageStart() && !arcadeMode) {
                         setState(27);
@@ -2793,11 +2775,11 @@ public final class GameScreen {
                     // Rating: 256 for no boss kills and no destroyed grid cells in under 360 s,
                     // 257 for boss kills within the same limits, 258 otherwise.
                     if (bossKills == 0 && cellsCleared == 0 && elapsedTime / 1000L < 360L) {
-                        ratingIndex = 256;
+                        ratingTextId = 256;
                     } else if (bossKills != 0 && cellsCleared == 0 && elapsedTime / 1000L < 360L) {
-                        ratingIndex = 257;
+                        ratingTextId = 257;
                     } else {
-                        ratingIndex = 258;
+                        ratingTextId = 258;
                     }
                     setState(30);
                 }
@@ -2857,7 +2839,7 @@ public final class GameScreen {
             case 2:
                 clearScreen(g);
                 if (introImage != null) {
-                    g.drawImage(introImage, 64, 58, 3);
+                    g.drawImage(introImage, 64, 58, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
                 break;
@@ -2885,25 +2867,25 @@ public final class GameScreen {
             case 9: {
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 116);
-                g.setColor(564651);
+                g.setColor(0x089DAB);
                 // The bar width grows with loadStep out of 15: at step 6 it is 128*6/15 = 51
                 // pixels, centred at x = 38.
                 int progressWidth = 128 * loadStep / 15;
                 g.fillRect(128 - progressWidth >> 1, 102, progressWidth, 7);
                 TextRenderer.setFont(fontHighlight);
                 TextRenderer.drawText(TextRenderer.getText(142, textPicture), 64, 95 - (TextRenderer.lineHeight() >> 1),
-                        17);
+                        Graphics.TOP | Graphics.HCENTER);
                 return;
             }
             case 11:
                 if (!needsRedraw) {
                     return;
                 }
-                drawPanel(g, 5, 4, false);
+                drawPanel(g, 5, Graphics.LEFT, false);
                 drawSoftKeys(g);
                 return;
             case 17:
-                drawPanel(g, 64, 1, true);
+                drawPanel(g, 64, Graphics.HCENTER, true);
                 drawSoftKeys(g);
                 return;
             case 18:
@@ -2946,7 +2928,7 @@ public final class GameScreen {
                     pauseSprite.drawFrame(0, g, 0, 0);
                     int imageX = pauseSprite.getFrameCoordinate(-1, 0, 2, 0);
                     int imageY = pauseSprite.getFrameCoordinate(-1, 0, 2, 1);
-                    g.drawImage(pauseImage, imageX, imageY, 36);
+                    g.drawImage(pauseImage, imageX, imageY, Graphics.BOTTOM | Graphics.LEFT);
                     activePanel.draw(52, 34, 0);
                     if (activePanel.hasMore()) {
                         hudSprite.drawIcon(3, g, 116, 77, 0);
@@ -2960,16 +2942,16 @@ public final class GameScreen {
             }
             case 27: {
                 g.setClip(0, 0, 128, 116);
-                g.drawImage(backgroundImage, 64, 58, 3);
+                g.drawImage(backgroundImage, 64, 58, Graphics.HCENTER | Graphics.VCENTER);
                 int stage;
                 // Stage title: the stage name, with the line "-" + text 153 + stage number + "-"
                 // above it.
                 Picture stageName = TextRenderer.getText((stage = currentStage()) + 150, textPicture);
                 TextRenderer.setFont(fontHighlight);
-                TextRenderer.drawText(stageName, 64, 92, 17);
+                TextRenderer.drawText(stageName, 64, 92, Graphics.TOP | Graphics.HCENTER);
                 TextRenderer.drawText(Picture.fromString("-", 1).appendText(TextRenderer.getText(153, textPicture))
-                        .append(" ").append(new StringBuffer().append("").append(stage + 1).toString()).append("-"),
-                        64, 92 - TextRenderer.lineHeight() - 5, 17);
+                        .append(" ").append("" + (stage + 1)).append("-"),
+                        64, 92 - TextRenderer.lineHeight() - 5, Graphics.TOP | Graphics.HCENTER);
                 drawSoftKeys(g);
                 return;
             }
@@ -2982,11 +2964,11 @@ public final class GameScreen {
                     if (sparkDelay == 0) {
                         if ((sparkFrame = (sparkFrame + 1) % 15) == 0) {
                             sparkX = 25 + Math.abs(random.nextInt()) % 78;
-                            sparkY = 45 + Math.abs(random.nextInt()) % -19;
+                            sparkY = 45 + Math.abs(random.nextInt()) % 19;
                             sparkDelay = 10;
                         } else if (sparkX > 25 && sparkY > 45) {
                             int size = sparkFrame;
-                            g.setColor(16711680);
+                            g.setColor(0xFF0000);
                             g.fillRect(sparkX, sparkY, 1, 1);
                             g.drawArc(sparkX - size / 2, sparkY - size / 2, size, size, 0, 360);
                         }
@@ -2995,39 +2977,42 @@ public final class GameScreen {
                     }
                     TextRenderer.setFont(fontNormal);
                     int lineHeight = TextRenderer.lineHeight();
-                    TextRenderer.drawText(TextRenderer.getText(247, textPicture), 7, 3, 4);
-                    TextRenderer.drawText(TextRenderer.getText(249, textPicture), 7, lineHeight + 3, 4);
-                    TextRenderer.drawText(Picture.fromString(new StringBuffer().append("").append(enemyKills).toString(), 1),
-                            118, lineHeight + 3, 8);
-                    TextRenderer.drawText(TextRenderer.getText(250, textPicture), 7, 3 + (lineHeight << 1), 4);
-                    TextRenderer.drawText(Picture.fromString(new StringBuffer().append("").append(unitLosses).toString(), 1),
-                            118, 3 + (lineHeight << 1), 8);
-                    TextRenderer.drawText(TextRenderer.getText(248, textPicture), 7, 3 + lineHeight * 3, 4);
-                    TextRenderer.drawText(Picture.fromString(new StringBuffer().append("").append(bossKills).toString(), 1),
-                            118, 3 + lineHeight * 3, 8);
-                    TextRenderer.drawText(TextRenderer.getText(251, textPicture), 7, 3 + (lineHeight << 2), 4);
-                    TextRenderer.drawText(Picture.fromString(new StringBuffer().append("").append(cellsCleared).toString(), 1),
-                            118, 3 + (lineHeight << 2), 8);
-                    TextRenderer.drawText(TextRenderer.getText(252, textPicture), 7, 3 + lineHeight * 5, 4);
-                    TextRenderer.drawText(Picture.fromString(new StringBuffer().append("").append(wavesDone).toString(), 1),
-                            118, 3 + lineHeight * 5, 8);
-                    TextRenderer.drawText(TextRenderer.getText(253, textPicture), 7, 3 + lineHeight * 6, 4);
+                    TextRenderer.drawText(TextRenderer.getText(247, textPicture), 7, 3, Graphics.LEFT);
+                    TextRenderer.drawText(TextRenderer.getText(249, textPicture), 7, lineHeight + 3, Graphics.LEFT);
+                    TextRenderer.drawText(Picture.fromString("" + enemyKills, 1),
+                            118, lineHeight + 3, Graphics.RIGHT);
+                    TextRenderer.drawText(TextRenderer.getText(250, textPicture), 7, 3 + (lineHeight << 1),
+                            Graphics.LEFT);
+                    TextRenderer.drawText(Picture.fromString("" + unitLosses, 1),
+                            118, 3 + (lineHeight << 1), Graphics.RIGHT);
+                    TextRenderer.drawText(TextRenderer.getText(248, textPicture), 7, 3 + lineHeight * 3, Graphics.LEFT);
+                    TextRenderer.drawText(Picture.fromString("" + bossKills, 1),
+                            118, 3 + lineHeight * 3, Graphics.RIGHT);
+                    TextRenderer.drawText(TextRenderer.getText(251, textPicture), 7, 3 + (lineHeight << 2),
+                            Graphics.LEFT);
+                    TextRenderer.drawText(Picture.fromString("" + cellsCleared, 1),
+                            118, 3 + (lineHeight << 2), Graphics.RIGHT);
+                    TextRenderer.drawText(TextRenderer.getText(252, textPicture), 7, 3 + lineHeight * 5, Graphics.LEFT);
+                    TextRenderer.drawText(Picture.fromString("" + wavesDone, 1),
+                            118, 3 + lineHeight * 5, Graphics.RIGHT);
+                    TextRenderer.drawText(TextRenderer.getText(253, textPicture), 7, 3 + lineHeight * 6, Graphics.LEFT);
                     TextRenderer.drawText(
-                            Picture.fromString(new StringBuffer().append("").append(resourcesGathered).toString(), 1), 118,
-                            3 + lineHeight * 6, 8);
-                    TextRenderer.drawText(TextRenderer.getText(254, textPicture), 7, 3 + lineHeight * 7, 4);
+                            Picture.fromString("" + resourcesGathered, 1), 118,
+                            3 + lineHeight * 6, Graphics.RIGHT);
+                    TextRenderer.drawText(TextRenderer.getText(254, textPicture), 7, 3 + lineHeight * 7, Graphics.LEFT);
                     // Time is shown as minutes'seconds'': 125000 ms gives 2'5''.
-                    TextRenderer.drawText(Picture.fromString(new StringBuffer().append("").append(elapsedTime / 60000L)
-                            .append("'").append(elapsedTime / 1000L % 60L).append("''").toString(), 1), 118,
-                            3 + lineHeight * 7, 8);
-                    TextRenderer.drawText(TextRenderer.getText(255, textPicture), 7, 3 + (lineHeight << 3), 4);
-                    TextRenderer.drawText(TextRenderer.getText(ratingIndex, textPicture), 118, 3 + (lineHeight << 3), 8);
+                    TextRenderer.drawText(Picture.fromString(elapsedTime / 60000L + "'" + elapsedTime / 1000L % 60L + "''", 1),
+                            118, 3 + lineHeight * 7, Graphics.RIGHT);
+                    TextRenderer.drawText(TextRenderer.getText(255, textPicture), 7, 3 + (lineHeight << 3),
+                            Graphics.LEFT);
+                    TextRenderer.drawText(TextRenderer.getText(ratingTextId, textPicture), 118, 3 + (lineHeight << 3),
+                            Graphics.RIGHT);
                 }
                 drawSoftKeys(g);
                 return;
             }
             case 31:
-                drawPanel(g, 64, 1, true);
+                drawPanel(g, 64, Graphics.HCENTER, true);
                 drawSoftKeys(g);
                 return;
             case 35:
@@ -3056,7 +3041,7 @@ public final class GameScreen {
         int blue = 0;
         for (int layer = 0; layer < 19; layer++) {
             g.setColor(red, green, blue);
-            g.fillRect(0 + layer * 6, y, (layer + 1) * 6, height);
+            g.fillRect(layer * 6, y, (layer + 1) * 6, height);
             red++;
             green += 3;
             blue += 4;
@@ -3079,7 +3064,7 @@ public final class GameScreen {
         }
         if (fullScreen) {
             if (backgroundImage != null) {
-                g.drawImage(backgroundImage, 64, 58, 3);
+                g.drawImage(backgroundImage, 64, 58, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 clearScreen(g);
             }
@@ -3092,15 +3077,14 @@ public final class GameScreen {
         }
         if (activeMenu.titleId != -100) {
             Picture title;
-            if (activeMenu == levelMenu) {
+            if (activeMenu == languageMenu) {
                 title = TextRenderer.getIndexedText(activeMenu.selected, activeMenu.titleId, null);
             } else {
                 title = TextRenderer.getText(activeMenu.titleId, textPicture);
             }
             TextRenderer.setFont(fontHighlight);
-            TextRenderer.textWidth(title);
             short[] lines = TextRenderer.wrap(title, null, 118, (short) 124);
-            TextRenderer.drawWrapped(title, lines, 1, lines[0], 64, y, 17);
+            TextRenderer.drawWrapped(title, lines, 1, lines[0], 64, y, Graphics.TOP | Graphics.HCENTER);
             y += lines[0] * TextRenderer.lineHeight();
         }
         y += 12;
@@ -3147,7 +3131,7 @@ public final class GameScreen {
                 }
                 TextRenderer.setFont(labelFont);
                 Picture label;
-                if (activeMenu == levelMenu) {
+                if (activeMenu == languageMenu) {
                     label = TextRenderer.getIndexedText(i, activeMenu.itemIds[i], null);
                 } else {
                     label = TextRenderer.getText(activeMenu.itemIds[i], null);
@@ -3155,7 +3139,7 @@ public final class GameScreen {
                 // The selected item gets a line above and below it, centred or left-aligned like
                 // its text.
                 if (activeMenu.selected == i) {
-                    g.setColor(30464);
+                    g.setColor(0x007700);
                     int labelWidth = TextRenderer.textWidth(label);
                     int underlineX = activeMenu.itemAlign[i] == 0 ? (128 - labelWidth) / 2 : 5;
                     g.drawLine(underlineX, y + 2, underlineX + labelWidth, y + 2);
@@ -3165,9 +3149,9 @@ public final class GameScreen {
                 // side.
                 if ((activeMenu.itemFlags[i] & 2) == 0) {
                     if (activeMenu.itemAlign[i] == 0) {
-                        TextRenderer.drawText(label, 64, y, 1);
+                        TextRenderer.drawText(label, 64, y, Graphics.HCENTER);
                     } else {
-                        TextRenderer.drawText(label, 5, y, 4);
+                        TextRenderer.drawText(label, 5, y, Graphics.LEFT);
                     }
                     // Level menu entries beyond savedLevel get lock icons unless bonusUnlocked is
                     // set.
@@ -3223,15 +3207,15 @@ public final class GameScreen {
                     if (activeMenu.itemAlign[i] == 0) {
                         int totalWidth = labelWidth + valueWidth + 5;
                         int valueX = labelWidth + 5 + (128 - totalWidth) / 2;
-                        TextRenderer.drawText(label, (128 - totalWidth) / 2, y, 4);
-                        TextRenderer.drawText(value, valueX, y, 4);
+                        TextRenderer.drawText(label, (128 - totalWidth) / 2, y, Graphics.LEFT);
+                        TextRenderer.drawText(value, valueX, y, Graphics.LEFT);
                         if (activeMenu.selected == i) {
                             hudSprite.drawIcon(0, g, (128 - totalWidth) / 2 - 6 - 5, y, 0);
                             hudSprite.drawIcon(1, g, valueX + 5 + valueWidth, y, 0);
                         }
                     } else {
-                        TextRenderer.drawText(label, 5, y, 4);
-                        TextRenderer.drawText(value, 117, y + TextRenderer.lineHeight(), 8);
+                        TextRenderer.drawText(label, 5, y, Graphics.LEFT);
+                        TextRenderer.drawText(value, 117, y + TextRenderer.lineHeight(), Graphics.RIGHT);
                         if (activeMenu.selected == i) {
                             int width = TextRenderer.textWidth(value);
                             hudSprite.drawIcon(0, g, 109 - width, y + 12, 0);
@@ -3295,7 +3279,7 @@ public final class GameScreen {
                 if (state == 22) {
                     activeMenu = battleMenu;
                 } else if (state == 19) {
-                    activeMenu = inGameMenu;
+                    activeMenu = optionsMenu;
                 }
                 switch (activeMenu.itemIds[activeMenu.selected]) {
                     case 34:
@@ -3374,7 +3358,7 @@ public final class GameScreen {
         if ((redrawFlags & 1) != 0) {
             drawGradient(g, 0, 0, 128, 14, 20);
             g.setClip(0, 0, 128, 116);
-            g.setColor(564651);
+            g.setColor(0x089DAB);
             g.fillRect(0, 14, 128, 2);
             if (mode == 1) {
                 TextRenderer.setFont(fontHighlight);
@@ -3384,30 +3368,30 @@ public final class GameScreen {
                 // Gold gets a space between the thousands and the last three digits: 12045 shows
                 // as "$ 12 045" and 7 as "$  7".
                 if (currency / 1000 > 0) {
-                    String thousands = new StringBuffer().append(prefix).append(currency / 1000).append(" ").toString();
+                    String thousands = prefix + currency / 1000 + " ";
                     int rest;
                     if ((rest = currency % 1000) < 10) {
-                        formatted = new StringBuffer().append(thousands).append("00").append(rest).toString();
+                        formatted = thousands + "00" + rest;
                     } else if (rest < 100) {
-                        formatted = new StringBuffer().append(thousands).append("0").append(rest).toString();
+                        formatted = thousands + "0" + rest;
                     } else {
-                        formatted = new StringBuffer().append(thousands).append(rest).toString();
+                        formatted = thousands + rest;
                     }
                 } else {
                     int rest = currency % 1000;
-                    formatted = new StringBuffer().append(prefix).append(" ").append(rest).toString();
+                    formatted = prefix + " " + rest;
                 }
-                TextRenderer.drawText(Picture.fromString(formatted, 1), 33, 0, 20);
+                TextRenderer.drawText(Picture.fromString(formatted, 1), 33, 0, Graphics.TOP | Graphics.LEFT);
             }
             // One 2 pixel wide tick per 6 energy units. Produced 60 with no supply gives 10 green
             // ticks; used 30 gives 5 red ticks drawn over the first green ones.
             int available = (Cell.energyProduced - supplyUsed) * 50 / 150 / 2;
             int used = Cell.energyUsed * 50 / 150 / 2;
-            g.setColor(65280);
+            g.setColor(0x00FF00);
             for (int i = 0; i < available; i++) {
                 g.fillRect(73 + (i << 1), 3, 1, 6);
             }
-            g.setColor(16711680);
+            g.setColor(0xFF0000);
             for (int i = 0; i < used; i++) {
                 g.fillRect(73 + (i << 1), 3, 1, 6);
             }
@@ -3453,42 +3437,42 @@ public final class GameScreen {
     }
 
     /**
-     * Moves the flying strike toward dragStart by about 6 pixels per frame, then drops up to 18
+     * Moves the flying strike toward strikeDestX/Y by about 6 pixels per frame, then drops up to 18
      * hits around it, then sends it back.
      */
     private void updateAirStrike(int elapsed) {
-        if (retryDelay > 0) {
-            retryDelay -= elapsed;
+        if (hitDelay > 0) {
+            hitDelay -= elapsed;
             return;
         }
-        if (dragAttempts >= 0 && moveType == 17) {
+        if (strikeHits >= 0 && strikeType == 17) {
             attackSprite.advanceAnimation(0, 1);
         }
-        int dx = dragX - dragStartX;
-        int dy = dragY - dragStartY;
+        int dx = strikeX - strikeDestX;
+        int dy = strikeY - strikeDestY;
         int distance;
         // The step along each axis is d*6/distance: dx 30, dy 40 and a distance of 50 give steps
         // of 3 and 4 pixels. Within 5 pixels the strike snaps to its destination.
         if ((distance = Util.distance(dx, dy)) < 5) {
-            dragX = dragStartX;
-            dragY = dragStartY;
+            strikeX = strikeDestX;
+            strikeY = strikeDestY;
         } else {
-            dragX -= dx * 6 / distance;
-            dragY -= dy * 6 / distance;
+            strikeX -= dx * 6 / distance;
+            strikeY -= dy * 6 / distance;
         }
-        dragAngle = Util.direction(-dx, -dy, (byte) 0);
+        strikeDirection = Util.direction(-dx, -dy, (byte) 0);
         // At the destination: if it is also the return point, the strike ends. Otherwise a hit
         // lands within -31..32 pixels, damaging every enemy unit closer than 40 by 180, and air
         // strikes wait 100 ms between hits.
-        if (dragX == dragStartX && dragY == dragStartY) {
-            if (dragX == targetX && dragY == targetY) {
-                moveActive = false;
-                dragAttempts = -1;
+        if (strikeX == strikeDestX && strikeY == strikeDestY) {
+            if (strikeX == targetX && strikeY == targetY) {
+                strikeActive = false;
+                strikeHits = -1;
                 return;
             }
-            if (++dragAttempts < 18) {
-                int hitX = dragStartX + (32 - Math.abs(random.nextInt()) % 64);
-                int hitY = dragStartY + (32 - Math.abs(random.nextInt()) % 64);
+            if (++strikeHits < 18) {
+                int hitX = strikeDestX + (32 - Math.abs(random.nextInt()) % 64);
+                int hitY = strikeDestY + (32 - Math.abs(random.nextInt()) % 64);
                 for (int i = 0; i < squadCounts[1]; i++) {
                     if (squads[1][i] != null) {
                         for (int j = 0; j < squads[1][i].unitCount; j++) {
@@ -3499,25 +3483,25 @@ public final class GameScreen {
                     }
                 }
                 spawnEffect(hitX, hitY, backgroundSprite, (byte) 0);
-                if (moveType == 17) {
-                    retryDelay = 100;
+                if (strikeType == 17) {
+                    hitDelay = 100;
                     return;
                 }
-                retryDelay = 0;
+                hitDelay = 0;
                 return;
             }
             // After 18 hits an air strike heads back to targetX/Y. A missile's points are zeroed
             // instead, so it ends when it reaches 0,0.
-            if (moveType == 17) {
-                dragStartX = targetX;
-                dragStartY = targetY;
-                dragAttempts = -1;
+            if (strikeType == 17) {
+                strikeDestX = targetX;
+                strikeDestY = targetY;
+                strikeHits = -1;
                 return;
             }
             targetX = 0;
             targetY = 0;
-            dragStartX = 0;
-            dragStartY = 0;
+            strikeDestX = 0;
+            strikeDestY = 0;
         }
     }
 
@@ -3568,12 +3552,12 @@ public final class GameScreen {
                 updateHudDirty();
                 // Held keys move the cursor only while the icon strip is closed; during placement
                 // the camera follows the cursor.
-                if (!unitMenuOpen) {
+                if (!strikeMenuOpen) {
                     if (heldKeys != 0) {
                         Progress.flags[35]++;
                     }
                     Camera.moveCursor(heldKeys);
-                    if (placingUnit && heldKeys != 0) {
+                    if (placingStrike && heldKeys != 0) {
                         centerCamera(Camera.cursorX, Camera.cursorY, true);
                     }
                 }
@@ -3583,14 +3567,14 @@ public final class GameScreen {
                     }
                 }
                 updateCells(now, elapsed);
-                if (moveActive) {
-                    switch (moveType) {
+                if (strikeActive) {
+                    switch (strikeType) {
                         case 17:
                         case 18:
                             updateAirStrike(elapsed);
                             break;
                         case 27:
-                            updateBossAttack(elapsed);
+                            updateBurstStrike(elapsed);
                             break;
                         default:
                             break;
@@ -3599,12 +3583,11 @@ public final class GameScreen {
                 if (effectCount > 0) {
                     updateEffects(elapsed);
                 }
-                long step = elapsed;
                 // Bursts advance one stage every 66 ms, drifting randomly, and free their slot
                 // after stage 10.
                 for (int i = 0; i < 10; i++) {
                     if (burstStages[i] != 0) {
-                        burstTimers[i] = (short) (int) (burstTimers[i] + step);
+                        burstTimers[i] += elapsed;
                         if (burstTimers[i] >= 66) {
                             burstTimers[i] -= 66;
                             burstStages[i]++;
@@ -3621,7 +3604,7 @@ public final class GameScreen {
                 }
                 Particles.update(now);
                 // Scroll speed is 16 normally and 4 while placing a strike.
-                if (!placingUnit) {
+                if (!placingStrike) {
                     Camera.updateScroll(16);
                 } else {
                     Camera.updateScroll(4);
@@ -3631,19 +3614,19 @@ public final class GameScreen {
                 Unit.soundPlayedThisFrame = false;
                 // Reserved strike energy is released one unit per full second while flags[5] is
                 // above 0.
-                if (supplyUsed > 0 && Progress.flags[5] > 0 && (incomeTimer += elapsed) >= 1000) {
-                    incomeTimer -= 1000;
+                if (supplyUsed > 0 && Progress.flags[5] > 0 && (supplyTimer += elapsed) >= 1000) {
+                    supplyTimer -= 1000;
                     supplyUsed--;
                     Cell.recalcEnergy();
                 }
                 if (Progress.update()) {
                     Notifier.process();
                 }
-                if (timerActive && (timerElapsed += (long) elapsed) > timerLimit) {
+                if (timerActive && (timerElapsed += elapsed) > timerLimit) {
                     timerActive = false;
                     Progress.flags[30] = 1;
                 }
-                elapsedTime += (long) elapsed;
+                elapsedTime += elapsed;
                 // Sets Progress.flags[29] once flags[3] is set and either flags[4] is 0, or no
                 // squad was loaded and energy use exceeds production or flags[7], strikes,
                 // missiles and flags[13] are all 0.
@@ -3667,14 +3650,14 @@ public final class GameScreen {
                     }
                 }
                 updateCells(now, elapsed);
-                if (moveActive) {
-                    switch (moveType) {
+                if (strikeActive) {
+                    switch (strikeType) {
                         case 17:
                         case 18:
                             updateAirStrike(elapsed);
                             break;
                         case 27:
-                            updateBossAttack(elapsed);
+                            updateBurstStrike(elapsed);
                             break;
                         default:
                             break;
@@ -3747,31 +3730,31 @@ public final class GameScreen {
     }
 
     /**
-     * Option 27 strike: every 660 ms six bursts ring moveX/moveY. While moveTimer lasts, each
+     * Option 27 strike: every 660 ms six bursts ring aimX/aimY. While strikeTimer lasts, each
      * enemy unit within 100 takes elapsed/3 damage per frame, 20 for a 60 ms frame.
      */
-    private static void updateBossAttack(int elapsed) {
+    private static void updateBurstStrike(int elapsed) {
         if (effectTimer <= 0) {
-            spawnBurst(moveX, moveY, 255);
-            spawnBurst(moveX, (short) (moveY - 32), 255);
-            spawnBurst((short) (moveX - 32), (short) (moveY - 10), 255);
-            spawnBurst((short) (moveX + 32), (short) (moveY - 10), 255);
-            spawnBurst((short) (moveX - 21), (short) (moveY + 21), 255);
-            spawnBurst((short) (moveX + 21), (short) (moveY + 21), 255);
+            spawnBurst(aimX, aimY, 255);
+            spawnBurst(aimX, (short) (aimY - 32), 255);
+            spawnBurst((short) (aimX - 32), (short) (aimY - 10), 255);
+            spawnBurst((short) (aimX + 32), (short) (aimY - 10), 255);
+            spawnBurst((short) (aimX - 21), (short) (aimY + 21), 255);
+            spawnBurst((short) (aimX + 21), (short) (aimY + 21), 255);
             effectTimer = 660;
         }
         effectTimer -= elapsed;
-        if ((moveTimer -= elapsed) > 0) {
+        if ((strikeTimer -= elapsed) > 0) {
             for (int i = 0; i < squadCounts[1]; i++) {
                 Squad squad = squads[1][i];
                 for (int j = 0; j < squad.unitCount; j++) {
-                    if (Util.distance(moveX - squad.units[j].posX, moveY - squad.units[j].posY) < 100) {
+                    if (Util.distance(aimX - squad.units[j].posX, aimY - squad.units[j].posY) < 100) {
                         squad.units[j].damage(elapsed / 3);
                     }
                 }
             }
         } else {
-            moveActive = false;
+            strikeActive = false;
         }
     }
 
@@ -3832,7 +3815,7 @@ public final class GameScreen {
      * conditions.
      */
     private static boolean canUseUnit(int unitId) {
-        if ((hiddenMask & 1 << unitId) == 0 && unitId != highlightedUnit && unitId != 1) {
+        if ((hiddenMask & 1 << unitId) == 0 && unitId != highlightedOption && unitId != 1) {
             if ((unlockMask & unitRequirements[unitId]) != unitRequirements[unitId]) {
                 return false;
             }
@@ -3890,7 +3873,7 @@ public final class GameScreen {
         Cell.recalcEnergy();
         setSelectionState(previousSelectionState);
         gold -= getUnitCost(currentOptionList[optionCursor]);
-        highlightedUnit = -1;
+        highlightedOption = -1;
         lastMessageId = -1;
     }
 
@@ -3901,7 +3884,6 @@ public final class GameScreen {
      */
     private static void trainSelected() {
         selectedUnitId = currentOptionList[optionCursor];
-        new StringBuffer().append("unitID: ").append(selectedUnitId).toString();
         if (selectedUnitId == 14) {
             builtCannons++;
             builtUnits |= 1 << currentOptionList[optionCursor];
@@ -3915,7 +3897,7 @@ public final class GameScreen {
             Camera.startScroll();
             builtUnits |= 1 << currentOptionList[optionCursor];
         }
-        highlightedUnit = -1;
+        highlightedOption = -1;
         lastMessageId = -1;
     }
 
@@ -3940,13 +3922,13 @@ public final class GameScreen {
         }
         if (currentOptionList[optionCursor] <= 9) {
             if (canUseUnit(currentOptionList[optionCursor]) && gridCells[index].type == -1) {
-                if (highlightedUnit > 0 && currentOptionList[optionCursor] != highlightedUnit
+                if (highlightedOption > 0 && currentOptionList[optionCursor] != highlightedOption
                         && currentOptionList[optionCursor] != 1 && lastMessageId != -1) {
                     Notifier.showMessage(new short[]{lastMessageId});
                     return;
                 }
                 if ((builtUnits & 1 << currentOptionList[optionCursor]) == 0) {
-                    Notifier.showMessage(new short[]{10003, (short) currentOptionList[optionCursor]});
+                    Notifier.showMessage(new short[]{10003, currentOptionList[optionCursor]});
                     return;
                 }
                 buildSelected();
@@ -3976,7 +3958,7 @@ public final class GameScreen {
                     break;
                 case 20:
                     if (canUseUnit(currentOptionList[optionCursor])) {
-                        if (highlightedUnit > 0 && currentOptionList[optionCursor] != highlightedUnit
+                        if (highlightedOption > 0 && currentOptionList[optionCursor] != highlightedOption
                                 && lastMessageId != -1) {
                             Notifier.showMessage(new short[]{lastMessageId});
                             return;
@@ -4106,7 +4088,6 @@ public final class GameScreen {
                 case 29:
                     // Opens the attack statistics in mode 5.
                     if (canUseUnit(currentOptionList[optionCursor])) {
-                        new StringBuffer().append("nodAttacks.size() ").append(attackStats.length).toString();
                         if (attackStats.length > 0) {
                             Camera.dirty = true;
                             setMode(5);
@@ -4118,18 +4099,16 @@ public final class GameScreen {
                     break;
             }
         } else {
-            new StringBuffer().append("unit id: ").append(selectedUnitId).toString();
-            new StringBuffer().append("last ").append(previousSelectionState).toString();
             // Training from the list checks the highlighted option and the unlocked bit first.
             if (previousSelectionState == 0) {
                 if (canUseUnit(currentOptionList[optionCursor])) {
-                    if (highlightedUnit > 0 && currentOptionList[optionCursor] != highlightedUnit
+                    if (highlightedOption > 0 && currentOptionList[optionCursor] != highlightedOption
                             && lastMessageId != -1) {
                         Notifier.showMessage(new short[]{lastMessageId});
                         return;
                     }
                     if ((builtUnits & 1 << currentOptionList[optionCursor]) == 0) {
-                        Notifier.showMessage(new short[]{10004, (short) currentOptionList[optionCursor]});
+                        Notifier.showMessage(new short[]{10004, currentOptionList[optionCursor]});
                         return;
                     }
                     trainSelected();
@@ -4155,7 +4134,7 @@ public final class GameScreen {
      * 1500 per flags[4], 500 per flags[8] and 250 per cannon: values 2, 1 and 3 give 4250.
      */
     public static int computeScore() {
-        return 0 + 1500 * Progress.flags[4] + 500 * Progress.flags[8] + builtCannons * 250;
+        return 1500 * Progress.flags[4] + 500 * Progress.flags[8] + builtCannons * 250;
     }
 
     /**
@@ -4302,8 +4281,8 @@ public final class GameScreen {
             int bestDistance = 268435455;
             int bestIndex = -1;
             for (int i = 0; i < Directions.offsets.length; i++) {
-                int x = cellX + (Directions.offsets[i][0] << 1 << 4);
-                int y = cellY + (Directions.offsets[i][1] << 1 << 4);
+                int x = cellX + (Directions.offsets[i][0] << 5);
+                int y = cellY + (Directions.offsets[i][1] << 5);
                 int distance;
                 if (!Camera.isBlocked(x, y) && (distance = Util.distance(x - fromX, y - fromY)) < bestDistance) {
                     bestDistance = distance;
@@ -4312,8 +4291,8 @@ public final class GameScreen {
             }
             // A position of 100, 50 becomes (100 << 16) + 50 = 6553650.
             if (bestIndex != -1) {
-                cellX += Directions.offsets[bestIndex][0] << 1 << 4;
-                cellY += Directions.offsets[bestIndex][1] << 1 << 4;
+                cellX += Directions.offsets[bestIndex][0] << 5;
+                cellY += Directions.offsets[bestIndex][1] << 5;
             }
             // packs the position as x in the high and y in the low 16 bits
             return (cellX << 16) + cellY;
@@ -4378,9 +4357,9 @@ public final class GameScreen {
                 for (int col = 0; col < 5; col++) {
                     if (gridCells[row * 5 + col].type != -3) {
                         if (gridCells[row * 5 + col].type == -2) {
-                            g.setColor(36820);
+                            g.setColor(0x008FD4);
                         } else {
-                            g.setColor(64804);
+                            g.setColor(0x00FD24);
                         }
                         g.setStrokeStyle(1);
                         g.drawLine(x + 1 - 5, y + 1 + 5, x + 1 + 32 - 2 - 5, y + 1 - 5);
@@ -4396,7 +4375,7 @@ public final class GameScreen {
             // The other three corners are computed from the cell origin before boxX0/boxY0
             // themselves are moved, so this order matters.
             boxX0 = originX + cursorRow * 10 + (cursorCol << 5);
-            boxY0 = originY + (cursorRow << 5) - (cursorCol << 1) * 5;
+            boxY0 = originY + (cursorRow << 5) - cursorCol * 10;
             boxX1 = boxX0 + 32 - 5 - 1;
             boxY1 = boxY0 - 5 + 1;
             boxX2 = boxX0 + 32 + 5 - 1;
@@ -4408,14 +4387,14 @@ public final class GameScreen {
             if (selectionState == 1) {
                 int color;
                 if (gridCells[cursorRow * 5 + cursorCol].type == -1) {
-                    color = 8770871;
+                    color = 0x85D537;
                 } else {
-                    color = 13973307;
+                    color = 0xD5373B;
                 }
                 TextRenderer.fillTriangle(boxX0, boxY0, boxX1, boxY1, boxX2, boxY2, color);
                 TextRenderer.fillTriangle(boxX0, boxY0, boxX3, boxY3, boxX2, boxY2, color);
             }
-            drawMarchingBox(g, 32, 16777215);
+            drawMarchingBox(g, 32, 0xFFFFFF);
         }
         for (int i = 0; i < 25; i++) {
             // Only buildings within 32 pixels of the view are drawn.
@@ -4442,9 +4421,9 @@ public final class GameScreen {
                     boxY3 = boxY0 + 32 + 5 - 1;
                     boxX0 = boxX0 - 5 + 1;
                     boxY0 = boxY0 + 5 + 1;
-                    drawMarchingBox(g, 32, 16742195);
+                    drawMarchingBox(g, 32, 0xFF7733);
                     cursorX = mapOffsetX - Camera.viewX + 16 + cursorRow * 10 + (cursorCol << 5);
-                    cursorY = mapOffsetY - Camera.viewY + Camera.viewTop + 16 + (cursorRow << 5) - (cursorCol << 1) * 5;
+                    cursorY = mapOffsetY - Camera.viewY + Camera.viewTop + 16 + (cursorRow << 5) - cursorCol * 10;
                 }
                 gridCells[i].draw(g);
                 if (targetCellType != -1 && gridCells[i].type == targetCellType && cellX != cursorX
@@ -4471,7 +4450,7 @@ public final class GameScreen {
                 int textWidth = TextRenderer.textWidth(textPicture);
                 int lineHeight = TextRenderer.lineHeight();
                 g.fillRect((128 - textWidth - 10) / 2, 28, textWidth + 10, lineHeight + 2);
-                TextRenderer.drawText(textPicture, 64, 29, 1);
+                TextRenderer.drawText(textPicture, 64, 29, Graphics.HCENTER);
             }
         }
         if (mode == 2) {
@@ -4504,7 +4483,7 @@ public final class GameScreen {
         if (mode != 3 && mode != 4) {
             for (int i = 0; i < 10; i++) {
                 if (burstStages[i] != 0) {
-                    g.setColor(effectColors[i]);
+                    g.setColor(burstColors[i]);
                     for (int j = 0; j < burstStages[i] << 1; j++) {
                         short x = burstX[i];
                         short y = burstY[i];
@@ -4514,24 +4493,24 @@ public final class GameScreen {
                 }
             }
         }
-        if (moveActive) {
-            switch (moveType) {
+        if (strikeActive) {
+            switch (strikeType) {
                 case 17:
-                    if (dragAttempts >= 0) {
-                        attackSprite.drawAnimation(0, g, dragX - Camera.viewX, dragY - Camera.viewY + Camera.viewTop);
+                    if (strikeHits >= 0) {
+                        attackSprite.drawAnimation(0, g, strikeX - Camera.viewX, strikeY - Camera.viewY + Camera.viewTop);
                         break;
                     }
-                    attackSprite.drawFrame(dragAngle, g, dragX - Camera.viewX, dragY - Camera.viewY + Camera.viewTop);
+                    attackSprite.drawFrame(strikeDirection, g, strikeX - Camera.viewX, strikeY - Camera.viewY + Camera.viewTop);
                     break;
                 case 18:
-                    attackSprite.drawFrame(dragAngle, g, dragX - Camera.viewX, dragY - Camera.viewY + Camera.viewTop);
+                    attackSprite.drawFrame(strikeDirection, g, strikeX - Camera.viewX, strikeY - Camera.viewY + Camera.viewTop);
                     break;
                 case 27:
                     // In the last 2000 ms of option 27, vertical lines sweep the view. Their
-                    // spacing is moveTimer/300 + 2 (7 at 1500 ms), and their shade depends on the
+                    // spacing is strikeTimer/300 + 2 (7 at 1500 ms), and their shade depends on the
                     // distance from x 64.
-                    if (moveTimer < 2000) {
-                        int spacing = moveTimer / 300 + 2;
+                    if (strikeTimer < 2000) {
+                        int spacing = strikeTimer / 300 + 2;
                         int lines = Camera.viewWidth / spacing;
                         for (int i = 0; i < lines; i++) {
                             int shade;
@@ -4540,7 +4519,7 @@ public final class GameScreen {
                             } else {
                                 shade = (i * spacing - 64 << 4) / 64;
                             }
-                            g.setColor(-1 - shade * 1118464);
+                            g.setColor(-1 - shade * 0x111100);
                             g.fillRect(i * spacing, Camera.viewTop, 1, Camera.viewHeight);
                         }
                     }
@@ -4571,17 +4550,17 @@ public final class GameScreen {
                 x = pointerToX;
                 y = pointerToY;
             }
-            TextRenderer.drawText(pointerPicture, x, y, 4);
+            TextRenderer.drawText(pointerPicture, x, y, Graphics.LEFT);
         }
         if (mode != 6 && mode != 7 && state != 22) {
-            int cursorX = 0 + Camera.cursorX - Camera.viewX;
+            int cursorX = Camera.cursorX - Camera.viewX;
             int cursorY = Camera.viewTop + Camera.cursorY - Camera.viewY;
             int cursorFrame = -1;
             if (mode == 2) {
                 // Placement reticle: a broken square 80 pixels wide with inner corner marks.
-                if (placingUnit) {
+                if (placingStrike) {
                     cursorFrame = 3;
-                    g.setColor(16711680);
+                    g.setColor(0xFF0000);
                     g.fillRect(cursorX - 40, cursorY - 40, 34, 2);
                     g.fillRect(cursorX + 6, cursorY - 40, 34, 2);
                     g.fillRect(cursorX - 40, cursorY + 40, 34, 2);
@@ -4599,7 +4578,7 @@ public final class GameScreen {
                     g.fillRect(cursorX + 40 - 8, cursorY - 40 + 8, 2, 13);
                     g.fillRect(cursorX + 40 - 8, cursorY + 40 - 8 - 13, 2, 13);
                 } else {
-                    g.setColor(selectedSquad == 0 ? 65280 : 255);
+                    g.setColor(selectedSquad == 0 ? 0x00FF00 : 0x0000FF);
                     g.fillRect(cursorX - 3, cursorY - 3 + 1, 6, 4);
                     g.fillRect(cursorX - 3 + 1, cursorY - 3, 4, 6);
                     g.setColor(0);
@@ -4612,13 +4591,13 @@ public final class GameScreen {
                 cursorSprite.drawAnimation(cursorFrame, g, cursorX, cursorY);
                 cursorSprite.advanceAnimation(cursorFrame, 1);
             }
-            if (unitMenuOpen) {
+            if (strikeMenuOpen) {
                 // Icons are 26 pixels wide and centred: four options give a 104 pixel strip
                 // starting at x 12.
                 int iconX = (128 - 26 * currentOptionList.length) / 2;
-                g.setColor(208724);
+                g.setColor(0x032F54);
                 g.fillRect(iconX, 70, 26 * currentOptionList.length, 26);
-                g.setColor(16777215);
+                g.setColor(0xFFFFFF);
                 g.drawRect(iconX - 1, 69, 26 * currentOptionList.length + 2, 28);
                 for (int i = 0; i < currentOptionList.length; i++) {
                     if (canUseUnit(currentOptionList[i])) {
@@ -4627,11 +4606,11 @@ public final class GameScreen {
                             if (currentOptionList[i] == 18) {
                                 TextRenderer.setFont(fontNormal);
                                 TextRenderer.drawText(Picture.fromString(
-                                        new StringBuffer().append("").append(Cell.missiles).toString(), 1), iconX + 3, 71, 4);
+                                        "" + Cell.missiles, 1), iconX + 3, 71, Graphics.LEFT);
                             } else if (currentOptionList[i] == 17) {
                                 TextRenderer.setFont(fontNormal);
                                 TextRenderer.drawText(Picture.fromString(
-                                        new StringBuffer().append("").append(Cell.airstrikes).toString(), 1), iconX + 3, 71, 4);
+                                        "" + Cell.airstrikes, 1), iconX + 3, 71, Graphics.LEFT);
                             }
                         }
                     } else {
@@ -4640,9 +4619,9 @@ public final class GameScreen {
                     if (i == optionCursor) {
                         unitIconSprite.drawFrame(31, g, iconX, 70);
                     }
-                    if (currentOptionList[i] == highlightedUnit) {
+                    if (currentOptionList[i] == highlightedOption) {
                         setBox(iconX, 70);
-                        drawMarchingBox(g, 26, 16742195);
+                        drawMarchingBox(g, 26, 0xFF7733);
                     }
                     iconX += 26;
                 }
@@ -4687,17 +4666,15 @@ public final class GameScreen {
         if (timerActive && state != 22) {
             TextRenderer.setClip(g, 0, 0, 128, 16);
             long remaining = timerLimit - timerElapsed;
-            new StringBuffer().append("").append(remaining / 60000L).toString();
             TextRenderer.setFont(fontHighlight);
-            String minutes = new StringBuffer().append("0").append(remaining / 60000L).append("'").toString();
+            String minutes = "0" + remaining / 60000L + "'";
             String time;
             if (remaining / 1000L % 60L > 9L) {
-                time = new StringBuffer().append(minutes).append(remaining / 1000L % 60L).append("''").toString();
+                time = minutes + remaining / 1000L % 60L + "''";
             } else {
-                time = new StringBuffer().append(minutes).append("0").append(remaining / 1000L % 60L).append("''")
-                        .toString();
+                time = minutes + "0" + remaining / 1000L % 60L + "''";
             }
-            TextRenderer.drawText(Picture.fromString(time, 1), 118, 23, 40);
+            TextRenderer.drawText(Picture.fromString(time, 1), 118, 23, Graphics.BOTTOM | Graphics.RIGHT);
             if (remaining < 120000L) {
                 Progress.flags[33] = 1;
             }
@@ -4717,20 +4694,20 @@ public final class GameScreen {
         }
         g.setColor(0);
         g.fillRect(bannerBounds[0], bannerBounds[1], bannerBounds[2], bannerBounds[3]);
-        g.setColor(1520716);
+        g.setColor(0x17344C);
         for (int i = 0; i < bannerBounds[3]; i += 2) {
             g.fillRect(bannerBounds[0], bannerBounds[1] + i, bannerBounds[2], 1);
         }
         panelSprite.drawFrame(frame, g, bannerBounds[0] - 5, bannerBounds[1] - 5);
-        g.setColor(564651);
+        g.setColor(0x089DAB);
         g.fillRect(bannerBounds[0], bannerBounds[1], 3, bannerBounds[3]);
         g.fillRect(bannerBounds[0], bannerBounds[1], bannerBounds[2], 3);
         g.fillRect(bannerBounds[0], bannerBounds[1] + bannerBounds[3] - 3, bannerBounds[2], 3);
         g.fillRect(bannerBounds[0] + bannerBounds[2] - 3, bannerBounds[1], 3, bannerBounds[3]);
         if (mode == 5) {
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.fillRect(panelBounds[0] - 5, panelBounds[1], 1, panelBounds[3]);
-            activePanel.draw(panelBounds[0], panelBounds[1], 20);
+            activePanel.draw(panelBounds[0], panelBounds[1], Graphics.TOP | Graphics.LEFT);
             SpriteSheet sheet;
             switch (statIndex + 20) {
                 case 20:
@@ -4763,14 +4740,14 @@ public final class GameScreen {
             hudSprite.drawIcon(0, g, bannerBounds[0] + 10, buttonBounds[1] + buttonBounds[3] / 4, 0);
             hudSprite.drawIcon(1, g, panelBounds[0] - 15, buttonBounds[1] + buttonBounds[3] / 4, 0);
         } else if (frame == 0 && menuAction != 6 && menuAction != 7) {
-            activePanel.draw(buttonBounds[0], buttonBounds[1], 20);
+            activePanel.draw(buttonBounds[0], buttonBounds[1], Graphics.TOP | Graphics.LEFT);
         } else {
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.fillRect(panelBounds[0] - 5, panelBounds[1], 1, panelBounds[3]);
-            activePanel.draw(panelBounds[0], panelBounds[1], 20);
+            activePanel.draw(panelBounds[0], panelBounds[1], Graphics.TOP | Graphics.LEFT);
             if (frame != 1) {
                 if (menuAction == 6) {
-                    Cell.buildingSheet.drawFrame(0 + currentOptionList[optionCursor], g,
+                    Cell.buildingSheet.drawFrame(currentOptionList[optionCursor], g,
                             buttonBounds[0] + (buttonBounds[2] - panelBounds[2] >> 1) - 5,
                             buttonBounds[1] + (buttonBounds[3] >> 2));
                 } else if (menuAction == 7) {
@@ -4810,10 +4787,9 @@ public final class GameScreen {
         Picture header = name.append("||").appendText(TextRenderer.getText(175, textPicture));
         Picture counts;
         if (minCount != maxCount) {
-            counts = header.append(new StringBuffer().append(": ").append(minCount).append("-").append(maxCount)
-                    .append("||").toString());
+            counts = header.append(": " + minCount + "-" + maxCount + "||");
         } else {
-            counts = header.append(new StringBuffer().append(": ").append(minCount).append("||").toString());
+            counts = header.append(": " + minCount + "||");
         }
         Picture text = counts.appendText(TextRenderer.getText(170 + statIndex, null));
         activePanel = new Animator(-1, null, text, fontNormal, panelBounds[2], panelBounds[3]);
@@ -4839,13 +4815,13 @@ public final class GameScreen {
      * than 77 pixels wrap and grow the box by one line.
      */
     private void drawOptionList(Graphics g) {
-        g.setColor(3637);
+        g.setColor(0x000E35);
         g.fillRect(listX, listY - 4, 26, 4);
-        g.setColor(3637);
+        g.setColor(0x000E35);
         g.fillRect(listX, listY + listHeight, 26, 4);
         hudSprite.drawIcon(3, g, listX + 13 - 4, listY + listHeight + 5, 0);
         hudSprite.drawIcon(2, g, listX + 13 - 4, listY - 5 - 6, 0);
-        g.setColor(208724);
+        g.setColor(0x032F54);
         g.fillRect(listX, listY, 26, listHeight);
         TextRenderer.setFont(fontNormal);
         int boxHeight = 26;
@@ -4863,28 +4839,28 @@ public final class GameScreen {
             int y = listY;
             int infoY = y + (optionCursor - scrollOffset) * 26;
             int infoX = x + 26;
-            g.setColor(208724);
+            g.setColor(0x032F54);
             g.fillRect(infoX, infoY, 80, boxHeight);
             unitIconSprite.drawFrame(34, g, infoX, infoY);
             unitIconSprite.drawFrame(35, g, infoX, infoY + boxHeight);
             TextRenderer.setFont(fontNormal);
             if (currentOptionList[optionCursor] == 26) {
-                TextRenderer.drawText(TextRenderer.getText(9, textPicture), infoX + 4, infoY + 4, 4);
+                TextRenderer.drawText(TextRenderer.getText(9, textPicture), infoX + 4, infoY + 4, Graphics.LEFT);
             } else if (currentOptionList[optionCursor] != 28) {
                 infoY += 2;
                 if (lines == null) {
-                    TextRenderer.drawText(textPicture, infoX + 2, infoY, 4);
+                    TextRenderer.drawText(textPicture, infoX + 2, infoY, Graphics.LEFT);
                 } else {
-                    TextRenderer.drawWrapped(textPicture, lines, 1, lines[0], infoX + 2, infoY, 4);
+                    TextRenderer.drawWrapped(textPicture, lines, 1, lines[0], infoX + 2, infoY, Graphics.LEFT);
                     infoY += TextRenderer.lineHeight() * (lines[0] - 1);
                 }
                 Unit unit = squads[0][selectedSquad].units[5 - optionCursor - 1];
                 int barY = infoY + (TextRenderer.lineHeight() + 2);
-                g.setColor(65280);
+                g.setColor(0x00FF00);
                 g.fillRect(infoX + 2, barY, 30 * unit.health / unit.maxHealth, 3);
-                g.setColor(255);
+                g.setColor(0x0000FF);
                 g.drawRect(infoX + 2, barY, 30, 3);
-                g.setColor(65280);
+                g.setColor(0x00FF00);
                 barY += 4;
                 if (unit.rank >= 1) {
                     g.drawLine(infoX + 2 + 4, barY, infoX + 2, barY + 4);
@@ -4913,7 +4889,7 @@ public final class GameScreen {
                 int centerX = Camera.cursorX - Camera.viewX;
                 int centerY = Camera.cursorY - Camera.viewY + Camera.viewTop;
                 // animated range circle
-                g.setColor(16777215);
+                g.setColor(0xFFFFFF);
                 g.drawArc(centerX - 50, centerY - 50, 100, 100, this.arcStart + 2, this.arcEnd - this.arcStart);
                 if (this.arcEnd < 360) {
                     this.arcEnd += 20;
@@ -4931,7 +4907,7 @@ public final class GameScreen {
             int y = listY;
             for (int i = scrollOffset; i < scrollOffset + visibleOptions; i++) {
                 if (i == optionCursor) {
-                    g.setColor(208724);
+                    g.setColor(0x032F54);
                     g.fillRect(x - 85 + 5, y, 80, boxHeight);
                     unitIconSprite.drawFrame(36, g, x, y);
                     unitIconSprite.drawFrame(37, g, x, y + boxHeight);
@@ -4942,7 +4918,7 @@ public final class GameScreen {
                     unitIconSprite.drawFrame(30, g, x, y);
                     if (i == optionCursor) {
                         unitIconSprite.drawFrame(32, g, x, y);
-                        TextRenderer.drawText(TextRenderer.getText(176, textPicture), x - 2, y + 2, 8);
+                        TextRenderer.drawText(TextRenderer.getText(176, textPicture), x - 2, y + 2, Graphics.RIGHT);
                     }
                 } else {
                     unitIconSprite.drawFrame(iconIndexTable[currentOptionList[i]], g, x, y);
@@ -4953,33 +4929,33 @@ public final class GameScreen {
                         switch (currentOptionList[i]) {
                             case 14:
                                 TextRenderer.drawText(Picture.fromString(
-                                        new StringBuffer().append("").append(builtCannons).toString(), 1), x + 3, y + 1, 4);
+                                        "" + builtCannons, 1), x + 3, y + 1, Graphics.LEFT);
                                 break;
                             case 17:
                                 TextRenderer.drawText(Picture.fromString(
-                                        new StringBuffer().append("").append(Cell.airstrikes).toString(), 1), x + 3, y + 1, 4);
+                                        "" + Cell.airstrikes, 1), x + 3, y + 1, Graphics.LEFT);
                                 break;
                             case 18:
                                 TextRenderer.drawText(Picture.fromString(
-                                        new StringBuffer().append("").append(Cell.missiles).toString(), 1), x + 3, y + 1, 4);
+                                        "" + Cell.missiles, 1), x + 3, y + 1, Graphics.LEFT);
                                 break;
                             default:
                                 break;
                         }
                         int cost = getUnitCost(currentOptionList[optionCursor]);
                         if (labelWidth <= 77) {
-                            TextRenderer.drawText(textPicture, x - 2, y + 2, 8);
+                            TextRenderer.drawText(textPicture, x - 2, y + 2, Graphics.RIGHT);
                             if (cost != 0) {
                                 TextRenderer.drawText(Picture.fromString(
-                                        new StringBuffer().append(cost).append(" $").toString(), 1), x - 2,
-                                        y + boxHeight - 2, 40);
+                                        cost + " $", 1), x - 2,
+                                        y + boxHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
                             }
                         } else {
-                            TextRenderer.drawWrapped(textPicture, lines, 1, lines[0], x - 2, y, 8);
+                            TextRenderer.drawWrapped(textPicture, lines, 1, lines[0], x - 2, y, Graphics.RIGHT);
                             if (cost != 0) {
                                 TextRenderer.drawText(Picture.fromString(
-                                        new StringBuffer().append(cost).append(" $").toString(), 1), x - 2,
-                                        y + boxHeight, 40);
+                                        cost + " $", 1), x - 2,
+                                        y + boxHeight, Graphics.BOTTOM | Graphics.RIGHT);
                             }
                         }
                     }
@@ -4987,9 +4963,9 @@ public final class GameScreen {
                 if (i == optionCursor) {
                     unitIconSprite.drawFrame(32, g, x, y);
                 }
-                if (currentOptionList[i] == highlightedUnit) {
+                if (currentOptionList[i] == highlightedOption) {
                     setBox(x, y);
-                    drawMarchingBox(g, 26, 16742195);
+                    drawMarchingBox(g, 26, 0xFF7733);
                 }
                 y += 26;
             }
@@ -5005,15 +4981,15 @@ public final class GameScreen {
             return;
         }
         if (backgroundImage != null) {
-            g.drawImage(backgroundImage, 64, 58, 3);
+            g.drawImage(backgroundImage, 64, 58, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             clearScreen(g);
         }
         Animator panel = activePanel;
-        if (panel.moduleId >= 0 && panel.target != null) {
-            Picture title = TextRenderer.getText(panel.moduleId, textPicture);
-            TextRenderer.setFont(panel.target);
-            TextRenderer.drawText(title, 64, 4, 17);
+        if (panel.titleId >= 0 && panel.titleFont != null) {
+            Picture title = TextRenderer.getText(panel.titleId, textPicture);
+            TextRenderer.setFont(panel.titleFont);
+            TextRenderer.drawText(title, 64, 4, Graphics.TOP | Graphics.HCENTER);
         }
         int top = 4 + 2 * TextRenderer.lineHeight();
         TextRenderer.setFont(fontHighlight);
@@ -5024,14 +5000,14 @@ public final class GameScreen {
         if (!clipped) {
             bottom = top + activePanel.draw(x, top, anchor);
         } else {
-            TextRenderer.setFont(panel.context);
-            int firstLine = panel.frame + 1;
-            int count = Math.min(panel.step, panel.buffer[0] - panel.frame);
-            TextRenderer.setClip(g, 0, top + panel.topMargin, 128, panel.total - panel.topMargin);
-            TextRenderer.drawWrapped(panel.source, panel.buffer, firstLine, count, x,
+            TextRenderer.setFont(panel.font);
+            int firstLine = panel.topLine + 1;
+            int count = Math.min(panel.visibleLines, panel.lines[0] - panel.topLine);
+            TextRenderer.setClip(g, 0, top + panel.topMargin, 128, panel.height - panel.topMargin);
+            TextRenderer.drawWrapped(panel.source, panel.lines, firstLine, count, x,
                     top - panel.offset + panel.topMargin, anchor);
             TextRenderer.setClip(g, 0, 0, 128, 116);
-            bottom = top + panel.total;
+            bottom = top + panel.height;
         }
         if (activePanel.hasMore()) {
             hudSprite.drawIcon(3, g, 61, bottom, 0);
@@ -5056,25 +5032,27 @@ public final class GameScreen {
             }
             drawGradient(g, 0, 106, 128, 10, 20);
             TextRenderer.setClip(g, 0, 0, 128, 116);
-            g.setColor(564651);
+            g.setColor(0x089DAB);
             g.fillRect(0, 104, 128, 2);
         }
         TextRenderer.setFont(fontHighlight);
         if (state == 3) {
             if (leftKeyLabel >= 0) {
                 TextRenderer.drawText(TextRenderer.getIndexedText(TextRenderer.language(), leftKeyLabel, textPicture), 2,
-                        114, 36);
+                        114, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (rightKeyLabel >= 0) {
                 TextRenderer.drawText(TextRenderer.getIndexedText(TextRenderer.language(), rightKeyLabel, textPicture),
-                        126, 114, 40);
+                        126, 114, Graphics.BOTTOM | Graphics.RIGHT);
             }
         } else {
             if (leftKeyLabel >= 0) {
-                TextRenderer.drawText(TextRenderer.getText(leftKeyLabel, textPicture), 2, 114, 36);
+                TextRenderer.drawText(TextRenderer.getText(leftKeyLabel, textPicture), 2, 114,
+                        Graphics.BOTTOM | Graphics.LEFT);
             }
             if (rightKeyLabel >= 0) {
-                TextRenderer.drawText(TextRenderer.getText(rightKeyLabel, textPicture), 126, 114, 40);
+                TextRenderer.drawText(TextRenderer.getText(rightKeyLabel, textPicture), 126, 114,
+                        Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
         redrawFlags &= ~2;
@@ -5199,20 +5177,17 @@ public final class GameScreen {
             unitBonuses = new short[5];
             for (int i = 0; i < 5; i++) {
                 unitBonuses[i] = Resources.readShort();
-                new StringBuffer().append("units bonus ").append(unitBonuses[i]).toString();
             }
             // Skips to this difficulty's pair and then past the remaining pairs of the three.
             stream.skip(2 * difficulty);
             bonusCountA = stream.readByte();
             bonusCountB = stream.readByte();
             stream.skip(2 * (3 - difficulty - 1));
-            timeBonusA = new short[partCount = stream.readByte()];
-            timeBonusB = new short[partCount];
-            for (int i = 0; i < partCount; i++) {
+            timeBonusA = new short[timeBonusCount = stream.readByte()];
+            timeBonusB = new short[timeBonusCount];
+            for (int i = 0; i < timeBonusCount; i++) {
                 timeBonusA[i] = Resources.readShort();
                 timeBonusB[i] = Resources.readShort();
-                new StringBuffer().append("time bonus ").append(timeBonusA[i] & 0xff).append(" ")
-                        .append(timeBonusB[i] & 0xff).toString();
             }
             Progress.flags[19] = waveRowCount;
             Progress.flags[20] = 0;
@@ -5327,12 +5302,12 @@ public final class GameScreen {
     private static void drawMinimap(Graphics g) {
         if (Cell.energyProduced - supplyUsed >= Cell.energyUsed) {
             TextRenderer.setClip(g, 0, 0, 41, 41);
-            g.setColor(4474677);
+            g.setColor(0x444735);
             g.fillRect(0, 0, 40, 40);
             g.setColor(0);
             g.drawRect(0, 0, 40, 40);
             g.drawRect(1, 1, 40, 40);
-            g.setColor(16711680);
+            g.setColor(0xFF0000);
             if (squads != null) {
                 for (int i = 0; i < squadCounts[1]; i++) {
                     if (squads[1][i].units != null) {
@@ -5343,7 +5318,7 @@ public final class GameScreen {
                         }
                     }
                 }
-                g.setColor(65280);
+                g.setColor(0x00FF00);
                 if (squads[0] != null) {
                     for (int i = 0; i < 2; i++) {
                         if (squads[0][i] != null && squads[0][i].active && squads[0][i].units != null) {
@@ -5610,7 +5585,6 @@ public final class GameScreen {
                 break;
             case 6:
                 options = new byte[]{19, 20, 22, 29};
-                new StringBuffer().append("option_list.length ").append(options.length).toString();
                 break;
             case 7:
                 (options = new byte[5])[0] = 17;
@@ -5830,7 +5804,7 @@ public final class GameScreen {
         burstStages[slot] = 1;
         burstX[slot] = (short) (x - Camera.viewX);
         burstY[slot] = (short) (y + Camera.viewTop - Camera.viewY);
-        effectColors[slot] = 255;
+        burstColors[slot] = 0x0000FF;
         burstTimers[slot] = 0;
     }
 

@@ -6,7 +6,7 @@
  * until one has to wait; a waiting record runs again next frame, with count holding the frames it
  * has waited. Besides GameScreen's indexes, flags[0] says whether BASE found a saved base,
  * flags[2] asks for the win (Notifier.dismiss), and flags[14] and [15] mark the timer warnings as
- * shown; s14 clears them all.
+ * shown; load step 14 clears them all.
  */
 package unnamed;
 
@@ -312,14 +312,14 @@ public final class Progress {
     }
 
     /**
-     * SET: 0 highlightedUnit, 1 lastMessageId, 2 targetCellType, 3 blockedMessage, 4
+     * SET: 0 highlightedOption, 1 lastMessageId, 2 targetCellType, 3 blockedMessage, 4
      * requiredMask, 5 missingCostMessage, 6 unlockMask (added), 7 lockedMask, 8 hiddenMask, 9
      * builtUnits (added), 10 upgradeAvailable, 11 mapOffsetX, 12 mapOffsetY.
      */
     private static void set(int field, int v) {
         switch (field) {
             case 0:
-                GameScreen.highlightedUnit = (short) v;
+                GameScreen.highlightedOption = (short) v;
                 break;
             case 1:
                 GameScreen.lastMessageId = (short) v;
@@ -412,7 +412,7 @@ public final class Progress {
         ended = true;
         int bonus = GameScreen.computeScore();
         if (GameScreen.arcadeMode) {
-            for (int i = 0; i < GameScreen.partCount; i++) {
+            for (int i = 0; i < GameScreen.timeBonusCount; i++) {
                 if (frames / 20 <= GameScreen.timeBonusA[i]) {
                     bonus += GameScreen.timeBonusB[i];
                     break;

@@ -56,7 +56,7 @@ public class CameraTest {
             Harness.press(Harness.RIGHT);
         }
         Harness.press(Harness.FIRE);
-        assertEquals(true, Harness.get("placingUnit"));
+        assertEquals(true, Harness.get("placingStrike"));
     }
 
     @Test
@@ -147,7 +147,7 @@ public class CameraTest {
         Harness.press(Harness.FIRE);
         Harness.call("attackSprite.load", bigSprite(), 1, true);
         int most = 0;
-        for (int i = 0; i < 400 && (Boolean) Harness.get("moveActive"); i++) {
+        for (int i = 0; i < 400 && (Boolean) Harness.get("strikeActive"); i++) {
             Harness.frame();
             most = Math.max(most, ((Number) Harness.get("effectCount")).intValue());
         }
@@ -160,7 +160,7 @@ public class CameraTest {
         Harness.frames(20);
         assertTrue(((byte[]) Harness.get("burstStages"))[5] != 0);
         Harness.frames(110);
-        assertEquals(false, Harness.get("moveActive"));
+        assertEquals(false, Harness.get("strikeActive"));
         Harness.frames(14);
         for (byte stage : (byte[]) Harness.get("burstStages")) {
             assertEquals(0, stage);

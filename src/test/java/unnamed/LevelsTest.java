@@ -187,7 +187,7 @@ public class LevelsTest {
         until(30);
         assertEquals(2, get("wavesDone"));
         assertTrue((Integer) get("enemyKills") >= 5);
-        assertEquals(256, get("ratingIndex"));
+        assertEquals(256, get("ratingTextId"));
         press(FIRE);
         until(25);
         assertEquals(1, get("currentLevel"));

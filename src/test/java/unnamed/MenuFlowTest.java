@@ -44,9 +44,9 @@ public class MenuFlowTest {
             pages.add(panel());
             assertTrue((Boolean) call("activePanel.hasMore"));
             press(DOWN);
-            assertEquals(get("activePanel.step"), get("activePanel.frame"));
+            assertEquals(get("activePanel.visibleLines"), get("activePanel.topLine"));
             press(UP);
-            assertEquals(0, get("activePanel.frame"));
+            assertEquals(0, get("activePanel.topLine"));
             press(LEFT_SOFT);
             until(10);
         }
@@ -62,7 +62,7 @@ public class MenuFlowTest {
         until(17);
         assertTrue(panel().startsWith("Version 1.0.4"));
         frames(100);
-        assertTrue((Integer) get("activePanel.frame") > 0);
+        assertTrue((Integer) get("activePanel.topLine") > 0);
         press(LEFT_SOFT);
         until(6);
     }

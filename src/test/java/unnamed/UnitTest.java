@@ -138,7 +138,7 @@ public class UnitTest {
 
     /** Opens the strip, steps to the icon and picks it; true when placement began. */
     static boolean pick(int icon) {
-        if (!(Boolean) get("unitMenuOpen")) {
+        if (!(Boolean) get("strikeMenuOpen")) {
             press(NUM0);
         }
         while (i("optionCursor") != icon) {
@@ -148,7 +148,7 @@ public class UnitTest {
         if (mode() == 3) {
             press(RIGHT_SOFT);
         }
-        return (Boolean) get("placingUnit");
+        return (Boolean) get("placingStrike");
     }
 
     /** Picks the icon and launches its strike at x, y, then waits for the strike to end. */
@@ -158,7 +158,7 @@ public class UnitTest {
         frames(60);
         assertEquals(x, i("Camera.cursorX"));
         press(FIRE);
-        for (int n = 0; n < 400 && (Boolean) get("moveActive"); n++) {
+        for (int n = 0; n < 400 && (Boolean) get("strikeActive"); n++) {
             frame();
         }
     }
